@@ -1,0 +1,465 @@
+package ctrip.android.tour.im.adapter;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.text.Html;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.text.style.URLSpan;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import ctrip.android.imlib.sdk.model.IMUserInfo;
+import ctrip.android.tour.R;
+import ctrip.android.tour.im.adapter2.TextViewRefHolder;
+import ctrip.android.tour.im.adapter2.ViewPagerHolder;
+import ctrip.android.tour.im.adapter2.ViewRefHolder;
+import ctrip.android.tour.im.callback.ChatMenuCallBack;
+import ctrip.android.tour.im.model.MenuInfoDTO;
+import ctrip.android.tour.im.utils.CommonUtils;
+import ctrip.android.tour.im.utils.DateUtils;
+import ctrip.android.tour.im.utils.LoginHelper;
+import ctrip.android.tour.util.CommonUtil;
+import ctrip.android.tour.util.image.CTTourImageLoader;
+import ctrip.android.tour.util.image.CTTourRoundParams;
+import ctrip.android.view.h5.CtripH5Manager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MenuAdapter2 extends BaseAdapter {
+
+    private List<MenuInfoDTO> menuList = new ArrayList<>();
+    private String portraitUrl = "";
+    private Context context;
+    private int itemsPerPage = 6; // 每页显示6个菜单项
+    private int currentPage = 0; // 当前显示的页码
+    private List<View> dotViews = null; // 用来存储小圆点的View对象
+    private ChatMenuCallBack menuClickListener;
+    
+    private LayoutInflater inflater;
+
+    
+    public MenuAdapter2(final Context context, List<MenuInfoDTO> menus, ChatMenuCallBack menuInfoDTO) {
+        this.context = context;
+        this.menuList = menus;
+        this.menuClickListener = menuInfoDTO;
+        this.inflater = LayoutInflater.from(context);
+        IMUserInfo imUser = CommonUtils.getUserInfo(LoginHelper.getUserId());
+        if(imUser != null){
+        	portraitUrl = imUser.getPortraitUrl();
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return menuList == null ? 0 : menuList.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return menuList == null ? null : menuList.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+    
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+    	try {
+	        final MenuInfoDTO menuInfo = menuList.get(position);
+	        int type = getItemViewType(position);
+	        System.out.println("type-------->"+type);
+	        switch (type) {
+			case 50://时间
+				ViewRefHolder holder1;
+				if (convertView == null) {
+					convertView = inflater.inflate(R.layout.chattour_item_menu_receive, parent, false);
+					holder1 = new ViewRefHolder();
+					holder1.nameView = (TextView) convertView.findViewById(R.id.im_tour_chat_time_text);
+					convertView.setTag(holder1);
+				} else {
+					holder1 = (ViewRefHolder) convertView.getTag();
+				}
+				String menuTime = DateUtils.formatChatTime(context,menuInfo.getTime());
+				holder1.nameView.setText(menuTime);
+				break;
+			case 51://右边用户起问
+				TextViewRefHolder holder2;
+				if (convertView == null) {
+					convertView = inflater.inflate(R.layout.chattour_item_menu_robot_sendquestion, parent, false);
+					holder2 = new TextViewRefHolder();
+					holder2.contentText = (TextView) convertView.findViewById(R.id.chattour_menu_sendquestion_text);
+					holder2.avatarView = (ImageView) convertView.findViewById(R.id.chattour_sendquestion_useravatar);
+					convertView.setTag(holder2);
+				} else {
+					holder2 = (TextViewRefHolder) convertView.getTag();
+				}
+				
+		        if (!TextUtils.isEmpty(portraitUrl)) {
+			        CTTourRoundParams imageParams = new CTTourRoundParams(CommonUtil.dp2px(context, 22f), 0f, 0);
+			        CTTourImageLoader.displayImage4Round(portraitUrl, holder2.avatarView, imageParams, R.drawable.chattour_icon_robot);
+		        } else {
+		            Drawable img = context.getResources().getDrawable(R.drawable.chattour_icon_robot);
+		            holder2.avatarView.setImageDrawable(img);
+		        }
+				
+				holder2.contentText.setText(buildClickableText(menuInfo.getQuestion()));// 需要设置此项，超链接才会生效
+		        holder2.contentText.setMovementMethod(LinkMovementMethod.getInstance());
+				holder2.contentText.setTextIsSelectable(true);
+		        final TextView label2 = holder2.contentText;
+		        holder2.contentText.setOnLongClickListener(new View.OnLongClickListener() {
+		        	
+		            @Override
+		            public boolean onLongClick(View v) {
+		                showCopyPopup(context, label2, menuInfo.getQuestion());
+		                return true;
+		            }
+		        });
+				break;
+			case 52://机器人回答
+				TextViewRefHolder holder3;
+				if (convertView == null) {
+					convertView = inflater.inflate(R.layout.chattour_item_menu_robot_answer, parent, false);
+					holder3 = new TextViewRefHolder();
+					holder3.contentText = (TextView) convertView.findViewById(R.id.chattour_menu_sendquestion_text);
+					holder3.avatarView = (ImageView) convertView.findViewById(R.id.chattour_sendquestion_robotavatar);
+					convertView.setTag(holder3);
+				} else {
+					holder3 = (TextViewRefHolder) convertView.getTag();
+				}
+				
+				final String title3 = menuInfo.getTitle();
+				System.out.println("title----------->"+title3);
+				holder3.contentText.setText(buildClickableText(title3));// 需要设置此项，超链接才会生效
+		        holder3.contentText.setMovementMethod(LinkMovementMethod.getInstance());
+		        final TextView label3 = holder3.contentText;
+		        holder3.contentText.setOnLongClickListener(new View.OnLongClickListener() {
+		        	
+		            @Override
+		            public boolean onLongClick(View v) {
+		                showCopyPopup(context, label3, title3);
+		                return true;
+		            }
+		        });
+				
+				break;
+				
+			case 53://猜你想了解
+				final ViewPagerHolder holder;
+				if (convertView == null) {
+					convertView = inflater.inflate(R.layout.chattour_item_menu_robot_answer2, parent, false);
+					holder = new ViewPagerHolder();
+					holder.contentText = (TextView) convertView.findViewById(R.id.chattour_menu_answer2_text); 
+					holder.avatarView = (ImageView) convertView.findViewById(R.id.chattour_answer2_robotavatar);
+					holder.menuLayout = (LinearLayout) convertView.findViewById(R.id.chattour_menu_viewpage);
+					holder.viewPager = (ViewPager) convertView.findViewById(R.id.id_im_viewPager);
+					holder.indicatorLayout = (LinearLayout) convertView.findViewById(R.id.ll_page_indicator);
+					holder.titleLayout = (LinearLayout) convertView.findViewById(R.id.cybetter_like_title_layout2);
+					holder.titleText = (TextView) convertView.findViewById(R.id.chattour_you_like);
+					convertView.setTag(holder);
+				} else {
+					holder = (ViewPagerHolder) convertView.getTag();
+				}
+				
+				final String title = menuInfo.getTitle();
+				System.out.println("title----------->"+title);
+				holder.contentText.setText(buildClickableText(title));// 需要设置此项，超链接才会生效
+				
+		        if(!menuInfo.isYouFlag()){
+		        	holder.titleText.setText("您可能想了解");
+		        }else{
+		        	holder.titleText.setText("您可能还想了解");
+		        }
+				
+		        holder.contentText.setMovementMethod(LinkMovementMethod.getInstance());
+		        final TextView label = holder.contentText;
+		        holder.contentText.setOnLongClickListener(new View.OnLongClickListener() {
+		        	
+		            @Override
+		            public boolean onLongClick(View v) {
+		                showCopyPopup(context, label, title);
+		                return true;
+		            }
+		        });
+		        final List<MenuInfoDTO> subMenuList = menuInfo.getSubMenuList();
+				if (subMenuList != null && subMenuList.size() > 0) {
+					holder.menuLayout.setVisibility(View.VISIBLE);
+					holder.titleLayout.setVisibility(View.VISIBLE);
+					
+					List<View> viewList = new ArrayList<View>();
+					// 按每页数量分页展示子菜单
+					LayoutInflater inflater = LayoutInflater.from(context);
+					int size = subMenuList.size();
+					int num = size / itemsPerPage;
+					int total = size - itemsPerPage * num;
+					
+					if (num > 0) {
+						for (int i = 0; i < num; i++) {
+							final List<MenuInfoDTO> subItems = subMenuList.subList(i* itemsPerPage, (i+1)* itemsPerPage);
+							LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.chattour_item_viewpager, null);
+							GridView gridView = (GridView) layout.findViewById(R.id.GridViewPage);
+							gridView.setAdapter(new MenuAdapter(context, subItems, "single"));
+							viewList.add(layout);
+							//设置点击监听							
+							gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+								@Override
+								public void onItemClick(AdapterView<?> arg0,View view, int position, long id) {
+                                    MenuInfoDTO menuInfoDTO = subItems.get(position);
+                                    if(menuInfoDTO != null){
+        								long menuID = menuInfoDTO.getMenuID();
+        								String aid = menuInfoDTO.getAid();
+                                        if(menuID > 0 && TextUtils.isEmpty(aid)){
+                                            List<MenuInfoDTO> childList = menuInfoDTO.getSubMenuList();
+                                            if(childList != null && childList.size() > 0){
+                                                menuClickListener.robotOnClick(position,subItems);
+                                            }else{
+                                                menuClickListener.menuOnClick(menuInfoDTO);
+                                            }
+                                        }else if(menuID == 0 && !TextUtils.isEmpty(aid)){
+                                            menuClickListener.robotOnClick(position,subItems);
+                                        }
+                                    }
+								}
+							});
+						}
+					}
+
+					if (total > 0) {
+						int curIndex = num * itemsPerPage + total - 1;
+						final List<MenuInfoDTO> remainder = new ArrayList<MenuInfoDTO>();
+						for (int i = 0; i < total; i++) {
+							remainder.add(subMenuList.get(num * itemsPerPage + i));
+						}
+						View layout = inflater.inflate(R.layout.chattour_item_viewpager, null);
+						GridView gridView = (GridView) layout.findViewById(R.id.GridViewPage);
+						gridView.setAdapter(new MenuAdapter(context, remainder, "single"));
+						viewList.add(layout);
+						num++; 
+						
+						//设置点击监听
+						gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+							@Override
+							public void onItemClick(AdapterView<?> parent,View view, int position, long id) {
+
+                                if(menuClickListener != null){
+                                    MenuInfoDTO menuInfoDTO = remainder.get(position);
+                                    if(menuInfoDTO != null){
+                                        long menuID = menuInfoDTO.getMenuID();
+                                        String aid = menuInfoDTO.getAid();
+                                        if(menuID > 0 && TextUtils.isEmpty(aid)){
+                                            List<MenuInfoDTO> childList = menuInfoDTO.getSubMenuList();
+                                            if(childList != null && childList.size() > 0){
+                                                menuClickListener.robotOnClick(position,remainder);
+                                            }else{
+                                                menuClickListener.menuOnClick(menuInfoDTO);
+                                            }
+                                        }else if(menuID == 0 && !TextUtils.isEmpty(aid)){
+                                            menuClickListener.robotOnClick(position,remainder);
+                                        }
+                                    }
+
+                                    
+                                }
+							
+							}
+						});
+						
+						
+					}
+					
+					
+					
+					ViewListPagerAdapter menuAdapter = new ViewListPagerAdapter(context,viewList);
+					holder.viewPager.setAdapter(menuAdapter);
+					//设置显示内容的高度
+					LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)holder.viewPager.getLayoutParams();
+					if (size > 6) {
+						layoutParams.height = CommonUtil.dp2px(context, 140) + CommonUtil.dp2px(context, 10);
+					} else if (size < 7 && size > 4) {
+						layoutParams.height = CommonUtil.dp2px(context, 140);
+					} else if (size < 5 && size > 2) {
+						layoutParams.height = CommonUtil.dp2px(context, 90);
+					} else if (size < 3 && size > 0) {
+						layoutParams.height = CommonUtil.dp2px(context, 40);
+					}
+					holder.viewPager.setLayoutParams(layoutParams);
+					
+					final int pageCount = num;// 总页数，用于计算小圆点
+	                //添加页面切换监听
+	                holder.viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+	                	
+	                    public void onPageScrollStateChanged(int arg0) {    
+	
+	                    }
+	
+	                    public void onPageScrolled(int arg0, float arg1,int arg2) {    
+	
+	                    }
+	
+	                    public void onPageSelected(int arg0) {    
+	
+	                        //页面切换后调用方法 
+	
+	                        updatePageIndicator(pageCount,arg0);    
+	
+	                    }
+	
+	                });     
+	                
+					//显示下面一排小圆点
+	                currentPage = 0;
+	                
+	                if(num > 1){
+		                dotViews = new ArrayList<View>();
+		                holder.indicatorLayout.setVisibility(View.VISIBLE);
+		                holder.indicatorLayout.removeAllViews();// 先清除所有的小圆点，再重新生成
+		                for (int i = 0; i < num; i++) {
+		                    View tv = new View(context);
+		                    if (i == 0) {
+		                        tv.setBackgroundResource(R.drawable.chattour_dot_selected);
+		                    } else {
+		                        tv.setBackgroundResource(R.drawable.chattour_dot_default);
+		                    }
+		                    LinearLayout.LayoutParams viewLayout = new LinearLayout.LayoutParams(CommonUtil.dp2px(context, 4.8f),CommonUtil.dp2px(context, 4.8f));
+		                    viewLayout.setMargins(CommonUtil.dp2px(context, 4.8f), 0, CommonUtil.dp2px(context, 4.8f), 0);
+		                    holder.indicatorLayout.addView(tv, viewLayout);// 添加小圆点
+		                    dotViews.add(tv);
+		                }
+	                }else{
+	                	holder.indicatorLayout.removeAllViews();
+	                	holder.indicatorLayout.setVisibility(View.GONE);
+	                }
+				} else {
+					holder.menuLayout.setVisibility(View.GONE);
+					holder.titleLayout.setVisibility(View.GONE);
+				}
+				break;
+			default:
+				break;
+			}
+    	}catch( Exception  e){
+    		e.printStackTrace();
+    	}
+      
+        return convertView;
+    }
+    
+    public int getItemViewType(int position) {
+    	if(menuList != null && position < menuList.size()){
+    		return menuList.get(position).getType();
+    	}
+
+        return super.getItemViewType(position);
+    }
+    
+    @Override
+    public int getViewTypeCount() {
+        int count = 54; // 类型数目
+        return count;
+    }
+
+    /**
+     * 将超链接替换为点击后打开H5页面的样式
+    */
+    
+    private void makeLinkClickable(SpannableStringBuilder strBuilder, final URLSpan span){  
+        int start = strBuilder.getSpanStart(span);  
+        int end = strBuilder.getSpanEnd(span);  
+        int flags = strBuilder.getSpanFlags(span);  
+        ClickableSpan clickable = new ClickableSpan() {  
+             public void onClick(View view) {
+            	 
+             	 String url = span.getURL();
+	             if(!TextUtils.isEmpty(url) && url.startsWith("url:")){
+	            	 url = url.substring(4);
+	             }
+	             if(!TextUtils.isEmpty(url) && url.length() >= 3 && url.substring(0,3).equalsIgnoreCase("www")){
+	                 url = "http://"+ url;
+	             }
+                 CtripH5Manager.openUrl(context, url, null);
+                 
+             }          
+        };  
+        strBuilder.setSpan(clickable, start, end, flags);  
+    }
+    
+    private CharSequence buildClickableText(String endMessage) {
+    	//添加单击事件
+    	Spanned htmlMessage = Html.fromHtml(endMessage);
+        SpannableStringBuilder strBuilder = new SpannableStringBuilder(htmlMessage);  
+        URLSpan[] urlSpans = strBuilder.getSpans(0, htmlMessage.length(), URLSpan.class);  
+        for(URLSpan urlSpan: urlSpans){  
+            makeLinkClickable(strBuilder, urlSpan);  
+        }
+        return strBuilder;
+    }
+
+    protected PopupWindow popupWindow;
+    protected View popupView;
+    /**
+     * 单条文本复制
+    */
+    
+    protected void showCopyPopup(Context context, View v, final String title){
+        popupView = View.inflate(this.context, R.layout.chattour_layout_text_popup, null);
+        final TextView tv_1 = (TextView) popupView.findViewById(R.id.chattour_tv_copy);
+        LinearLayout ll_2 = (LinearLayout) popupView.findViewById(R.id.chattour_ll_transpond);
+        LinearLayout ll_3 = (LinearLayout) popupView.findViewById(R.id.chattour_ll_w);
+        ll_2.setVisibility(View.GONE);
+        ll_3.setVisibility(View.GONE);
+
+        popupView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        popupWindow = new PopupWindow(popupView, popupView.getMeasuredWidth(), popupView.getMeasuredHeight());
+        popupWindow.setOutsideTouchable(true);
+        popupWindow.setFocusable(false);
+        popupWindow.setBackgroundDrawable(new BitmapDrawable());
+        int location[] = new int[2];
+        // 获取控件在屏幕中的绘制位置
+        v.getLocationOnScreen(location);
+        // 设置popup的显示位置
+        popupWindow.showAtLocation(v, Gravity.NO_GRAVITY, (v.getWidth()-popupWindow.getWidth())/2+location[0], location[1] - popupWindow.getHeight()-5);
+
+        tv_1.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (popupWindow != null)
+                    popupWindow.dismiss();
+                ClipboardManager cmb = (ClipboardManager) MenuAdapter2.this.context.getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipData mClipData = ClipData.newPlainText(null, title);
+                cmb.setPrimaryClip(mClipData);
+            }
+        });
+    }
+    
+    
+    /** 
+     * 切换 分页时更新小点(高亮) 
+     */ 
+    private void updatePageIndicator(int pageCount, int position) { 
+		if (pageCount > 1) {
+	        dotViews.get(currentPage).setBackgroundResource(R.drawable.chattour_dot_default);
+	        dotViews.get(position).setBackgroundResource(R.drawable.chattour_dot_selected);
+		}
+        currentPage = position; 
+    } 
+}

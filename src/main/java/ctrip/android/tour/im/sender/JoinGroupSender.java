@@ -1,0 +1,75 @@
+package ctrip.android.tour.im.sender;
+
+import ctrip.android.http.SOABodyHeadHelper;
+import ctrip.android.tour.business.config.RequestUrlsEnum;
+import ctrip.android.tour.business.sender.BaseSend;
+import ctrip.android.tour.business.sender.TourHttpCallBack;
+import ctrip.android.tour.business.sender.TourHttpFailure;
+import ctrip.android.tour.business.sender.TourSenderModuleCode;
+import ctrip.android.tour.business.sender.TourServerSenderManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Asks the server to add a user to a shared group. It is created through a public constructor
+ * rather than a shared instance.
+ */
+public class JoinGroupSender extends BaseSend {
+
+	private static JoinGroupSender instance = null;
+
+	private static String tag = "sampleuser";
+	private static String uid;
+	private static String groupId;
+
+	/**
+	 * uid and groupId are static, so every instance sends the values from the most recent
+	 * construction.
+	 */
+	public JoinGroupSender(String uid, String groupId) {
+		JoinGroupSender.uid = uid;
+		JoinGroupSender.groupId = groupId;
+	}
+
+	private String buildBody() {
+		JSONObject object = buildBaseJSONRequest();
+		try {
+			object.put("head", SOABodyHeadHelper.buildRequestHead(null));
+			object.put("UID", uid);
+			object.put("Gid", groupId);
+			// IsSharedGroup is always true and OrderId is always 0.
+			object.put("IsSharedGroup", true);
+			object.put("OrderId", 0);
+		} catch (JSONException e) {
+		}
+		return object.toString();
+	}
+
+	public void requestJoin(final CallBackObject callBack) {
+		TourServerSenderManager.asyncPostWithTimeout(TourSenderModuleCode.TOUR_NATIVE_IM,
+				RequestUrlsEnum.IndexApplyJoinGroup, buildBody(), new TourHttpCallBack() {
+
+					@Override
+					public void onResponse(String responseString) {
+						System.out.println("responseString---------->" + responseString);
+						try {
+							JSONObject object = new JSONObject(responseString);
+							// The result is the response's "Status" flag. Bad JSON or a missing
+							// flag is only printed, and no callback is invoked.
+							boolean status = object.getBoolean("Status");
+							callBack.CallbackFunction(status, null);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+
+					@Override
+					public void onFailure(TourHttpFailure tourHttpFailure) {
+						if (callBack != null) {
+							callBack.CallbackFunction(false, null);
+						}
+					}
+				});
+	}
+}
