@@ -397,7 +397,7 @@ public class CTGroupChatActivity extends BaseActivity implements IndexCallBack {
                 if (isSuccess) {
                     // disabled changes only on success, so a failed request leaves it false. It is
                     // read later by the click handlers.
-                    disabled = CommonUtils.parseJsonBoolean(object.toString(), "isDisabled");
+                    disabled = CommonUtils.getJsonBoolean(object.toString(), "isDisabled");
                 }
             }
         });

@@ -146,9 +146,9 @@ public class CTRobotGroupActivity extends BaseActivity {
             shouldLogExit = true;
             uriStr = getIntent().getStringExtra("uriStr");
             if(Env.isTestEnv() && !ctrip.android.basebusiness.env.Package.isAutomationPackage()){
-                CommonUtils.showTipDialog(this, uriStr, 2, 0, 0);
+                CommonUtils.showConfirmDialog(this, uriStr, 2, 0, 0);
             }
-            productId = CommonUtils.getInt(uriStr, "productId");
+            productId = CommonUtils.getJsonInt(uriStr, "productId");
             // This must run before loadGroup, because dialogText, where queue tips appear, is only
             // set inside this dialog.
             showLoadingDialog();
@@ -207,28 +207,28 @@ public class CTRobotGroupActivity extends BaseActivity {
                                 try {
                                     if (success) {
                                         if (!TextUtils.isEmpty(obj.toString())) {
-                                            eventId = CommonUtils.getLong(obj.toString(), "EventId");
+                                            eventId = CommonUtils.getJsonLong(obj.toString(), "EventId");
 
-                                            String summaryInfoJson = CommonUtils.getString(obj.toString(), "SummaryInfo");
+                                            String summaryInfoJson = CommonUtils.getJsonString(obj.toString(), "SummaryInfo");
                                             SummaryInfo summaryInfo = null;
                                             if (!TextUtils.isEmpty(summaryInfoJson)) {
                                                 summaryInfo = JSON.parseObject(summaryInfoJson, SummaryInfo.class);
                                             }
-                                            String productJson = CommonUtils.getString(obj.toString(), "ProductInfo");
+                                            String productJson = CommonUtils.getJsonString(obj.toString(), "ProductInfo");
                                             if(!TextUtils.isEmpty(productJson)){
                                                 productInfo = JSON.parseObject(productJson, ProductInfo.class);
                                             }
                                             applySummaryInfo(summaryInfo);
 
-                                            String outServerInfoJson = CommonUtils.getString(obj.toString(), "OutServiceInfo");
+                                            String outServerInfoJson = CommonUtils.getJsonString(obj.toString(), "OutServiceInfo");
                                             // OutServiceInfo means no group was assigned yet:
                                             // either the user is still queued (QueueTips set) or
                                             // service is unavailable. The literal text "null"
                                             // counts as absent here, as it does for QueueTips and
                                             // GroupJid.
                                             if (!TextUtils.isEmpty(outServerInfoJson) && !outServerInfoJson.equals("null")) {
-                                                boolean isInService = CommonUtils.getBoolean(outServerInfoJson, "IsInService");
-                                                queueTips = CommonUtils.getString(outServerInfoJson, "QueueTips");
+                                                boolean isInService = CommonUtils.getJsonBoolean(outServerInfoJson, "IsInService");
+                                                queueTips = CommonUtils.getJsonString(outServerInfoJson, "QueueTips");
                                                 if (!TextUtils.isEmpty(queueTips) && !queueTips.equals("null")) {
                                                     dialogText.setText(queueTips);
                                                     // Still queued: ask again after a short wait
@@ -254,7 +254,7 @@ public class CTRobotGroupActivity extends BaseActivity {
                                                     queueTips = "";
                                                     if (loadingDialog != null)
                                                         loadingDialog.dismiss();
-                                                    String reason = CommonUtils.getString(outServerInfoJson, "Tips");
+                                                    String reason = CommonUtils.getJsonString(outServerInfoJson, "Tips");
                                                     if(TextUtils.isEmpty(reason)){
                                                         // When the server gives no Tips, this uses the same
                                                         // text that showNetworkError shows.
@@ -268,36 +268,36 @@ public class CTRobotGroupActivity extends BaseActivity {
                                                         if(productInfo != null){
                                                             String retailPhone = productInfo.getRetailPhone();
                                                             if(!TextUtils.isEmpty(retailPhone)){
-                                                                CommonUtils.showPhoneTipDialog(CTRobotGroupActivity.this, reason, retailPhone, 1, 0l, productId);
+                                                                CommonUtils.showExitDialog(CTRobotGroupActivity.this, reason, retailPhone, 1, 0l, productId);
                                                             }else{
-                                                                CommonUtils.showTipDialog(CTRobotGroupActivity.this, reason, 0, 0, productId);
+                                                                CommonUtils.showConfirmDialog(CTRobotGroupActivity.this, reason, 0, 0, productId);
                                                             }
                                                         }else{
-                                                            CommonUtils.showTipDialog(CTRobotGroupActivity.this, reason, 0, 0, productId);
+                                                            CommonUtils.showConfirmDialog(CTRobotGroupActivity.this, reason, 0, 0, productId);
                                                         }
-                                                        CommonUtils.traceServiceState(uriStr, 1, "M");
+                                                        CommonUtils.logUnsubscribe(uriStr, 1, "M");
                                                     } else {
-                                                        CommonUtils.traceServiceState(uriStr, 0, "M");
-                                                        CommonUtils.showTipDialog(CTRobotGroupActivity.this, reason, 0, 0, productId);
+                                                        CommonUtils.logUnsubscribe(uriStr, 0, "M");
+                                                        CommonUtils.showConfirmDialog(CTRobotGroupActivity.this, reason, 0, 0, productId);
                                                     }
                                                 }
 
                                             } else {
-                                                String groupInfoJson = CommonUtils.getString(obj.toString(), "GroupInfo");
+                                                String groupInfoJson = CommonUtils.getJsonString(obj.toString(), "GroupInfo");
                                                 // Only the first entry of GroupMemberInfo is read.
                                                 // Its UID becomes the group owner, and its Feature,
                                                 // Status and Avatar drive the rest.
-                                                String groupMembersJson = CommonUtils.getString(groupInfoJson, "GroupMemberInfo");
+                                                String groupMembersJson = CommonUtils.getJsonString(groupInfoJson, "GroupMemberInfo");
                                                 String joinMemberJson = "";
                                                 if (!TextUtils.isEmpty(groupMembersJson)) {
                                                     JSONArray array = new JSONArray(groupMembersJson);
                                                     if (array != null && array.length() > 0)
                                                         joinMemberJson = array.getJSONObject(0).toString();
                                                 }
-                                                userOrderInfoList = CommonUtils.getString(obj.toString(), "UserOrderInfoList");
-                                                groupOwnerUid = CommonUtils.getString(joinMemberJson, "UID");
-                                                groupId = CommonUtils.getString(groupInfoJson, "GroupJid");
-                                                String feature = CommonUtils.getString(joinMemberJson, "Feature");
+                                                userOrderInfoList = CommonUtils.getJsonString(obj.toString(), "UserOrderInfoList");
+                                                groupOwnerUid = CommonUtils.getJsonString(joinMemberJson, "UID");
+                                                groupId = CommonUtils.getJsonString(groupInfoJson, "GroupJid");
+                                                String feature = CommonUtils.getJsonString(joinMemberJson, "Feature");
                                                 // A missing GroupJid, or the text "null", ends as
                                                 // the generic network error.
                                                 if (!TextUtils.isEmpty(groupId) && !groupId.equals("null")) {
@@ -315,15 +315,15 @@ public class CTRobotGroupActivity extends BaseActivity {
                                                         ctMap.put("time", (System.currentTimeMillis() / 1000));
                                                         ctMap.put("type", "M");
                                                         ctMap.put("dialogid", dialogId);
-                                                        ctMap.put("imcode", CommonUtils.getInt(uriStr, "IMCode"));
+                                                        ctMap.put("imcode", CommonUtils.getJsonInt(uriStr, "IMCode"));
                                                         ctMap.put("sbu_type", sbuType);
                                                         ctMap.put("sceneid", sceneId);
                                                         TourTrackUtil.logTrace("c_pkg_taim_loading_app", ctMap);
                                                     } else {
                                                         remark = "direct";
                                                     }
-                                                    state = CommonUtils.getInt(joinMemberJson, "Status");
-                                                    avatar = CommonUtils.getString(joinMemberJson, "Avatar");
+                                                    state = CommonUtils.getJsonInt(joinMemberJson, "Status");
+                                                    avatar = CommonUtils.getJsonString(joinMemberJson, "Avatar");
 
                                                     openChatFragment();
                                                 } else {
@@ -352,7 +352,7 @@ public class CTRobotGroupActivity extends BaseActivity {
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
-        CommonUtils.showTipDialog(this, "网络异常，请重试！", 0, 0, productId);
+        CommonUtils.showConfirmDialog(this, "网络异常，请重试！", 0, 0, productId);
     }
 
     private void applySummaryInfo(SummaryInfo summaryInfo){
@@ -509,8 +509,8 @@ public class CTRobotGroupActivity extends BaseActivity {
                 ctMap.put("sbu_type", sbuType);
                 ctMap.put("sceneid", sceneId);
                 ctMap.put("dialogid", dialogId);
-                ctMap.put("orderid", CommonUtils.getInt(uriStr, "orderId"));
-                ctMap.put("imcode", CommonUtils.getInt(uriStr, "IMCode"));
+                ctMap.put("orderid", CommonUtils.getJsonInt(uriStr, "orderId"));
+                ctMap.put("imcode", CommonUtils.getJsonInt(uriStr, "IMCode"));
                 ctMap.put("type", "s");
                 TourTrackUtil.logTrace("c_pkg_taim_exit_app", ctMap);
             }
@@ -606,7 +606,7 @@ public class CTRobotGroupActivity extends BaseActivity {
                         avatarImage.setImageBitmap(loadedImage);
                     } else if (type == 1) {
                         badgeImage.setVisibility(View.GONE);
-                        avatarImage.setImageBitmap(CommonUtils.processAvatarBitmap(loadedImage));
+                        avatarImage.setImageBitmap(CommonUtils.toGrayscale(loadedImage));
                     } else {
                         badgeImage.setVisibility(View.VISIBLE);
                         avatarImage.setImageBitmap(loadedImage);

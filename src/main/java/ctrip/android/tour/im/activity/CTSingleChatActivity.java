@@ -169,7 +169,7 @@ public class CTSingleChatActivity extends BaseActivity implements
     if (!TextUtils.isEmpty(robotType)) {
       if (robotType.equals("robot2")) {
         if (Env.isTestEnv() && !ctrip.android.basebusiness.env.Package.isAutomationPackage()) { // 测试环境弹窗判断
-          CommonUtils.showTipDialog(CTSingleChatActivity.this,
+          CommonUtils.showConfirmDialog(CTSingleChatActivity.this,
               Uri, 2, 0L, productId);
         }
         Map<String, Object> traceMap = new HashMap<>();
@@ -177,7 +177,7 @@ public class CTSingleChatActivity extends BaseActivity implements
         TourTrackUtil.logTrace("TOUR_CHAT_ROBOT_V2", traceMap);
         backgroundExecutor = Executors.newSingleThreadExecutor();
 
-        productId = CommonUtils.getIntValue(
+        productId = CommonUtils.getJsonInt(
             Uri, "productId");
         robotContainer.setVisibility(View.VISIBLE);
 
@@ -287,25 +287,25 @@ public class CTSingleChatActivity extends BaseActivity implements
                   String response =  new JSONObject(obj.toString()).getString("data");
                   if (!TextUtils.isEmpty(response)) {
                     final String summaryInfoStr = CommonUtils
-                        .getStringValue(response, "summaryInfo");
+                        .getJsonString(response, "summaryInfo");
                     SummaryInfo summaryInfo = null;
                     if (!TextUtils.isEmpty(summaryInfoStr)) {
                       summaryInfo = JSON.parseObject(summaryInfoStr, SummaryInfo.class);
                     }
 
                     String productInfoStr = CommonUtils
-                        .getStringValue(response, "productInfo");
+                        .getJsonString(response, "productInfo");
                     eventId = CommonUtils
-                        .getLongValue(response,
+                        .getJsonLong(response,
                             "eventID");
                     if (!TextUtils.isEmpty(productInfoStr)) {
                       productInfo = JSON.parseObject(productInfoStr, ProductInfo.class);
                     }
-                    destinationInfoList = CommonUtils.getStringValue(response, "destinationInfoList");
+                    destinationInfoList = CommonUtils.getJsonString(response, "destinationInfoList");
                     applySummaryInfo(summaryInfo, productInfo);
 
                     boolean isSelfMenu = CommonUtils
-                        .getBooleanValue(response,
+                        .getJsonBoolean(response,
                             "isSelfMenu");
 
                     if (isSelfMenu) {
@@ -313,7 +313,7 @@ public class CTSingleChatActivity extends BaseActivity implements
 
                     } else {
                       processorUid = CommonUtils
-                          .getStringValue(response,
+                          .getJsonString(response,
                               "processorUID");
                       if (!TextUtils.isEmpty(processorUid) && !processorUid.equals("null")) {
                         // 处理人存在，可以进入聊天
@@ -323,9 +323,9 @@ public class CTSingleChatActivity extends BaseActivity implements
                         startChat();
                       } else {
                         // 处理人不存在，需要排队
-                        final String serviceInfo = CommonUtils.getStringValue(response, "outServiceInfo");
+                        final String serviceInfo = CommonUtils.getJsonString(response, "outServiceInfo");
                         queueTips = CommonUtils
-                            .getStringValue(serviceInfo, "queueTips");
+                            .getJsonString(serviceInfo, "queueTips");
                         if (!TextUtils.isEmpty(queueTips) && !queueTips.equals("null")) {
                           queueTextView.setText(queueTips);
 
@@ -351,8 +351,8 @@ public class CTSingleChatActivity extends BaseActivity implements
                             loadingDialog.dismiss();
                           }
 
-                          boolean isInService = CommonUtils.getBooleanValue(serviceInfo, "isInService");
-                          String tips = CommonUtils.getStringValue(serviceInfo, "tips");
+                          boolean isInService = CommonUtils.getJsonBoolean(serviceInfo, "isInService");
+                          String tips = CommonUtils.getJsonString(serviceInfo, "tips");
 
                           if (isInService) {
                             if (productInfo != null) {
@@ -360,19 +360,19 @@ public class CTSingleChatActivity extends BaseActivity implements
                                   .getRetailPhone();
                               if (!TextUtils
                                   .isEmpty(retailPhone)) {
-                                CommonUtils.showPhoneTipDialog(CTSingleChatActivity.this,
+                                CommonUtils.showExitDialog(CTSingleChatActivity.this,
                                     tips, retailPhone, 1, 0L, productId);
 
                               } else {
-                                CommonUtils.showTipDialog(CTSingleChatActivity.this,
+                                CommonUtils.showConfirmDialog(CTSingleChatActivity.this,
                                     tips, 0, 0L, productId);
                               }
                             }
 
-                            CommonUtils.traceServiceStatus(Uri, 1, "s");
+                            CommonUtils.logUnsubscribe(Uri, 1, "s");
                           } else {
-                            CommonUtils.traceServiceStatus(Uri, 0, "s");
-                            CommonUtils.showTipDialog(CTSingleChatActivity.this, tips,
+                            CommonUtils.logUnsubscribe(Uri, 0, "s");
+                            CommonUtils.showConfirmDialog(CTSingleChatActivity.this, tips,
                                 0, 0L, productId);
                           }
                         }
@@ -382,7 +382,7 @@ public class CTSingleChatActivity extends BaseActivity implements
                     if (loadingDialog.isShowing()) {
                       loadingDialog.dismiss();
                     }
-                    CommonUtils.showTipDialog(CTSingleChatActivity.this,
+                    CommonUtils.showConfirmDialog(CTSingleChatActivity.this,
                         "网络异常，请重试！", 0, 0L, productId);
                   }
                 } catch (Exception e) {
@@ -390,7 +390,7 @@ public class CTSingleChatActivity extends BaseActivity implements
                   if (loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                   }
-                  CommonUtils.showTipDialog(
+                  CommonUtils.showConfirmDialog(
                       CTSingleChatActivity.this,
                       "网络异常，请重试！", 0, 0L, productId);
                 }
@@ -403,7 +403,7 @@ public class CTSingleChatActivity extends BaseActivity implements
                     if (loadingDialog.isShowing()) {
                       loadingDialog.dismiss();
                     }
-                    CommonUtils.showTipDialog(
+                    CommonUtils.showConfirmDialog(
                         CTSingleChatActivity.this,
                         "网络异常，请重试！", 0, 0L, productId);
                   }
@@ -553,9 +553,9 @@ public class CTSingleChatActivity extends BaseActivity implements
                         public void run() {
                           loadingDialog.dismiss();
                           if (status) {
-                            boolean isTransfer = CommonUtils.getBooleanValue(obj.toString(), "transferFlag");
-                            askTimes = CommonUtils.getIntValue(obj.toString(), "askTimes");
-                            String menus = CommonUtils.getStringValue(obj.toString(), "result");
+                            boolean isTransfer = CommonUtils.getJsonBoolean(obj.toString(), "transferFlag");
+                            askTimes = CommonUtils.getJsonInt(obj.toString(), "askTimes");
+                            String menus = CommonUtils.getJsonString(obj.toString(), "result");
 
                             if (isTransfer) {
                               // 追踪转人工
@@ -567,10 +567,10 @@ public class CTSingleChatActivity extends BaseActivity implements
                               traceMap2.put("productid", productId);
                               traceMap2.put("time", System.currentTimeMillis() / 1000);
                               traceMap2.put("dialogid", dialogId);
-                              traceMap2.put("imcode", CommonUtils.getIntValue(Uri, "IMCode"));
+                              traceMap2.put("imcode", CommonUtils.getJsonInt(Uri, "IMCode"));
                               traceMap2.put("sbu_type", sbu_type);
                               traceMap2.put("sceneid", taskCode);
-                              traceMap2.put("orderid", CommonUtils.getIntValue(Uri, "orderId"));
+                              traceMap2.put("orderid", CommonUtils.getJsonInt(Uri, "orderId"));
                               traceMap2.put("type", "s");
                               TourTrackUtil.logTrace("c_pkg_taim_menupage_app", traceMap2);
 
@@ -719,7 +719,7 @@ public class CTSingleChatActivity extends BaseActivity implements
                   traceMap.put("type", "s");
                   traceMap.put("dialogid", dialogId);
                   traceMap.put("imcode",
-                      CommonUtils.getIntValue(Uri, "IMCode"));
+                      CommonUtils.getJsonInt(Uri, "IMCode"));
                   traceMap.put("sbu_type", sbu_type);
                   traceMap.put("sceneid", taskCode);
                   TourTrackUtil.logTrace("c_pkg_taim_loading_app", traceMap);
@@ -762,7 +762,7 @@ public class CTSingleChatActivity extends BaseActivity implements
                 }
                 if (menuRequestCount == 2) {
                   loadingDialog.dismiss();
-                  CommonUtils.showTipDialog(
+                  CommonUtils.showConfirmDialog(
                       CTSingleChatActivity.this,
                       "网络异常，请重试！", 0, 0L, productId);
                 }
@@ -794,14 +794,14 @@ public class CTSingleChatActivity extends BaseActivity implements
                     // 将响应格式化为JSON
                     String response = new JSONObject(obj.toString()).getString("data");
                     if (!TextUtils.isEmpty(response)) {
-                      String productInfoStr = CommonUtils.getStringValue(
+                      String productInfoStr = CommonUtils.getJsonString(
                           response, "productInfo");
                       if (!TextUtils.isEmpty(productInfoStr)) {
                         productInfo = JSON.parseObject(productInfoStr, ProductInfo.class);
                       }
 
-                      eventId = CommonUtils.getLongValue(response, "eventID");
-                      processorUid = CommonUtils.getStringValue(response, "processorUID");
+                      eventId = CommonUtils.getJsonLong(response, "eventID");
+                      processorUid = CommonUtils.getJsonString(response, "processorUID");
                       if (!TextUtils.isEmpty(processorUid) && !processorUid.equals("null")) {
 
                         loadingDialog.dismiss();
@@ -810,9 +810,9 @@ public class CTSingleChatActivity extends BaseActivity implements
                         startChat();
                       } else {
                         // 客服离线
-                        final String serviceInfo = CommonUtils.getStringValue(
+                        final String serviceInfo = CommonUtils.getJsonString(
                             response, "outServiceInfo");
-                        queueTips = CommonUtils.getStringValue(serviceInfo, "queueTips");
+                        queueTips = CommonUtils.getJsonString(serviceInfo, "queueTips");
                         if (!TextUtils.isEmpty(queueTips) && !queueTips.equals("null")) {
                           queueTextView.setText(queueTips);
                           Runnable queueRun = new Runnable() {
@@ -832,8 +832,8 @@ public class CTSingleChatActivity extends BaseActivity implements
                         } else {
                           queueTips = "";
                           loadingDialog.dismiss();
-                          boolean isInService = CommonUtils.getBooleanValue(serviceInfo, "isInService");
-                          String tips = CommonUtils.getStringValue(serviceInfo, "tips");
+                          boolean isInService = CommonUtils.getJsonBoolean(serviceInfo, "isInService");
+                          String tips = CommonUtils.getJsonString(serviceInfo, "tips");
 
                           if (isInService) {
                             if (productInfo != null) {
@@ -841,23 +841,23 @@ public class CTSingleChatActivity extends BaseActivity implements
                                   .getRetailPhone();
                               if (!TextUtils
                                   .isEmpty(retailPhone)) {
-                                CommonUtils.showPhoneTipDialog(CTSingleChatActivity.this,
+                                CommonUtils.showExitDialog(CTSingleChatActivity.this,
                                     tips, retailPhone, 1, 0L, productId);
 
                               } else {
-                                CommonUtils.showTipDialog(CTSingleChatActivity.this,
+                                CommonUtils.showConfirmDialog(CTSingleChatActivity.this,
                                     tips, 0, 0L, productId);
                               }
                             } else {
 
-                              CommonUtils.showTipDialog(CTSingleChatActivity.this, tips,
+                              CommonUtils.showConfirmDialog(CTSingleChatActivity.this, tips,
                                   0, 0L, productId);
                             }
 
-                            CommonUtils.traceServiceStatus(Uri, 1, "s");
+                            CommonUtils.logUnsubscribe(Uri, 1, "s");
                           } else {
-                            CommonUtils.traceServiceStatus(Uri, 0, "s");
-                            CommonUtils.showTipDialog(CTSingleChatActivity.this, tips,
+                            CommonUtils.logUnsubscribe(Uri, 0, "s");
+                            CommonUtils.showConfirmDialog(CTSingleChatActivity.this, tips,
                                 0, 0L, productId);
                           }
                         }
@@ -866,12 +866,12 @@ public class CTSingleChatActivity extends BaseActivity implements
                   } catch (Exception e) {
                     e.printStackTrace();
                     // 请求异常
-                    CommonUtils.showTipDialog(CTSingleChatActivity.this,
+                    CommonUtils.showConfirmDialog(CTSingleChatActivity.this,
                         "网络异常，请重试！", 0, 0L, productId);
                   }
                 } else { // 状态失败
                   loadingDialog.dismiss();
-                  CommonUtils.showTipDialog(CTSingleChatActivity.this,
+                  CommonUtils.showConfirmDialog(CTSingleChatActivity.this,
                       "网络异常，请重试！", 0, 0L, productId);
                 }
               } catch (Exception e) {
@@ -952,7 +952,7 @@ public class CTSingleChatActivity extends BaseActivity implements
           if (waitThread != null) {
             waitThread.interrupt();
           }
-          CommonUtils.showTipDialog(CTSingleChatActivity.this,
+          CommonUtils.showConfirmDialog(CTSingleChatActivity.this,
               "网络异常，请重试！", 0, 0L, productId);
         } catch (Exception e) {
           e.printStackTrace();
@@ -981,31 +981,31 @@ public class CTSingleChatActivity extends BaseActivity implements
                     String response = new JSONObject(obj.toString()).getString("data");
 
                     if (!TextUtils.isEmpty(response)) {
-                      String productInfoStr = CommonUtils.getStringValue(
+                      String productInfoStr = CommonUtils.getJsonString(
                           response, "productInfo");
                       if (!TextUtils.isEmpty(productInfoStr)) {
                         productInfo = JSON.parseObject(productInfoStr, ProductInfo.class);
                       }
 
-                      processorUid = CommonUtils.getStringValue(response, "processorUID");
+                      processorUid = CommonUtils.getJsonString(response, "processorUID");
 
-                      eventId = CommonUtils.getLongValue(response, "eventID");
+                      eventId = CommonUtils.getJsonLong(response, "eventID");
                       if (!TextUtils.isEmpty(processorUid) && !processorUid.equals("null")) {
                         queueTips = "";
 
                         // 追踪客服响应
                         Map<String, Object> traceMap2 = new HashMap<>();
                         traceMap2.put("imcode",
-                            CommonUtils.getIntValue(Uri, "IMCode"));
+                            CommonUtils.getJsonInt(Uri, "IMCode"));
                         traceMap2.put("sbu_type", sbu_type);
                         traceMap2.put("sceneid", taskCode);
                         traceMap2.put("roomid", "");
                         traceMap2.put("productid",
-                            CommonUtils.getIntValue(Uri, "productId"));
+                            CommonUtils.getJsonInt(Uri, "productId"));
                         traceMap2.put("time", System.currentTimeMillis() / 1000);
                         traceMap2.put("dialogid", dialogId);
                         traceMap2.put("orderid",
-                            CommonUtils.getIntValue(Uri, "orderId"));
+                            CommonUtils.getJsonInt(Uri, "orderId"));
                         traceMap2.put("advisoruid", processorUid);
                         traceMap2.put("type", "s");
                         TourTrackUtil.logTrace("c_pkg_taim_rep_app", traceMap2);
@@ -1040,9 +1040,9 @@ public class CTSingleChatActivity extends BaseActivity implements
                         });
                       } else {
                         // 客服离线
-                        final String serviceInfo = CommonUtils.getStringValue(
+                        final String serviceInfo = CommonUtils.getJsonString(
                             response, "outServiceInfo");
-                        queueTips = CommonUtils.getStringValue(serviceInfo, "queueTips");
+                        queueTips = CommonUtils.getJsonString(serviceInfo, "queueTips");
 
                         if (!TextUtils.isEmpty(queueTips) && !queueTips.equals("null")) {
                           runOnUiThread(new Runnable() {
@@ -1062,7 +1062,7 @@ public class CTSingleChatActivity extends BaseActivity implements
                         } else {
                           queueTips = "";
                           // 判断是否在营业时间
-                          boolean isInService = CommonUtils.getBooleanValue(
+                          boolean isInService = CommonUtils.getJsonBoolean(
                               serviceInfo, "isInService");
 
                           if (isInService) {
@@ -1079,7 +1079,7 @@ public class CTSingleChatActivity extends BaseActivity implements
                                     waitDialog.dismiss();
                                   }
 
-                                  String tips = CommonUtils.getStringValue(serviceInfo, "tips");
+                                  String tips = CommonUtils.getJsonString(serviceInfo, "tips");
                                   if (!isTransfer) {
                                     if (productInfo != null) {
                                       String retailPhone = productInfo
@@ -1089,19 +1089,19 @@ public class CTSingleChatActivity extends BaseActivity implements
                                           .isEmpty(retailPhone)) {
 
                                         CommonUtils
-                                            .showPhoneTipDialog(CTSingleChatActivity.this,
+                                            .showExitDialog(CTSingleChatActivity.this,
 
                                                 tips,
                                                 retailPhone,
                                                 1, 0L, productId);
                                       } else {
                                         CommonUtils
-                                            .showTipDialog(CTSingleChatActivity.this,
+                                            .showConfirmDialog(CTSingleChatActivity.this,
                                                 tips,
                                                 0, 0L, productId);
                                       }
                                     } else {
-                                      CommonUtils.showTipDialog(
+                                      CommonUtils.showConfirmDialog(
                                           CTSingleChatActivity.this,
                                           tips, 0,
                                           0L, productId);
@@ -1115,18 +1115,18 @@ public class CTSingleChatActivity extends BaseActivity implements
                                       if (!TextUtils
                                           .isEmpty(retailPhone)) {
                                         CommonUtils
-                                            .showPhoneTipDialog(CTSingleChatActivity.this,
+                                            .showExitDialog(CTSingleChatActivity.this,
                                                 tips,
                                                 retailPhone, 0, 0L, productId);
                                       } else {
-                                        CommonUtils.showTipDialog(
+                                        CommonUtils.showConfirmDialog(
                                             CTSingleChatActivity.this,
                                             tips,
                                             2, 0L, productId);
                                       }
 
                                     } else {
-                                      CommonUtils.showTipDialog(
+                                      CommonUtils.showConfirmDialog(
                                           CTSingleChatActivity.this,
                                           tips, 2,
                                           0L, productId);
@@ -1139,9 +1139,9 @@ public class CTSingleChatActivity extends BaseActivity implements
                               }
 
                             });
-                            CommonUtils.traceServiceStatus(Uri, 1, "s");
+                            CommonUtils.logUnsubscribe(Uri, 1, "s");
                           } else {
-                            CommonUtils.traceServiceStatus(Uri, 0, "s");
+                            CommonUtils.logUnsubscribe(Uri, 0, "s");
                             isWaitingForAdvisor = false;
 
                             runOnUiThread(new Runnable() {
@@ -1155,15 +1155,15 @@ public class CTSingleChatActivity extends BaseActivity implements
                                     waitDialog.dismiss();
                                   }
 
-                                  String tips = CommonUtils.getStringValue(serviceInfo, "tips");
+                                  String tips = CommonUtils.getJsonString(serviceInfo, "tips");
                                   if (!isTransfer) {
-                                    CommonUtils.showTipDialog(CTSingleChatActivity.this,
+                                    CommonUtils.showConfirmDialog(CTSingleChatActivity.this,
                                         tips, 0,
                                         0L, productId);
                                   } else {
 
 
-                                    CommonUtils.showTipDialog(CTSingleChatActivity.this,
+                                    CommonUtils.showConfirmDialog(CTSingleChatActivity.this,
                                         tips, 2,
                                         0L, productId);
                                   }
@@ -1363,7 +1363,7 @@ public class CTSingleChatActivity extends BaseActivity implements
     shareMessage = intent.getParcelableExtra("chat_message_share");
 
     if ("robot".equals(robotType)) {
-      banner = CommonUtils.getStringValue(Uri, "banner");
+      banner = CommonUtils.getJsonString(Uri, "banner");
     } else if ("robot2".equals(robotType)) {
       if (productInfo != null) {
         banner = productInfo.getBanner();
@@ -1472,9 +1472,9 @@ public class CTSingleChatActivity extends BaseActivity implements
 
       // 追踪
       Map<String, Object> traceMap = new HashMap<>();
-      destinationId = CommonUtils.getStringValue(Uri, "destinationIdList");
+      destinationId = CommonUtils.getJsonString(Uri, "destinationIdList");
       if (TextUtils.isEmpty(destinationId)) {
-        destinationId = CommonUtils.getStringValue(Uri, "destnationIdList");
+        destinationId = CommonUtils.getJsonString(Uri, "destnationIdList");
       }
 
 
@@ -1494,10 +1494,10 @@ public class CTSingleChatActivity extends BaseActivity implements
         traceMap.put("productid", productId);
         traceMap.put("time", System.currentTimeMillis() / 1000);
         traceMap.put("dialogid", dialogId);
-        traceMap.put("imcode", CommonUtils.getIntValue(Uri, "IMCode"));
+        traceMap.put("imcode", CommonUtils.getJsonInt(Uri, "IMCode"));
         traceMap.put("sbu_type", sbu_type);
         traceMap.put("sceneid", taskCode);
-        traceMap.put("orderid", CommonUtils.getIntValue(Uri, "orderId"));
+        traceMap.put("orderid", CommonUtils.getJsonInt(Uri, "orderId"));
         traceMap.put("type", "s");
         TourTrackUtil.logTrace("c_pkg_taim_menupage_app", traceMap);
 
@@ -1580,10 +1580,10 @@ public class CTSingleChatActivity extends BaseActivity implements
           traceMap.put("productid", productId);
           traceMap.put("time", System.currentTimeMillis() / 1000);
           traceMap.put("dialogid", dialogId);
-          traceMap.put("imcode", CommonUtils.getIntValue(Uri, "IMCode"));
+          traceMap.put("imcode", CommonUtils.getJsonInt(Uri, "IMCode"));
           traceMap.put("sbu_type", sbu_type);
           traceMap.put("sceneid", taskCode);
-          traceMap.put("orderid", CommonUtils.getIntValue(Uri, "orderId"));
+          traceMap.put("orderid", CommonUtils.getJsonInt(Uri, "orderId"));
           traceMap.put("type", "s");
           TourTrackUtil.logTrace("c_pkg_taim_menupage_app", traceMap);
 
@@ -1595,10 +1595,10 @@ public class CTSingleChatActivity extends BaseActivity implements
           traceMap.put("productid", productId);
           traceMap.put("time", System.currentTimeMillis() / 1000);
           traceMap.put("dialogid", dialogId);
-          traceMap.put("imcode", CommonUtils.getIntValue(Uri, "IMCode"));
+          traceMap.put("imcode", CommonUtils.getJsonInt(Uri, "IMCode"));
           traceMap.put("sbu_type", sbu_type);
           traceMap.put("sceneid", taskCode);
-          traceMap.put("orderid", CommonUtils.getIntValue(Uri, "orderId"));
+          traceMap.put("orderid", CommonUtils.getJsonInt(Uri, "orderId"));
           traceMap.put("type", "s");
           TourTrackUtil.logTrace("c_pkg_taim_menupage_app", traceMap);
 
@@ -1630,8 +1630,8 @@ public class CTSingleChatActivity extends BaseActivity implements
       traceMap.put("sbu_type", sbu_type);
       traceMap.put("sceneid", taskCode);
       traceMap.put("dialogid", dialogId);
-      traceMap.put("orderid", CommonUtils.getIntValue(Uri, "orderId"));
-      traceMap.put("imcode", CommonUtils.getIntValue(Uri, "IMCode"));
+      traceMap.put("orderid", CommonUtils.getJsonInt(Uri, "orderId"));
+      traceMap.put("imcode", CommonUtils.getJsonInt(Uri, "IMCode"));
       traceMap.put("type", "s");
       TourTrackUtil.logTrace("c_pkg_taim_exit_app", traceMap);
 
@@ -1660,10 +1660,10 @@ public class CTSingleChatActivity extends BaseActivity implements
       menuTraceMap.put("productid", productId);
       menuTraceMap.put("time", System.currentTimeMillis() / 1000);
       menuTraceMap.put("dialogid", dialogId);
-      menuTraceMap.put("imcode", CommonUtils.getIntValue(Uri, "IMCode"));
+      menuTraceMap.put("imcode", CommonUtils.getJsonInt(Uri, "IMCode"));
       menuTraceMap.put("sbu_type", sbu_type);
       menuTraceMap.put("sceneid", taskCode);
-      menuTraceMap.put("orderid", CommonUtils.getIntValue(Uri, "orderId"));
+      menuTraceMap.put("orderid", CommonUtils.getJsonInt(Uri, "orderId"));
       menuTraceMap.put("type", "s");
       TourTrackUtil.logTrace("c_pkg_taim_menupage_app", menuTraceMap);
 
@@ -1695,10 +1695,10 @@ public class CTSingleChatActivity extends BaseActivity implements
       menuTraceMap.put("productid", productId);
       menuTraceMap.put("time", System.currentTimeMillis() / 1000);
       menuTraceMap.put("dialogid", dialogId);
-      menuTraceMap.put("imcode", CommonUtils.getIntValue(Uri, "IMCode"));
+      menuTraceMap.put("imcode", CommonUtils.getJsonInt(Uri, "IMCode"));
       menuTraceMap.put("sbu_type", sbu_type);
       menuTraceMap.put("sceneid", taskCode);
-      menuTraceMap.put("orderid", CommonUtils.getIntValue(Uri, "orderId"));
+      menuTraceMap.put("orderid", CommonUtils.getJsonInt(Uri, "orderId"));
       menuTraceMap.put("type", "s");
       TourTrackUtil.logTrace("c_pkg_taim_menupage_app", menuTraceMap);
 

@@ -155,9 +155,9 @@ public class MessageAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> 
                     String con = jsonObject.getString("text");
                     // An empty "text" value falls back to showing the raw JSON string.
                     if (!TextUtils.isEmpty(con)) {
-                        CommonUtils.setContentText(context, contentView, con);
+                        CommonUtils.linkifyText(context, contentView, con);
                     } else {
-                        CommonUtils.setContentText(context, contentView, text);
+                        CommonUtils.linkifyText(context, contentView, text);
                     }
                 }
 
@@ -243,7 +243,7 @@ public class MessageAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> 
 
                             // This cast requires the adapter to have been built with an Activity
                             // context.
-                            CommonUtils.openGroupChat((Activity) context,sourceId, gid,
+                            CommonUtils.enterGroupChat((Activity) context,sourceId, gid,
                                     LoginHelper.getUserId(), topicTitle);
                         }
                     } else {

@@ -224,16 +224,16 @@ public class CTGroupRobotChatFragment extends GroupChatFragment {
         uriStr = arguments.getString("uriStr", "");
         productLine = arguments.getInt("ProductLine", 0);
         avatar = arguments.getString("avatar", "");
-        productId = CommonUtils.getLongValue(uriStr, "productId");
+        productId = CommonUtils.getJsonLong(uriStr, "productId");
         executor = Executors.newSingleThreadExecutor();
-        orderIdText = CommonUtils.getStringValue(uriStr, "orderId");
+        orderIdText = CommonUtils.getJsonString(uriStr, "orderId");
         try {
             orderId = Long.valueOf(orderIdText).longValue();
         } catch (Exception e) {
             e.printStackTrace();
             orderId = 0L;
         }
-        imCode = CommonUtils.getStringValue(uriStr, "IMCode");
+        imCode = CommonUtils.getJsonString(uriStr, "IMCode");
         if (TextUtils.isEmpty(imCode)) {
             imCode = "";
         }
@@ -325,7 +325,7 @@ public class CTGroupRobotChatFragment extends GroupChatFragment {
                     active = true;
                     requestAssign(true,"aggregateAssignGroupMember",menuInfoDTO.getIMCode(),menuId,"self_menu");
                 }else{
-                    CommonUtils.showToast(getActivity(), "已经为您转接人工服务");
+                    CommonUtils.showCenterToast(getActivity(), "已经为您转接人工服务");
                 }
                 tags.put("","1");
             }else{
@@ -402,9 +402,9 @@ public class CTGroupRobotChatFragment extends GroupChatFragment {
                     public void run() {
                         if (succeeded) {
                             if(flag){
-                                consultTime = CommonUtils.getIntValue(response.toString(),"ConsultTime");
+                                consultTime = CommonUtils.getJsonInt(response.toString(),"ConsultTime");
                             }
-                            if(CommonUtils.getBooleanValue(response.toString(),"Manual")){
+                            if(CommonUtils.getJsonBoolean(response.toString(),"Manual")){
                                 if(!TextUtils.isEmpty(question)){
                                     Map<String, Object> wrapMapCft = new HashMap();
                                     wrapMapCft.put("", "1");
@@ -417,7 +417,7 @@ public class CTGroupRobotChatFragment extends GroupChatFragment {
                                     wrapMapCft.put("imcode", imCode);
                                     wrapMapCft.put("", sbuType);
                                     wrapMapCft.put("sceneid", sceneId);
-                                    wrapMapCft.put("orderid", CommonUtils.getIntValue(uriStr, "orderId"));
+                                    wrapMapCft.put("orderid", CommonUtils.getJsonInt(uriStr, "orderId"));
                                     wrapMapCft.put("type", "");
                                     TourTrackUtil.logTrace("c_pkg_taim_menupage_app", wrapMapCft);
                                 }
@@ -508,13 +508,13 @@ public class CTGroupRobotChatFragment extends GroupChatFragment {
                         public void run() {
                             try {
                                 if (succeeded && response != null) {
-                                    String basicInfo = CommonUtils.getStringValue(response.toString(), "BasicGroupInfo");
+                                    String basicInfo = CommonUtils.getJsonString(response.toString(), "BasicGroupInfo");
                                     if (!TextUtils.isEmpty(basicInfo)) {
-                                        int status = CommonUtils.getIntValue(basicInfo, "Status");
-                                        groupOwnerUid = CommonUtils.getStringValue(basicInfo, "GroupOwnerUid");
-                                        String portrait = CommonUtils.getStringValue(basicInfo, "Avatar");
-                                        int serviceStatus = CommonUtils.getIntValue(basicInfo, "ServiceStatus");
-                                        feature = CommonUtils.getStringValue(basicInfo, "Feature");
+                                        int status = CommonUtils.getJsonInt(basicInfo, "Status");
+                                        groupOwnerUid = CommonUtils.getJsonString(basicInfo, "GroupOwnerUid");
+                                        String portrait = CommonUtils.getJsonString(basicInfo, "Avatar");
+                                        int serviceStatus = CommonUtils.getJsonInt(basicInfo, "ServiceStatus");
+                                        feature = CommonUtils.getJsonString(basicInfo, "Feature");
                                         updateNoticeView(status, groupOwnerUid, portrait, serviceStatus,feature);
                                         if("NONE".equals(feature) && serviceCheckPending){ //已转接人工
                                             serviceCheckPending = false;
@@ -676,24 +676,24 @@ public class CTGroupRobotChatFragment extends GroupChatFragment {
     private void handleGroupInfo(String response, final String orderIdTextText, final String transferParentId, final boolean isTransferManual, final String imCode, final long value,String from) {
         try {
             if (!TextUtils.isEmpty(response.toString())) {
-                String summaryStr = CommonUtils.getStringValue(response.toString(), "SummaryInfo");//摘要信息
+                String summaryStr = CommonUtils.getJsonString(response.toString(), "SummaryInfo");//摘要信息
                 SummaryInfo summaryInfo = TextUtils.isEmpty(summaryStr) ? null : (SummaryInfo)JSON.parseObject(summaryStr, SummaryInfo.class);
-                String productStr = CommonUtils.getStringValue(response.toString(), "ProductInfo");
+                String productStr = CommonUtils.getJsonString(response.toString(), "ProductInfo");
                 if (!TextUtils.isEmpty(productStr)) {
                     productInfo = JSON.parseObject(productStr, ProductInfo.class);
                 }
                 applySummaryInfo(summaryInfo);
-                String groupInfo = CommonUtils.getStringValue(response.toString(), "GroupInfo"); //获得groupInfo 信息
-                String memberInfo = CommonUtils.getStringValue(groupInfo, "GroupMemberInfo"); //获取成员资格
-                String outServiceInfo = CommonUtils.getStringValue(response.toString(), "OutServiceInfo"); //未服务/未接通相关信息
+                String groupInfo = CommonUtils.getJsonString(response.toString(), "GroupInfo"); //获得groupInfo 信息
+                String memberInfo = CommonUtils.getJsonString(groupInfo, "GroupMemberInfo"); //获取成员资格
+                String outServiceInfo = CommonUtils.getJsonString(response.toString(), "OutServiceInfo"); //未服务/未接通相关信息
                 if(!TextUtils.isEmpty(outServiceInfo) && !outServiceInfo.equals("null")){
                     if ("getGroup".equals(transferParentId)) {
                         loadingDialog.dismiss();
                         return;
                     } else {
-                        queueTips = CommonUtils.getStringValue(outServiceInfo, "QueueTips");
+                        queueTips = CommonUtils.getJsonString(outServiceInfo, "QueueTips");
                         if(!TextUtils.isEmpty(queueTips) && !queueTips.equals("null")){
-                            queueEventId = CommonUtils.getLongValue(response.toString(), "EventId");
+                            queueEventId = CommonUtils.getJsonLong(response.toString(), "EventId");
                             queueTipsView.setText(queueTips);
                             executor.execute(new Runnable() {
                                 @Override
@@ -711,23 +711,23 @@ public class CTGroupRobotChatFragment extends GroupChatFragment {
                         }else{
                             queueTips = "";
                             loadingDialog.dismiss();
-                            String tipsStr = CommonUtils.getStringValue(outServiceInfo, "Tips");
+                            String tipsStr = CommonUtils.getJsonString(outServiceInfo, "Tips");
                             if (TextUtils.isEmpty(tipsStr) || "null".equals(tipsStr)) {
                                 tipsStr = "";
                             }
-                            if (CommonUtils.getBooleanValue(outServiceInfo, "IsInService")) {
+                            if (CommonUtils.getJsonBoolean(outServiceInfo, "IsInService")) {
                                 if (productInfo != null) {
                                     String retailPhone = productInfo.getRetailPhone();
                                     if (!TextUtils.isEmpty(retailPhone)) {
-                                    CommonUtils.showServiceTipsWithPhone(getActivity(), tipsStr,retailPhone,0,0,productId);
+                                    CommonUtils.showExitDialog(getActivity(), tipsStr,retailPhone,0,0,productId);
                                     } else {
-                                        CommonUtils.showServiceTips(getActivity(), tipsStr, 2,0,productId);
+                                        CommonUtils.showConfirmDialog(getActivity(), tipsStr, 2,0,productId);
                                     }
                                 }
-                                CommonUtils.recordServiceState(uriStr, 1, "");
+                                CommonUtils.logUnsubscribe(uriStr, 1, "");
                             } else {
-                                CommonUtils.recordServiceState(uriStr, 0, "");
-                                CommonUtils.showServiceTips(getActivity(), tipsStr, 2,0,productId);
+                                CommonUtils.logUnsubscribe(uriStr, 0, "");
+                                CommonUtils.showConfirmDialog(getActivity(), tipsStr, 2,0,productId);
                             }
                         }
                     }
@@ -737,9 +737,9 @@ public class CTGroupRobotChatFragment extends GroupChatFragment {
                     if (memberArray != null && memberArray.length() > 0) {
                         firstMember = memberArray.getJSONObject(0).toString();
                     }
-                    groupOwnerUid = CommonUtils.getStringValue(firstMember, "UID");
-                    feature = CommonUtils.getStringValue(firstMember, "Feature");
-                    userOrderInfoList = CommonUtils.getStringValue(response.toString(),"UserOrderInfoList");
+                    groupOwnerUid = CommonUtils.getJsonString(firstMember, "UID");
+                    feature = CommonUtils.getJsonString(firstMember, "Feature");
+                    userOrderInfoList = CommonUtils.getJsonString(response.toString(),"UserOrderInfoList");
                     if (TextUtils.isEmpty(groupOwnerUid) || groupOwnerUid.equals("null")) {
                         handleFailure(transferParentId);
                     } else {
@@ -807,7 +807,7 @@ public class CTGroupRobotChatFragment extends GroupChatFragment {
             loadingDialog.dismiss();
         }
         if (!"getGroup".equals(parentId)) {
-            CommonUtils.showServiceTips(getActivity(), "", 2,0,productId);
+            CommonUtils.showConfirmDialog(getActivity(), "", 2,0,productId);
         }
     }
 
@@ -859,11 +859,11 @@ public class CTGroupRobotChatFragment extends GroupChatFragment {
                             if("".equals(cmdStr) || "".equals(cmdStr)){
                                 String extendInfoStr = jsonObject.optString("", "");
                                 if (!TextUtils.isEmpty(extendInfoStr)) {
-                                    String extendInfo = CommonUtils.getStringValue(extendInfoStr, "extendInfo");
+                                    String extendInfo = CommonUtils.getJsonString(extendInfoStr, "extendInfo");
                                     if(!TextUtils.isEmpty(extendInfo)){
-                                        long orderIdThis = CommonUtils.getLongValue(extendInfo,"orderId");
-                                        long productIdThis = CommonUtils.getLongValue(extendInfo,"productId");
-                                        String imCodeThis = CommonUtils.getStringValue(extendInfo,"imcode");
+                                        long orderIdThis = CommonUtils.getJsonLong(extendInfo,"orderId");
+                                        long productIdThis = CommonUtils.getJsonLong(extendInfo,"productId");
+                                        String imCodeThis = CommonUtils.getJsonString(extendInfo,"imcode");
                                         if(orderIdThis == orderId && productIdThis == productId && imCodeThis.equals(imCode) && (currentTime - receivedMessage.getSentTime() < 1800000L)){
                                             startPull = false;
                                             break;

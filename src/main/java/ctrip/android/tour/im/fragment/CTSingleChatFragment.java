@@ -199,7 +199,7 @@ public class CTSingleChatFragment extends SingleChatFragment implements ChatMenu
         uri = extras.getString("Uri");
         robotId = extras.getString("robot");
         eventId = extras.getString("event_id");
-        orderId = CommonUtils.getStringValue(uri, "orderId");
+        orderId = CommonUtils.getJsonString(uri, "orderId");
 
         // A missing or non-numeric orderId makes Long.valueOf throw, and the value drops to 0.
         // hasFreshCustomMessage compares this numeric form with the orderId inside earlier cards.
@@ -212,8 +212,8 @@ public class CTSingleChatFragment extends SingleChatFragment implements ChatMenu
             orderIdValue = 0;
         }
 
-        productId = CommonUtils.getLongValue(uri, "productId");
-        imCode = CommonUtils.getStringValue(uri, "IMCode");
+        productId = CommonUtils.getJsonLong(uri, "productId");
+        imCode = CommonUtils.getJsonString(uri, "IMCode");
         threadId = extras.getString("mThreadId");
         dialogId = extras.getString("dialogid");
     }
@@ -393,7 +393,7 @@ public class CTSingleChatFragment extends SingleChatFragment implements ChatMenu
                                 if (TextUtils.isEmpty(tips))
                                     tips = "网络异常，请重试！";
 
-                                CommonUtils.showToast(getActivity(), tips);
+                                CommonUtils.showCenterToast(getActivity(), tips);
                             }
                             else
                             {
@@ -418,7 +418,7 @@ public class CTSingleChatFragment extends SingleChatFragment implements ChatMenu
                                 getActivity().finish();
                             }
                         } catch (Exception e) {
-                            CommonUtils.showToast(getActivity(), "网络异常，请重试！");
+                            CommonUtils.showCenterToast(getActivity(), "网络异常，请重试！");
                             e.printStackTrace();
                         }
                     }
@@ -921,14 +921,14 @@ public class CTSingleChatFragment extends SingleChatFragment implements ChatMenu
                     if (TextUtils.isEmpty(ext))
                         return true;
 
-                    ext = CommonUtils.getStringValue(ext, "extendInfo");
+                    ext = CommonUtils.getJsonString(ext, "extendInfo");
 
                     if (TextUtils.isEmpty(ext))
                         return true;
 
-                    long oId = CommonUtils.getLongValue(ext, "orderId");
-                    long pId = CommonUtils.getLongValue(ext, "productId");
-                    String imCode = CommonUtils.getStringValue(ext, "imcode");
+                    long oId = CommonUtils.getJsonLong(ext, "orderId");
+                    long pId = CommonUtils.getJsonLong(ext, "productId");
+                    String imCode = CommonUtils.getJsonString(ext, "imcode");
                     boolean sentRecent = nowSentTime - message.getSentTime() <  30 * 60 * 1000;
 
                     if (oId != orderIdValue || pId != productId || !imCode.equals(this.imCode) || !sentRecent)
@@ -1088,7 +1088,7 @@ public class CTSingleChatFragment extends SingleChatFragment implements ChatMenu
         sessionSourceView = inflater.inflate(R.layout.imkit_chat_session_source, container, false);
         llExtendNotice.addView(sessionSourceView);
         llExtendNotice.setVisibility(View.VISIBLE);
-        CommonUtils.bindSessionSource(getActivity(), sessionSourceView, sourceInfo, llExtendNotice);
+        CommonUtils.bindSourceInfo(getActivity(), sessionSourceView, sourceInfo, llExtendNotice);
     }
 
     /**
@@ -1258,12 +1258,12 @@ public class CTSingleChatFragment extends SingleChatFragment implements ChatMenu
                         public void run() {
                             try {
 
-                                String advisorInfoStr = CommonUtils.getStringValue(sendObject.toString(), "AdvisorInfo");
+                                String advisorInfoStr = CommonUtils.getJsonString(sendObject.toString(), "AdvisorInfo");
 
                                 if (!TextUtils.isEmpty(advisorInfoStr))
                                     parseAdvisorInfo(advisorInfoStr);
 
-                                String sessionInfoStr = CommonUtils.getStringValue(sendObject.toString(), "IMSessionUrlInfo");
+                                String sessionInfoStr = CommonUtils.getJsonString(sendObject.toString(), "IMSessionUrlInfo");
 
                                 if (!TextUtils.isEmpty(sessionInfoStr))
                                 {
@@ -1274,12 +1274,12 @@ public class CTSingleChatFragment extends SingleChatFragment implements ChatMenu
                                         applySessionUrls(obtainedInfo, 0);
                                 }
 
-                                String customerAdvisorInfoStr = CommonUtils.getStringValue(sendObject.toString(), "CrmViewAuthInfo");
+                                String customerAdvisorInfoStr = CommonUtils.getJsonString(sendObject.toString(), "CrmViewAuthInfo");
 
                                 if (!TextUtils.isEmpty(customerAdvisorInfoStr))
                                     parseCustomerAdvisor(customerAdvisorInfoStr);
 
-                                String sensitiveWordsStr = CommonUtils.getStringValue(sendObject.toString(), "AdvisorSensitiveWordsInfo");
+                                String sensitiveWordsStr = CommonUtils.getJsonString(sendObject.toString(), "AdvisorSensitiveWordsInfo");
                                 if (!TextUtils.isEmpty(sensitiveWordsStr))
                                     saveSensitiveWords(sensitiveWordsStr);
                             } catch (Exception e) {

@@ -33,8 +33,8 @@ object ChatUtils {
         // null even if this one found no image.
         CTStorage.getInstance().remove("tour", "TOUR_CHAT_DEFAULT_MESSAGE")
         if (!extendInfo.isNullOrEmpty()) {
-            var imgUrl = CommonUtils.getJsonValue(extendInfo, "imgUrl") ?: ""
-            var thumbUrl = CommonUtils.getJsonValue(extendInfo, "thumbUrl") ?: ""
+            var imgUrl = CommonUtils.getJsonString(extendInfo, "imgUrl") ?: ""
+            var thumbUrl = CommonUtils.getJsonString(extendInfo, "thumbUrl") ?: ""
             if (!imgUrl.isEmpty() || !thumbUrl.isEmpty()) {
                 // If only one URL is present it fills both, e.g. only thumbUrl "t" gives url "t"
                 // and thumbUrl "t".

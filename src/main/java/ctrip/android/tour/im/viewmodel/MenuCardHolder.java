@@ -69,18 +69,18 @@ public class MenuCardHolder extends BaseChatUserMessageHolder<IMCustomMessage> {
         if (iMCustomMessage != null) {
             try {
                 String content = iMCustomMessage.getContent();
-                String action = CommonUtils.b(content, "action");
+                String action = CommonUtils.getJsonString(content, "action");
                 if ("CTL03".equals(action) || "CTL04".equals(action)) {
-                    String ext = CommonUtils.b(content, "ext");
+                    String ext = CommonUtils.getJsonString(content, "ext");
                     if (!TextUtils.isEmpty(ext)) {
 
                         // 设置答案
-                        String answer = CommonUtils.b(ext, "answer");
+                        String answer = CommonUtils.getJsonString(ext, "answer");
                         answerText.setText(linkify(answer));
                         answerText.setMovementMethod(LinkMovementMethod.getInstance());
 
-                        int menuLevel = CommonUtils.c(ext, "menuLevel");
-                        String menuList = CommonUtils.b(ext, "menuList");
+                        int menuLevel = CommonUtils.getJsonInt(ext, "menuLevel");
+                        String menuList = CommonUtils.getJsonString(ext, "menuList");
                         if (!TextUtils.isEmpty(menuList)) {
                             List<MenuInfoDTO> buttonList = JSON.parseArray(menuList, MenuInfoDTO.class);
                             if (buttonList != null && buttonList.size() > 0) {
