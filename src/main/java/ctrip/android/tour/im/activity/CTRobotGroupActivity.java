@@ -27,7 +27,6 @@ import ctrip.android.imkit.ChatActivity;
 import ctrip.android.imkit.manager.ChatGroupManager;
 import ctrip.android.tour.R;
 import ctrip.android.tour.business.sender.BaseSend;
-import ctrip.android.tour.im.fragment.CTGroupChatTKFragment;
 import ctrip.android.tour.im.fragment.CTGroupRobotChatFragment;
 import ctrip.android.tour.im.helper.ToolViewHelper;
 import ctrip.android.tour.im.model.ProductInfo;
@@ -69,7 +68,7 @@ public class CTRobotGroupActivity extends BaseActivity {
     private Dialog loadingDialog;
     private FragmentTransaction transaction;
     private CTGroupRobotChatFragment robotChatFragment;
-    private CTGroupChatTKFragment tkChatFragment;
+    private CTGroupRobotChatFragment tkChatFragment;
     private String groupId = "";
     private String groupOwnerUid;
     private int state;
@@ -437,7 +436,7 @@ public class CTRobotGroupActivity extends BaseActivity {
             // options.bizType 1105. Only one of the two fragment fields is set.
             if ("1115".equals(bizType)) {
                 options.bizType = 1115;
-                tkChatFragment = CTGroupChatTKFragment.newInstance(bundle, options);
+                tkChatFragment = CTGroupRobotChatFragment.newInstance(bundle, options);
                 tkChatFragment.setRefreshUnread(unreadListener);
                 // commitAllowingStateLoss lets the add go through even when this runs from a
                 // network reply after the activity state was saved.

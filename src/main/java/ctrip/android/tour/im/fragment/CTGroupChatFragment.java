@@ -1053,7 +1053,7 @@ public class CTGroupChatFragment extends GroupChatFragment implements ChatMenuCa
         // 1000.
         intent.putExtra("groupname", groupId);
         intent.putExtra("remind_oldtext", chat_input.getText().toString());
-        intent.putExtra("GROUP_CHAT_TYPE", bizType);
+        intent.putExtra("GROUP_CHAT_TYPE", Integer.parseInt(bizType));
         intent.putExtra("bTravelGroup", travelGroupFlag);
         intent.putExtra("comefrom",comeFrom);
         startActivityForResult(intent, 1000);

@@ -993,6 +993,6 @@ public class CTGroupRobotChatFragment extends GroupChatFragment {
         if (loadingDialog != null) {
             loadingDialog.show();
         }
-        sendAssignRequest(chatLink.getUriStr(), true, "aggregateAssignGroupMember", chatLink.getImCode(), queueEventId, 0L, "order_layer");
+        sendAssignRequest(chatLink.getUri(), true, "aggregateAssignGroupMember", chatLink.getImCode(), queueEventId, 0L, "order_layer");
     }
 }

@@ -54,7 +54,7 @@ import ctrip.android.tour.R;
 import ctrip.android.tour.business.sender.BaseSend;
 import ctrip.android.tour.im.activity.CTSingleChatActivity;
 import ctrip.android.tour.im.callback.ChatMenuCallBack;
-import ctrip.android.tour.im.sender.ChatEventSendSimple;
+import ctrip.android.tour.im.sender.AdvisorEventSend;
 import ctrip.android.tour.im.sender.ChatSummarySend;
 import ctrip.android.tour.im.sender.GetIMChatSummarySend;
 import ctrip.android.tour.im.sender.SessionUrlsSend;
@@ -148,7 +148,7 @@ public class CTSingleChatFragment extends SingleChatFragment implements ChatMenu
     private boolean firstLoad = true;
     private boolean sensitiveMatched = false;
 
-    private CTSingleChatActivity.SingleChatVisibilityListener refreshCallback;
+    private CTSingleChatActivity.VisibilityListener refreshCallback;
 
     /**
      * chatOptions is set directly on the instance. readArguments reads bizType from it and falls
@@ -162,7 +162,7 @@ public class CTSingleChatFragment extends SingleChatFragment implements ChatMenu
         return fragment;
     }
 
-    public void setSingleRefreshUnread(CTSingleChatActivity.SingleChatVisibilityListener refreshCallback)
+    public void setSingleRefreshUnread(CTSingleChatActivity.VisibilityListener refreshCallback)
     {
         this.refreshCallback = refreshCallback;
     }
@@ -351,7 +351,7 @@ public class CTSingleChatFragment extends SingleChatFragment implements ChatMenu
     {
         showTransferDialog();
 
-        final ChatEventSendSimple chatEventSendSimple = ChatEventSendSimple.obtain(eventId, true, "GetAdvisorEventV2", 0, this.dialogId);
+        final AdvisorEventSend chatEventSendSimple = AdvisorEventSend.obtain(eventId, true, "GetAdvisorEventV2", 0, this.dialogId);
         chatEventSendSimple.setGuideUid(uid);
 
         chatEventSendSimple.sendRequest(new BaseSend.CallBackObject() {

@@ -148,7 +148,7 @@ public class CommonUtils {
                                     boolean isSuccess,
                                     Object Obj) {
                                 if (isSuccess) {
-                                    Intent intent = new Intent(activity, ChatEnvConfig.class);
+                                    Intent intent = new Intent(activity, CTGroupChatActivity.class);
                                     intent.putExtra("gid", gid);
                                     intent.putExtra("nickname", nickname);
                                     activity.startActivity(intent);
