@@ -108,8 +108,8 @@ public class MenuAdapter2 extends BaseAdapter {
 				if (convertView == null) {
 					convertView = inflater.inflate(R.layout.chattour_item_menu_robot_sendquestion, parent, false);
 					holder2 = new TextViewRefHolder();
-					holder2.contentText = (TextView) convertView.findViewById(R.id.chattour_menu_sendquestion_text);
-					holder2.avatarView = (ImageView) convertView.findViewById(R.id.chattour_sendquestion_useravatar);
+					holder2.labelView = (TextView) convertView.findViewById(R.id.chattour_menu_sendquestion_text);
+					holder2.iconView = (ImageView) convertView.findViewById(R.id.chattour_sendquestion_useravatar);
 					convertView.setTag(holder2);
 				} else {
 					holder2 = (TextViewRefHolder) convertView.getTag();
@@ -117,17 +117,17 @@ public class MenuAdapter2 extends BaseAdapter {
 				
 		        if (!TextUtils.isEmpty(portraitUrl)) {
 			        CTTourRoundParams imageParams = new CTTourRoundParams(CommonUtil.dp2px(context, 22f), 0f, 0);
-			        CTTourImageLoader.displayImage4Round(portraitUrl, holder2.avatarView, imageParams, R.drawable.chattour_icon_robot);
+			        CTTourImageLoader.displayImage4Round(portraitUrl, holder2.iconView, imageParams, R.drawable.chattour_icon_robot);
 		        } else {
 		            Drawable img = context.getResources().getDrawable(R.drawable.chattour_icon_robot);
-		            holder2.avatarView.setImageDrawable(img);
+		            holder2.iconView.setImageDrawable(img);
 		        }
 				
-				holder2.contentText.setText(buildClickableText(menuInfo.getQuestion()));// 需要设置此项，超链接才会生效
-		        holder2.contentText.setMovementMethod(LinkMovementMethod.getInstance());
-				holder2.contentText.setTextIsSelectable(true);
-		        final TextView label2 = holder2.contentText;
-		        holder2.contentText.setOnLongClickListener(new View.OnLongClickListener() {
+				holder2.labelView.setText(buildClickableText(menuInfo.getQuestion()));// 需要设置此项，超链接才会生效
+		        holder2.labelView.setMovementMethod(LinkMovementMethod.getInstance());
+				holder2.labelView.setTextIsSelectable(true);
+		        final TextView label2 = holder2.labelView;
+		        holder2.labelView.setOnLongClickListener(new View.OnLongClickListener() {
 		        	
 		            @Override
 		            public boolean onLongClick(View v) {
@@ -141,8 +141,8 @@ public class MenuAdapter2 extends BaseAdapter {
 				if (convertView == null) {
 					convertView = inflater.inflate(R.layout.chattour_item_menu_robot_answer, parent, false);
 					holder3 = new TextViewRefHolder();
-					holder3.contentText = (TextView) convertView.findViewById(R.id.chattour_menu_sendquestion_text);
-					holder3.avatarView = (ImageView) convertView.findViewById(R.id.chattour_sendquestion_robotavatar);
+					holder3.labelView = (TextView) convertView.findViewById(R.id.chattour_menu_sendquestion_text);
+					holder3.iconView = (ImageView) convertView.findViewById(R.id.chattour_sendquestion_robotavatar);
 					convertView.setTag(holder3);
 				} else {
 					holder3 = (TextViewRefHolder) convertView.getTag();
@@ -150,10 +150,10 @@ public class MenuAdapter2 extends BaseAdapter {
 				
 				final String title3 = menuInfo.getTitle();
 				System.out.println("title----------->"+title3);
-				holder3.contentText.setText(buildClickableText(title3));// 需要设置此项，超链接才会生效
-		        holder3.contentText.setMovementMethod(LinkMovementMethod.getInstance());
-		        final TextView label3 = holder3.contentText;
-		        holder3.contentText.setOnLongClickListener(new View.OnLongClickListener() {
+				holder3.labelView.setText(buildClickableText(title3));// 需要设置此项，超链接才会生效
+		        holder3.labelView.setMovementMethod(LinkMovementMethod.getInstance());
+		        final TextView label3 = holder3.labelView;
+		        holder3.labelView.setOnLongClickListener(new View.OnLongClickListener() {
 		        	
 		            @Override
 		            public boolean onLongClick(View v) {
@@ -169,13 +169,13 @@ public class MenuAdapter2 extends BaseAdapter {
 				if (convertView == null) {
 					convertView = inflater.inflate(R.layout.chattour_item_menu_robot_answer2, parent, false);
 					holder = new ViewPagerHolder();
-					holder.contentText = (TextView) convertView.findViewById(R.id.chattour_menu_answer2_text); 
-					holder.avatarView = (ImageView) convertView.findViewById(R.id.chattour_answer2_robotavatar);
-					holder.menuLayout = (LinearLayout) convertView.findViewById(R.id.chattour_menu_viewpage);
-					holder.viewPager = (ViewPager) convertView.findViewById(R.id.id_im_viewPager);
+					holder.nameView = (TextView) convertView.findViewById(R.id.chattour_menu_answer2_text); 
+					holder.iconView = (ImageView) convertView.findViewById(R.id.chattour_answer2_robotavatar);
+					holder.leftLayout = (LinearLayout) convertView.findViewById(R.id.chattour_menu_viewpage);
+					holder.pager = (ViewPager) convertView.findViewById(R.id.id_im_viewPager);
 					holder.indicatorLayout = (LinearLayout) convertView.findViewById(R.id.ll_page_indicator);
-					holder.titleLayout = (LinearLayout) convertView.findViewById(R.id.cybetter_like_title_layout2);
-					holder.titleText = (TextView) convertView.findViewById(R.id.chattour_you_like);
+					holder.rightLayout = (LinearLayout) convertView.findViewById(R.id.cybetter_like_title_layout2);
+					holder.titleView = (TextView) convertView.findViewById(R.id.chattour_you_like);
 					convertView.setTag(holder);
 				} else {
 					holder = (ViewPagerHolder) convertView.getTag();
@@ -183,17 +183,17 @@ public class MenuAdapter2 extends BaseAdapter {
 				
 				final String title = menuInfo.getTitle();
 				System.out.println("title----------->"+title);
-				holder.contentText.setText(buildClickableText(title));// 需要设置此项，超链接才会生效
+				holder.nameView.setText(buildClickableText(title));// 需要设置此项，超链接才会生效
 				
 		        if(!menuInfo.isYouFlag()){
-		        	holder.titleText.setText("您可能想了解");
+		        	holder.titleView.setText("您可能想了解");
 		        }else{
-		        	holder.titleText.setText("您可能还想了解");
+		        	holder.titleView.setText("您可能还想了解");
 		        }
 				
-		        holder.contentText.setMovementMethod(LinkMovementMethod.getInstance());
-		        final TextView label = holder.contentText;
-		        holder.contentText.setOnLongClickListener(new View.OnLongClickListener() {
+		        holder.nameView.setMovementMethod(LinkMovementMethod.getInstance());
+		        final TextView label = holder.nameView;
+		        holder.nameView.setOnLongClickListener(new View.OnLongClickListener() {
 		        	
 		            @Override
 		            public boolean onLongClick(View v) {
@@ -203,8 +203,8 @@ public class MenuAdapter2 extends BaseAdapter {
 		        });
 		        final List<MenuInfoDTO> subMenuList = menuInfo.getSubMenuList();
 				if (subMenuList != null && subMenuList.size() > 0) {
-					holder.menuLayout.setVisibility(View.VISIBLE);
-					holder.titleLayout.setVisibility(View.VISIBLE);
+					holder.leftLayout.setVisibility(View.VISIBLE);
+					holder.rightLayout.setVisibility(View.VISIBLE);
 					
 					List<View> viewList = new ArrayList<View>();
 					// 按每页数量分页展示子菜单
@@ -290,9 +290,9 @@ public class MenuAdapter2 extends BaseAdapter {
 					
 					
 					ViewListPagerAdapter menuAdapter = new ViewListPagerAdapter(context,viewList);
-					holder.viewPager.setAdapter(menuAdapter);
+					holder.pager.setAdapter(menuAdapter);
 					//设置显示内容的高度
-					LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)holder.viewPager.getLayoutParams();
+					LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)holder.pager.getLayoutParams();
 					if (size > 6) {
 						layoutParams.height = CommonUtil.dp2px(context, 140) + CommonUtil.dp2px(context, 10);
 					} else if (size < 7 && size > 4) {
@@ -302,11 +302,11 @@ public class MenuAdapter2 extends BaseAdapter {
 					} else if (size < 3 && size > 0) {
 						layoutParams.height = CommonUtil.dp2px(context, 40);
 					}
-					holder.viewPager.setLayoutParams(layoutParams);
+					holder.pager.setLayoutParams(layoutParams);
 					
 					final int pageCount = num;// 总页数，用于计算小圆点
 	                //添加页面切换监听
-	                holder.viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+	                holder.pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 	                	
 	                    public void onPageScrollStateChanged(int arg0) {    
 	
@@ -350,8 +350,8 @@ public class MenuAdapter2 extends BaseAdapter {
 	                	holder.indicatorLayout.setVisibility(View.GONE);
 	                }
 				} else {
-					holder.menuLayout.setVisibility(View.GONE);
-					holder.titleLayout.setVisibility(View.GONE);
+					holder.leftLayout.setVisibility(View.GONE);
+					holder.rightLayout.setVisibility(View.GONE);
 				}
 				break;
 			default:
