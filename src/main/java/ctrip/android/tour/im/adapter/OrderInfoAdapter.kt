@@ -49,7 +49,7 @@ class OrderInfoAdapter(private val context: Context?, private val orders: List<U
             val jsonObj = JSON.toJSON(order) as JSONObject
             // ExtendJson is written only when the text is non-null and non-empty. Otherwise the
             // key is left as the serializer produced it.
-            if (order.extendJson != null && order.extendJson.length > 0) {
+            if (!order.extendJson.isNullOrEmpty()) {
                 jsonObj["ExtendJson"] = order.extendJson
             }
             // The link carries the order's imCode and the whole order as a JSON string.

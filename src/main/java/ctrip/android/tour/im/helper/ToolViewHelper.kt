@@ -72,12 +72,12 @@ object ToolViewHelper {
                 bizType,
                 listOf(bizType, service_type)
             )
-            var orders: MutableList<UserOrderInfo?>? =
+            var orders: MutableList<UserOrderInfo>? =
                 JSON.parseArray(ordersJson, UserOrderInfo::class.java)
             // A null parse result becomes an empty list, so the popup still opens. A parse
             // exception is caught below, and then no popup is shown.
             if (orders == null) {
-                orders = mutableListOf<UserOrderInfo?>()
+                orders = mutableListOf<UserOrderInfo>()
             }
             popupWindow = UserOrderPopup(context, orders)
             popupWindow?.showAtLocation(view, Gravity.BOTTOM, 0, 0)
