@@ -66,8 +66,8 @@ public class ExitGroupSender extends BaseSend {
 						try {
 							// Invalid JSON throws here and is reported as (false, null).
 							JSONObject object = new JSONObject(responseString);
-							String mStatusString = CommonUtils.getJsonValue(
-									CommonUtils.getJsonValue(responseString, "ResponseStatus"), "Ack");
+							String mStatusString = CommonUtils.getJsonString(
+									CommonUtils.getJsonString(responseString, "ResponseStatus"), "Ack");
 							// With a "Success" Ack the result is the response's "status" flag, and
 							// a missing flag throws into the catch. Any other Ack gives (false,
 							// "退群失败").

@@ -119,7 +119,7 @@ public class GroupAssignSend extends BaseSend {
                 requestList.put("SelfMenu");
             }
             body.put("RequestTypeList", requestList);
-            body.put("OrderStatus", CommonUtils.getJsonValue(orderJson, "orderStatus"));
+            body.put("OrderStatus", CommonUtils.getJsonString(orderJson, "orderStatus"));
             body.put("EventID", eventId);
             // A null or non-numeric bizType leaves BizType out and keeps the rest of the body.
             try {

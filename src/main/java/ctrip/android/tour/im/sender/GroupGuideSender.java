@@ -62,7 +62,7 @@ public class GroupGuideSender extends BaseSend {
 							// Ack is nested inside ResponseStatus. "Success".equals also copes
 							// with a missing Ack, which falls through to (false, null).
 							String mStatusString = CommonUtils
-									.getJsonValue(CommonUtils.getJsonValue(responseString, "ResponseStatus"), "Ack");
+									.getJsonString(CommonUtils.getJsonString(responseString, "ResponseStatus"), "Ack");
 							if ("Success".equals(mStatusString)) {
 								// Only a "Success" Ack parses the whole response into GroupGuide.
 								// A null result invokes no callback.

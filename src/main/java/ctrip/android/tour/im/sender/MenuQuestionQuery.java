@@ -192,7 +192,7 @@ public class MenuQuestionQuery extends BaseSend {
 				String json = jsonArray.getJSONObject(i).toString();
 				MenuInfoDTO menuInfoLeft = parseMenuInfo(json);
 				//处理子菜单
-				String subMenuListString = CommonUtils.optString(json, "subMenuList");
+				String subMenuListString = CommonUtils.getJsonString(json, "subMenuList");
 				List<MenuInfoDTO> subMenuListLeft = new ArrayList<MenuInfoDTO>();
 				if (!TextUtils.isEmpty(subMenuListString) && !subMenuListString.equals("[]")) {
 					JSONArray subMenuList = new JSONArray(subMenuListString);
@@ -228,13 +228,13 @@ public class MenuQuestionQuery extends BaseSend {
 	 */
 	private MenuInfoDTO parseMenuInfo(String string) {
 		MenuInfoDTO menuInfo = new MenuInfoDTO();
-		menuInfo.setMenuID(CommonUtils.optLong(string, "menuID"));
-		menuInfo.setProductLine(CommonUtils.optInt(string, "productLine"));
-		menuInfo.setScene(CommonUtils.optInt(string, "scene"));
-		menuInfo.setArtificialFlag(CommonUtils.optInt(string, "artificialFlag"));
-		menuInfo.setQuestion(CommonUtils.optString(string, "question"));
-		menuInfo.setMenuLevel(CommonUtils.optInt(string, "menuLevel"));
-		menuInfo.setIMCode(CommonUtils.optString(string, "iMCode"));
+		menuInfo.setMenuID(CommonUtils.getJsonLong(string, "menuID"));
+		menuInfo.setProductLine(CommonUtils.getJsonInt(string, "productLine"));
+		menuInfo.setScene(CommonUtils.getJsonInt(string, "scene"));
+		menuInfo.setArtificialFlag(CommonUtils.getJsonInt(string, "artificialFlag"));
+		menuInfo.setQuestion(CommonUtils.getJsonString(string, "question"));
+		menuInfo.setMenuLevel(CommonUtils.getJsonInt(string, "menuLevel"));
+		menuInfo.setIMCode(CommonUtils.getJsonString(string, "iMCode"));
 		return menuInfo;
 	}
 

@@ -92,7 +92,7 @@ public class RobotAnswerSend extends BaseSend {
                             // Data is passed on only when CommonUtils.checkJsonValue accepts it
                             // for "Success". Otherwise, or on any exception, the callback gets
                             // false with null.
-                            if (CommonUtils.checkJsonValue(Data, "Success")) {
+                            if (CommonUtils.getJsonBoolean(Data, "Success")) {
                                 if (callBack != null) {
                                     callBack.CallbackFunction(true, Data);
                                 }

@@ -61,8 +61,8 @@ public class RobotQuestionSender extends BaseSend {
 				jsonObject.put("pageSource", pageSource);
 				jsonObject.put("productLine", productLine);
 			} else {
-				jsonObject.put("pageSource", CommonUtils.optInt(contextJson, "scene"));
-				jsonObject.put("productLine", CommonUtils.optInt(contextJson, "productLine"));
+				jsonObject.put("pageSource", CommonUtils.getJsonInt(contextJson, "scene"));
+				jsonObject.put("productLine", CommonUtils.getJsonInt(contextJson, "productLine"));
 			}
 
 			jsonObject.put("question", question);
@@ -102,7 +102,7 @@ public class RobotQuestionSender extends BaseSend {
 							// ResponseStatus is taken as a string and parsed again for Ack.
 							// "Success" is matched case-insensitively.
 							String ResponseStatus = jsonObject.getString("ResponseStatus");
-							if ("Success".equalsIgnoreCase(CommonUtils.optString(ResponseStatus, "Ack"))) {
+							if ("Success".equalsIgnoreCase(CommonUtils.getJsonString(ResponseStatus, "Ack"))) {
 								if (callback != null) {
 									callback.CallbackFunction(true, responseString);
 								}

@@ -75,13 +75,13 @@ public class SendCardSender extends BaseSend {
             // The inner ExtendJson is merged with the two city ids and sent as a string. For
             // example, "{\"a\":1}" with saleCityId 2 and departureCityId 3 becomes
             // {"a":1,"saleCityId":2,"departureCityId":3}. Keys with the same name are overwritten.
-            JSONObject extendJsonObj = !TextUtils.isEmpty(CommonUtils.optString(extendJson, "ExtendJson")) ? new JSONObject(CommonUtils.optString(extendJson, "ExtendJson")) : new JSONObject();
-            extendJsonObj.put("saleCityId", CommonUtils.optLong(extendJson, "saleCityId"));
-            extendJsonObj.put("departureCityId", CommonUtils.optLong(extendJson, "departureCityId"));
+            JSONObject extendJsonObj = !TextUtils.isEmpty(CommonUtils.getJsonString(extendJson, "ExtendJson")) ? new JSONObject(CommonUtils.getJsonString(extendJson, "ExtendJson")) : new JSONObject();
+            extendJsonObj.put("saleCityId", CommonUtils.getJsonLong(extendJson, "saleCityId"));
+            extendJsonObj.put("departureCityId", CommonUtils.getJsonLong(extendJson, "departureCityId"));
             jsonObject.put("ExtendJson", extendJsonObj.toString());
             jsonObject.put("Jid", jid);
             jsonObject.put("ChatType", chatType);
-            jsonObject.put("ShoppingId", CommonUtils.optString(extendJson, "shoppingId"));
+            jsonObject.put("ShoppingId", CommonUtils.getJsonString(extendJson, "shoppingId"));
 
         } catch (Exception e) {
         }

@@ -1,0 +1,13 @@
+// Stand-in for the platform's image-loader callback.
+package ctrip.business.imageloader.listener;
+
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+
+public interface ImageLoadListener {
+    void onLoadingStarted(String imageUri, ImageView view);
+
+    void onLoadingFailed(String imageUri, ImageView view, Throwable error);
+
+    void onLoadingComplete(String imageUri, ImageView view, Bitmap loadedImage);
+}
