@@ -89,7 +89,7 @@ public class RobotAnswerSend extends BaseSend {
                             // The full response text is printed to standard output.
                             System.out.println("responseString---------->" + responseText);
                             String Data = CommonUtils.getJsonString(responseText, "Data");
-                            // Data is passed on only when CommonUtils.checkJsonValue accepts it
+                            // Data is passed on only when CommonUtils.getJsonBoolean accepts it
                             // for "Success". Otherwise, or on any exception, the callback gets
                             // false with null.
                             if (CommonUtils.getJsonBoolean(Data, "Success")) {
