@@ -380,7 +380,7 @@ public class CTGroupRobotChatFragment extends GroupChatFragment {
             RobotAnswerSend.obtain(menuInfoDTO.getQuestion(), imGroupId, productLine, 0, uriStr, dialogId).sendRequest(new BaseSend.CallBackObject() {
                 @Override
                 public void CallbackFunction(boolean succeeded, Object response) {
-                    String aid = menuInfoDTO.getRobotAid();
+                    String aid = menuInfoDTO.getAid();
                     long aidL = 0;
                     try {
                         aidL = Long.valueOf(aid);
