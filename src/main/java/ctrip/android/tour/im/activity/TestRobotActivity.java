@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import ctrip.android.bus.Bus;
 import ctrip.android.http.SOABodyHeadHelper;
+import ctrip.android.tour.R;
 import ctrip.android.tour.business.config.RequestUrlsEnum;
 import ctrip.android.tour.business.config.TourConfig;
 import ctrip.android.tour.business.sender.TourHttpCallBack;
@@ -76,7 +77,7 @@ public class TestRobotActivity extends Activity {
 
         imCodeEdit = (EditText) findViewById(R.id.imCodeEdit);
         productIdEdit = (EditText) findViewById(R.id.productIdEdit);
-        shoppingIdEdit = (EditText) findViewById(R.id.productIdEdit);
+        shoppingIdEdit = (EditText) findViewById(R.id.shoppingIdEdit);
         orderIdEdit = (EditText) findViewById(R.id.orderIdEdit);
         resourceTypeEdit = (EditText) findViewById(R.id.resourceTypeEdit);
         saleCityIdEdit = (EditText) findViewById(R.id.saleCityIdEdit);
