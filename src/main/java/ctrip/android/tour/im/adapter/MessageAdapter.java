@@ -66,7 +66,8 @@ public class MessageAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> 
     @Override
     public BaseMessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         BaseMessageViewHolder viewHolder = null;
-        // The view type codes must match getItemViewType: 1 text, 2 card, 3 image, 4 round avatar.
+        // The view type codes must match getItemViewType: 1 text, 2 card, 3 image, 4 round avatar;
+        // any other content gets an empty row.
         if (viewType == 1) {
             viewHolder = new TextMessageViewHolder(context, parent);
         } else if (viewType == 2) {
@@ -75,6 +76,9 @@ public class MessageAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> 
             viewHolder = new ImageMessageViewHolder(context);
         } else if (viewType == 4) {
             viewHolder = new ImgRoundViewHolder(context);
+        } else {
+            viewHolder = new BaseMessageViewHolder(new View(context)) {
+            };
         }
 
         return viewHolder;
@@ -161,7 +165,7 @@ public class MessageAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> 
                     }
                 }
 
-                if (messages.size() == position) {
+                if (messages.size() - 1 == position) {
                     divider.setVisibility(View.GONE);
                 } else {
                     divider.setVisibility(View.VISIBLE);
@@ -254,7 +258,7 @@ public class MessageAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> 
                 }
             });
 
-            if (messages.size() == position) {
+            if (messages.size() - 1 == position) {
                 divider.setVisibility(View.GONE);
             } else {
                 divider.setVisibility(View.VISIBLE);
@@ -303,7 +307,7 @@ public class MessageAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> 
                 }
             });
 
-            if (messages.size() == position) {
+            if (messages.size() - 1 == position) {
                 divider.setVisibility(View.GONE);
             } else {
                 divider.setVisibility(View.VISIBLE);

@@ -9,6 +9,7 @@ import java.io.Serializable;
 public class ChatMsgModel implements Serializable {
     private String uid;
     private String nickName;
+    private int rankingIndex;
 
     public String getUid() {
         return uid;
@@ -24,5 +25,13 @@ public class ChatMsgModel implements Serializable {
 
     public void setNickName(String nickName) {
         this.nickName = nickName;
+    }
+
+    public int getRankingIndex() {
+        return rankingIndex;
+    }
+
+    public void setRankingIndex(int rankingIndex) {
+        this.rankingIndex = rankingIndex;
     }
 }
