@@ -1,51 +1,29 @@
 package ctrip.android.tour.business.sender;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 import ctrip.android.tour.business.config.RequestUrlsEnum;
+import ctrip.android.tour.im.TourHost;
 import ctrip.android.tour.im.sender.JoinGroupSender;
-import standin.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SenderTest {
 
     @Rule
-    public TemporaryFolder data = new TemporaryFolder();
-    private final BackendServer server = new BackendServer();
-
-    @Before
-    public void startServer() throws Exception {
-        File dir = data.newFolder("server");
-        Files.write(new File(dir, "IndexApplyJoinGroup.json").toPath(), "{\"Status\":true}".getBytes("UTF-8"));
-        System.setProperty("tour.standin.data", data.getRoot().getPath());
-        System.setProperty("tour.server.url", server.start());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    public TourHost host = new TourHost();
 
     @Test
     public void joinGroupPostsItsBodyAndReadsTheStatus() throws Exception {
+        host.reply("IndexApplyJoinGroup", "{'Status': true}");
         final AtomicReference<Boolean> status = new AtomicReference<>();
         new JoinGroupSender("u1", "g1").requestJoin(new BaseSend.CallBackObject() {
             @Override
@@ -53,9 +31,9 @@ public class SenderTest {
                 status.set(ok);
             }
         });
-        idleUntil(status);
+        assertTrue(TourHost.idleUntil(() -> status.get() != null));
         assertEquals(Boolean.TRUE, status.get());
-        JSONObject body = new JSONObject(server.received.get("IndexApplyJoinGroup"));
+        JSONObject body = new JSONObject(host.server.received.get("IndexApplyJoinGroup"));
         assertEquals("u1", body.getString("UID"));
         assertEquals("g1", body.getString("Gid"));
     }
@@ -75,17 +53,8 @@ public class SenderTest {
                         result.set(failure);
                     }
                 });
-        idleUntil(result);
+        assertTrue(TourHost.idleUntil(() -> result.get() != null));
         assertTrue(result.get() instanceof TourHttpFailure);
         assertTrue(((TourHttpFailure) result.get()).getMessage().contains("404"));
-    }
-
-    private static void idleUntil(AtomicReference<?> result) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (result.get() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertNotNull("no callback within 10 s", result.get());
     }
 }
