@@ -1,7 +1,8 @@
 // Stand-in for the IM SDK's chat list adapter: shows each message through the holder registered
-// for it (ChatMessageHolderFactory), else as text, system messages as a notice line. Taps: a failed
-// message is sent again, a system message posts SystemCustomMessageClickEvent, an avatar calls
-// onAvatarClick (long press: isLongClick), a long press on a bubble offering SHARE shares its text.
+// for it (ChatMessageHolderFactory), else as text, system messages as a notice line. Taps, unless the
+// holder takes the row's tap itself: a failed message is sent again, a system message posts
+// SystemCustomMessageClickEvent; an avatar calls onAvatarClick (long press: isLongClick), a long
+// press on a bubble offering SHARE shares its text.
 package ctrip.android.imkit.widget.chat;
 
 import android.content.Context;
@@ -95,13 +96,13 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<BaseChatHolder> {
     public void onBindViewHolder(@NonNull BaseChatHolder holder, int position) {
         final IMMessage message = messages.get(position);
         final ImkitChatMessage item = new ImkitChatMessage(message);
-        holder.setData(item, message.getContent());
         holder.itemView.setOnClickListener(v -> {
             if (message.getSendStatus() == MessageSendStatus.ERROR)
                 chat.reSendChatMessage(message, false);
             else if (message.getContent() instanceof IMCustomSysMessage)
                 EventBusManager.post(new SystemCustomMessageClickEvent(item));
         });
+        holder.setData(item, message.getContent());
         if (holder instanceof BaseChatUserMessageHolder) {
             final BaseChatUserMessageHolder<?> userHolder = (BaseChatUserMessageHolder<?>) holder;
             userHolder.avatar.setOnClickListener(v -> chat.onAvatarClick(item, false, userHolder.avatar));

@@ -44,6 +44,7 @@ public class HostExample {
             if (screen == null) return;
             TourHost.settle();
             System.out.println("SCREEN " + screen.getClass().getName() + (screen.isFinishing() ? " (finished)" : ""));
+            for (String path : host.hostCalls) System.out.println("HOST " + path);
             View root = screen.getWindow().getDecorView();
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

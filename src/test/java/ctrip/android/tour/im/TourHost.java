@@ -3,6 +3,7 @@ package ctrip.android.tour.im;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -20,11 +21,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ctrip.android.basebusiness.activity.CtripBaseActivity;
 import ctrip.android.bus.Bus;
+import ctrip.android.bus.BusObject;
 import ctrip.android.tour.im.bus.TourIMBusObject;
 import standin.BackendServer;
 
@@ -53,6 +56,8 @@ public class TourHost extends ExternalResource {
     public void start() throws Exception {
         System.setProperty("tour.server.url", server.start());
         Bus.register(new TourIMBusObject("tourim"));
+        Bus.register(new HostModule("home"));
+        Bus.register(new HostModule("login"));
     }
 
     @Override
@@ -127,6 +132,40 @@ public class TourHost extends ExternalResource {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), out, withPlace);
+        }
+    }
+
+    /** The bus paths the module asked of the host's own modules. */
+    public final List<String> hostCalls = new ArrayList<>();
+
+    /**
+     * A host module that the chat calls: "home" names the home screen (here the host activity),
+     * "login" takes the sign-in requests.
+     */
+    private class HostModule extends BusObject {
+
+        HostModule(String key) {
+            super(key);
+        }
+
+        @Override
+        public Object doDataJob(Context context, String path, Object... args) {
+            hostCalls.add(path);
+            return "home/GET_HOME_CLASSNAME".equals(path) ? CtripBaseActivity.class : null;
+        }
+
+        @Override
+        public Object doURLJob(Context context, String path) {
+            return null;
+        }
+
+        @Override
+        public void doAsyncDataJob(Context context, String path, AsyncCallResultListener listener, Object... args) {
+            hostCalls.add(path);
+        }
+
+        @Override
+        public void doAsyncURLJob(Context context, String path, AsyncCallResultListener listener) {
         }
     }
 }
