@@ -17,6 +17,8 @@ public class BackendServer {
 
     /** The last request body each service got, by service name. */
     public final Map<String, String> received = new ConcurrentHashMap<>();
+    /** How many requests each service got, by service name. */
+    public final Map<String, Integer> count = new ConcurrentHashMap<>();
     private HttpServer server;
 
     public String start() throws IOException {
@@ -25,6 +27,7 @@ public class BackendServer {
         server.createContext("/", exchange -> {
             String service = exchange.getRequestURI().getPath().substring(1);
             received.put(service, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            count.merge(service, 1, Integer::sum);
             File file = new File(dir, service + ".json");
             boolean found = "POST".equals(exchange.getRequestMethod()) && file.isFile();
             byte[] reply = found ? Files.readAllBytes(file.toPath()) : new byte[0];

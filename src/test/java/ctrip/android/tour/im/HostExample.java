@@ -1,6 +1,7 @@
 package ctrip.android.tour.im;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,10 +13,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import ctrip.android.basebusiness.db.CTStorage;
 
 /**
  * The start: plays the host app. It starts the backend stand-in on the data folder
@@ -23,6 +27,7 @@ import java.util.List;
  * host activity with -Dcall='tourim/...?...', opens the screen that the call started, and prints
  * the started intents and the visible texts; the screen goes to target/screen.png.
  * Run: mvn -q test -Dtest=HostExample -Dcall='tourim/tour_message'
+ * (with -Dstore='tour/TOUR_CHAT_ROBOT_V2={...}' for a value another module stored first).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +40,11 @@ public class HostExample {
         TourHost host = new TourHost();
         host.start();
         try {
+            String store = System.getProperty("store"); // -Dstore='domain/key=value': what another module stored
+            if (store != null) {
+                int slash = store.indexOf('/'), equals = store.indexOf('=');
+                CTStorage.getInstance().set(store.substring(0, slash), store.substring(slash + 1, equals), store.substring(equals + 1));
+            }
             System.out.println("CALL " + call + " returned " + host.call(call));
             Activity screen = null;
             for (Intent intent = host.started(); intent != null; intent = host.started()) {
@@ -51,6 +61,12 @@ public class HostExample {
             List<String> texts = new ArrayList<>();
             TourHost.texts(root, texts, true);
             for (String text : texts) System.out.println("TEXT " + text);
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (!dialog.isShowing()) continue;
+                texts.clear();
+                TourHost.texts(dialog.getWindow().getDecorView(), texts, false);
+                System.out.println("DIALOG " + texts);
+            }
             Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             try (FileOutputStream out = new FileOutputStream("target/screen.png")) {

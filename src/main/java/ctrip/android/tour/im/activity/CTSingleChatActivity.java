@@ -367,6 +367,9 @@ public class CTSingleChatActivity extends BaseActivity implements
                                 CommonUtils.showConfirmDialog(CTSingleChatActivity.this,
                                     tips, 0, 0L, productId);
                               }
+                            } else {
+                              CommonUtils.showConfirmDialog(CTSingleChatActivity.this, tips,
+                                  0, 0L, productId);
                             }
 
                             CommonUtils.logUnsubscribe(Uri, 1, "s");
@@ -526,7 +529,7 @@ public class CTSingleChatActivity extends BaseActivity implements
             // 转人工
             startAdvisorWait(true);
           } else {
-
+            lastQuestion = inputQuestion;
 
             MenuInfoDTO you = new MenuInfoDTO();
             you.setType(51);

@@ -401,6 +401,7 @@ public class MenuAdapter2 extends BaseAdapter {
              }          
         };  
         strBuilder.setSpan(clickable, start, end, flags);  
+        strBuilder.removeSpan(span);
     }
     
     private CharSequence buildClickableText(String endMessage) {
