@@ -27,10 +27,6 @@ public class CTStorage {
         return value == null ? defaultValue : value;
     }
 
-    public synchronized void set(String domain, String key, String value) {
-        values.put(domain + "/" + key, value);
-    }
-
     public synchronized void remove(String domain, String key) {
         load();
         values.remove(domain + "/" + key);

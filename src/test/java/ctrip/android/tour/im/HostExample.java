@@ -19,15 +19,12 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import ctrip.android.basebusiness.db.CTStorage;
-
 /**
  * The start: plays the host app. It starts the backend stand-in on the data folder
  * ("tour.standin.data", default stubs/data), registers the module on the Bus, calls the Bus from a
  * host activity with -Dcall='tourim/...?...', opens the screen that the call started, and prints
  * the started intents and the visible texts; the screen goes to target/screen.png.
  * Run: mvn -q test -Dtest=HostExample -Dcall='tourim/tour_message'
- * (with -Dstore='tour/TOUR_CHAT_ROBOT_V2={...}' for a value another module stored first).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,11 +37,6 @@ public class HostExample {
         TourHost host = new TourHost();
         host.start();
         try {
-            String store = System.getProperty("store"); // -Dstore='domain/key=value': what another module stored
-            if (store != null) {
-                int slash = store.indexOf('/'), equals = store.indexOf('=');
-                CTStorage.getInstance().set(store.substring(0, slash), store.substring(slash + 1, equals), store.substring(equals + 1));
-            }
             System.out.println("CALL " + call + " returned " + host.call(call));
             Activity screen = null;
             for (Intent intent = host.started(); intent != null; intent = host.started()) {

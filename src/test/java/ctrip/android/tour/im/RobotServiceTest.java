@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import ctrip.android.basebusiness.db.CTStorage;
 import ctrip.android.tour.R;
 import ctrip.android.tour.im.activity.CTSingleChatActivity;
 import ctrip.android.tour.im.model.MenuInfoDTO;
@@ -35,7 +34,7 @@ public class RobotServiceTest {
 
     /** Stores the order as another module does, calls the Bus and opens the robot screen. */
     private CTSingleChatActivity open() throws Exception {
-        CTStorage.getInstance().set("tour", "TOUR_CHAT_ROBOT_V2", "{'productId': 1001, 'orderId': 42}".replace('\'', '"'));
+        host.write("storage.json", "{'tour': {'TOUR_CHAT_ROBOT_V2': {'productId': 1001, 'orderId': 42}}}");
         host.call("tourim/tour_chat_robot_v2");
         Intent intent = host.started();
         assertEquals("robot2", intent.getStringExtra("robot"));
