@@ -79,6 +79,15 @@ public class ConversationAdapter extends SwipeItemAdapter {
     }
 
     @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // The collapsed view of a deleted row is not reused.
+        if (convertView != null && ((ConversationViewHolder) convertView.getTag()).removed) {
+            convertView = null;
+        }
+        return super.getView(position, convertView, parent);
+    }
+
+    @Override
     public View createItemView(int position, ViewGroup parent) {
         // The holder is attached as the tag here; bindView reads it back from the tag.
         View convertView = inflater.inflate(R.layout.im_conversation_list_item_layout, parent, false);
@@ -260,6 +269,7 @@ public class ConversationAdapter extends SwipeItemAdapter {
             public void onAnimationEnd(Animation animation) {
                 // Removes the entry at the position captured when the row was bound.
                 conversations.remove(position);
+                notifyDataSetChanged();
                 ConversationViewHolder holder = (ConversationViewHolder) view.getTag();
                 // Flags the holder so the recycled view can be recognised as belonging to a
                 // deleted row.

@@ -1,12 +1,12 @@
 package ctrip.android.tour.im.ui;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import ctrip.android.basebusiness.activity.CtripBaseActivity;
 import ctrip.android.imlib.sdk.db.store.CTChatMessageDbStore;
 import ctrip.android.imlib.sdk.model.IMMessage;
 import ctrip.android.imlib.sdk.model.IMTextMessage;
@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * 微领队在群里发过的消息：头像在最上面，下面是他的消息
  */
-public class VLeaderChatListActivity extends Activity {
+public class VLeaderChatListActivity extends CtripBaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
