@@ -6,12 +6,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -51,6 +53,13 @@ public class HostExample {
             List<String> texts = new ArrayList<>();
             TourHost.texts(root, texts, true);
             for (String text : texts) System.out.println("TEXT " + text);
+            for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+                if (window == root) continue;
+                texts.clear();
+                TourHost.texts(window, texts, false);
+                for (String text : texts) System.out.println("WINDOW TEXT " + text);
+            }
+            if (ShadowToast.getTextOfLatestToast() != null) System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
             Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
