@@ -256,7 +256,7 @@ public class CTGroupChatActivity extends BaseActivity implements IndexCallBack {
             bundle.putString("gid", groupId);
             bundle.putString("bizType", "" + bizType);
             // The bundle gets disabled as it is when the fragment is built. A later result from
-            // requestDisabledStatus does not reach the fragment through it.
+            // requestDisabledStatus reaches the fragment through setDisabled.
             bundle.putBoolean("isDisabled", disabled);
             chatFragment = CTGroupChatFragment.newInstance(bundle, options);
             // The fragment reports its selected index back through onIndexSelected, which moves
@@ -398,6 +398,9 @@ public class CTGroupChatActivity extends BaseActivity implements IndexCallBack {
                     // disabled changes only on success, so a failed request leaves it false. It is
                     // read later by the click handlers.
                     disabled = CommonUtils.getJsonBoolean(object.toString(), "isDisabled");
+                    if (chatFragment != null) {
+                        chatFragment.setDisabled(disabled);
+                    }
                 }
             }
         });

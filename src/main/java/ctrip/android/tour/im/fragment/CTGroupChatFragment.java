@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -200,6 +199,10 @@ public class CTGroupChatFragment extends GroupChatFragment implements ChatMenuCa
 
     public void setMoveGuideImg(IndexCallBack moveGuideListener) {
         this.moveGuideListener = moveGuideListener;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
     }
 
     @Override
@@ -718,14 +721,15 @@ public class CTGroupChatFragment extends GroupChatFragment implements ChatMenuCa
                 public void run() {
                     //默认开启轮换公告
                     while (true) {
+                        // Every turn sleeps 3 s, so a paused rotation waits instead of spinning;
+                        // the close button's interrupt() ends the loop.
+                        try {
+                            Thread.sleep(3000);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
                         if (noticeAutoScroll) {
-                            // The index is advanced before the 3-second sleep, and the title is
-                            // updated after it.
                             noticeIndex++;
-                            // SystemClock.sleep does not throw on interrupt, so the close button's
-                            // interrupt() does not end this loop. Rotation stops only because
-                            // noticeAutoScroll is false.
-                            SystemClock.sleep(3000);
                             if (getActivity() == null) {
                                 continue;
                             }

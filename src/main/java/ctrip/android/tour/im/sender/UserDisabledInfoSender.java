@@ -63,7 +63,7 @@ public class UserDisabledInfoSender extends BaseSend {
 
 						} catch (Exception e) {
 							e.printStackTrace();
-							callBack.CallbackFunction(true, null);
+							callBack.CallbackFunction(false, null);
 						}
 
 					}

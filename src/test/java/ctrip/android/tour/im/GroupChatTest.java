@@ -1,0 +1,184 @@
+package ctrip.android.tour.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ctrip.android.imlib.sdk.constant.MessageSendStatus;
+import ctrip.android.imlib.sdk.db.store.CTChatMessageDbStore;
+import ctrip.android.imlib.sdk.model.IMGroupMember;
+import ctrip.android.imlib.sdk.model.IMMessage;
+import ctrip.android.imlib.sdk.model.IMTextMessage;
+import ctrip.android.tour.R;
+import ctrip.android.tour.im.activity.CTGroupChatActivity;
+import ctrip.android.tour.im.activity.CTGroupDetailSetActivity;
+import ctrip.android.tour.im.ui.GroupChooseActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatTest {
+
+    @Rule
+    public TourHost host = new TourHost();
+
+    /** Group g1: u3 and u5 owners (role 1), u2 advisor, u4 and me (u1) members; one message from u3. */
+    private CTGroupChatActivity openGroup() throws Exception {
+        host.write("im.json", "{'users': [{'userId': 'u2', 'nick': 'Wu'}, {'userId': 'u3', 'nick': 'Li'},"
+                + " {'userId': 'u4', 'nick': 'Zhao'}, {'userId': 'u5', 'nick': 'Sun'}],"
+                + " 'groups': [{'groupId': 'g1', 'groupName': 'Trip', 'members': [{'userId': 'u4', 'userRole': 0},"
+                + " {'userId': 'u2', 'userRole': 2}, {'userId': 'u1', 'userRole': 0}, {'userId': 'u3', 'userRole': 1},"
+                + " {'userId': 'u5', 'userRole': 1}]}],"
+                + " 'conversations': [{'partnerId': 'g1', 'type': 'groupchat'}],"
+                + " 'messages': [{'messageId': 'm1', 'partnerId': 'g1', 'senderId': 'u3', 'type': '0', 'content': {'text': 'Welcome'}, 'sentTime': 1000}]}");
+        assertEquals(true, host.call("tourim/tour_groupchat?gid=g1&bizType=1001"));
+        Intent intent = host.started();
+        assertEquals(CTGroupChatActivity.class.getName(), intent.getComponent().getClassName());
+        return host.open(intent);
+    }
+
+    private static <T extends View> List<T> find(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(find(((ViewGroup) view).getChildAt(i), type));
+        return found;
+    }
+
+    private static View text(View root, String text) {
+        for (TextView view : find(root, TextView.class))
+            if (view.getText().toString().equals(text)) return view;
+        throw new AssertionError("no " + text);
+    }
+
+    private static View text(Activity activity, String text) {
+        return text(activity.getWindow().getDecorView(), text);
+    }
+
+    private GroupChooseActivity openChooser(CTGroupChatActivity chat) throws Exception {
+        EditText input = find(chat.findViewById(1913061382), EditText.class).get(0);
+        input.setText("@");
+        input.setSelection(1);
+        Intent intent = host.started();
+        assertEquals(GroupChooseActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(1001, intent.getIntExtra("GROUP_CHAT_TYPE", 0));
+        return host.open(intent);
+    }
+
+    private Activity openSettings(CTGroupChatActivity chat) throws Exception {
+        text(chat, "...").performClick();
+        Intent intent = host.started();
+        assertEquals(CTGroupDetailSetActivity.class.getName(), intent.getComponent().getClassName());
+        return host.open(intent);
+    }
+
+    @Test
+    public void groupChatOpensThroughTheBusAndSendsToTheGroup() throws Exception {
+        CTGroupChatActivity chat = openGroup();
+        View container = chat.findViewById(1913061382);
+        assertTrue(text(container, "Welcome").isShown());
+
+        find(container, EditText.class).get(0).setText("Hello group");
+        text(chat, "Send").performClick();
+        TourHost.settle();
+        List<IMMessage> messages = CTChatMessageDbStore.instance().messages("g1");
+        IMMessage sent = messages.get(messages.size() - 1);
+        assertEquals("Hello group", ((IMTextMessage) sent.getContent()).getText());
+        assertEquals("u1", sent.getSenderJId());
+        assertEquals("1001", sent.getBizType());
+        assertEquals(MessageSendStatus.SENT, sent.getSendStatus());
+    }
+
+    @Test
+    public void pickedMemberGoesIntoTheInput() throws Exception {
+        CTGroupChatActivity chat = openGroup();
+        GroupChooseActivity chooser = openChooser(chat);
+        ListView list = chooser.findViewById(R.id.xlistview_imgroupmem);
+        int first = list.getHeaderViewsCount();
+        list.performItemClick(null, first, 0);
+        assertTrue(chooser.isFinishing());
+
+        shadowOf(chat).receiveResult(chooser.getIntent(), shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        assertEquals("@Li ", find(chat.findViewById(1913061382), EditText.class).get(0).getText().toString());
+    }
+
+    @Test
+    public void memberPickerListsTheOwnersFirstWithoutMe() throws Exception {
+        ListView list = openChooser(openGroup()).findViewById(R.id.xlistview_imgroupmem);
+        List<String> ids = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++)
+            ids.add(((IMGroupMember) list.getItemAtPosition(i)).getUserId());
+        assertEquals("[u3, u5, u4, u2]", ids.toString());
+    }
+
+    @Test
+    public void leavingTheGroupDeletesItAndClosesSettingsAndTheChat() throws Exception {
+        host.reply("IndexVtmImHomeApplyExitGroup", "{'ResponseStatus': {'Ack': 'Success'}, 'status': true}");
+        CTGroupChatActivity chat = openGroup();
+        Activity settings = openSettings(chat);
+        text(settings, "Exit group").performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(settings.getString(1678245907), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(TourHost.idleUntil(settings::isFinishing));
+
+        assertTrue(host.server.received.get("IndexVtmImHomeApplyExitGroup").contains("\"gid\":\"g1\""));
+        assertTrue(CTChatMessageDbStore.instance().conversations().isEmpty());
+        assertEquals(1002, shadowOf(settings).getResultCode());
+        shadowOf(chat).receiveResult(settings.getIntent(), 1002, null);
+        assertTrue(chat.isFinishing());
+    }
+
+    @Test
+    public void ownerCannotLeave() throws Exception {
+        host.write("user.json", "{'userID': 'u3', 'nickName': 'Li'}");
+        Activity settings = openSettings(openGroup());
+        text(settings, "Exit group").performClick();
+        TourHost.settle();
+        assertEquals(settings.getString(1678245935), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(settings.isFinishing());
+    }
+
+    @Test
+    public void disabledUserGetsNoPortraitAvatarOrSettings() throws Exception {
+        host.reply("IndexVtmImGetUserDisabledInfo", "{'isDisabled': true}");
+        host.reply("IndexVtmImGetGroupGuide", "{'ResponseStatus': {'Ack': 'Success'}, 'identityType': 1, 'guideUid': 'u3'}");
+        CTGroupChatActivity chat = openGroup();
+        View portrait = chat.findViewById(1913061389);
+        assertTrue(portrait.isShown());
+        portrait.performClick();
+        portrait.performLongClick();
+        RecyclerView messages = find(chat.findViewById(1913061382), RecyclerView.class).get(0);
+        find(messages.getChildAt(0), ImageView.class).get(0).performClick();
+        text(chat, "...").performClick();
+        TourHost.settle();
+
+        assertNull(host.started());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        assertEquals("", find(chat.findViewById(1913061382), EditText.class).get(0).getText().toString());
+    }
+}
