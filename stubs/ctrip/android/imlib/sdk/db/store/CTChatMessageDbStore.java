@@ -1,6 +1,6 @@
 // Stand-in for the IM SDK's local store, the whole state of the stand-in IM, in memory. It is
 // loaded from <data>/im.json (<data> = system property "tour.standin.data", default "stubs/data");
-// "me" is the "userID" of <data>/user.json. im.json, every list optional:
+// "me" is the signed-in user of the sign-in stand-in. im.json, every list optional:
 //   {"users":         [{"userId": "u1", "nick": "Ann", "portraitUrl": "", "bizType": 4}],
 //    "groups":        [{"groupId": "g1", "groupName": "Trip", "desc": "", "portraitUri": "",
 //                       "members": [{"userId": "u1", "userRole": 1}]}],
@@ -41,6 +41,7 @@ import ctrip.android.imlib.sdk.model.IMMessage;
 import ctrip.android.imlib.sdk.model.IMThreadInfo;
 import ctrip.android.imlib.sdk.model.IMUserInfo;
 import ctrip.android.imlib.sdk.utils.MessageUtil;
+import ctrip.business.login.CtripLoginManager;
 
 public class CTChatMessageDbStore {
     private static CTChatMessageDbStore instance;
@@ -104,7 +105,7 @@ public class CTChatMessageDbStore {
 
     /** Reads the signed-in user's id again; null when nobody is signed in. */
     public synchronized void readMe() {
-        me = read("user.json").getString("userID");
+        me = CtripLoginManager.getUserModel().userID;
         if ("".equals(me))
             me = null;
     }
