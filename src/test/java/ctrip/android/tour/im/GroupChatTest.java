@@ -31,6 +31,7 @@ import java.util.List;
 
 import ctrip.android.imlib.sdk.constant.MessageSendStatus;
 import ctrip.android.imlib.sdk.db.store.CTChatMessageDbStore;
+import ctrip.android.imlib.sdk.model.IMCustomSysMessage;
 import ctrip.android.imlib.sdk.model.IMGroupMember;
 import ctrip.android.imlib.sdk.model.IMMessage;
 import ctrip.android.imlib.sdk.model.IMTextMessage;
@@ -45,7 +46,7 @@ public class GroupChatTest {
     @Rule
     public TourHost host = new TourHost();
 
-    /** Group g1: u3 and u5 owners (role 1), u2 advisor, u4 and me (u1) members; one message from u3. */
+    /** Group g1: u3 and u5 owners (role 1), u2 advisor, u4 and me (u1) members; a message and a reward notice from u3. */
     private CTGroupChatActivity openGroup() throws Exception {
         host.write("im.json", "{'users': [{'userId': 'u2', 'nick': 'Wu'}, {'userId': 'u3', 'nick': 'Li'},"
                 + " {'userId': 'u4', 'nick': 'Zhao'}, {'userId': 'u5', 'nick': 'Sun'}],"
@@ -53,7 +54,8 @@ public class GroupChatTest {
                 + " {'userId': 'u2', 'userRole': 2}, {'userId': 'u1', 'userRole': 0}, {'userId': 'u3', 'userRole': 1},"
                 + " {'userId': 'u5', 'userRole': 1}]}],"
                 + " 'conversations': [{'partnerId': 'g1', 'type': 'groupchat'}],"
-                + " 'messages': [{'messageId': 'm1', 'partnerId': 'g1', 'senderId': 'u3', 'type': '0', 'content': {'text': 'Welcome'}, 'sentTime': 1000}]}");
+                + " 'messages': [{'messageId': 'm1', 'partnerId': 'g1', 'senderId': 'u3', 'type': '0', 'content': {'text': 'Welcome'}, 'sentTime': 1000},"
+                + " {'messageId': 'm2', 'partnerId': 'g1', 'senderId': 'u3', 'type': '1007', 'content': {'title': 'Reward', 'action': 'NTL03'}, 'sentTime': 2000}]}");
         assertEquals(true, host.call("tourim/tour_groupchat?gid=g1&bizType=1001"));
         Intent intent = host.started();
         assertEquals(CTGroupChatActivity.class.getName(), intent.getComponent().getClassName());
@@ -118,6 +120,7 @@ public class GroupChatTest {
         GroupChooseActivity chooser = openChooser(chat);
         ListView list = chooser.findViewById(R.id.xlistview_imgroupmem);
         int first = list.getHeaderViewsCount();
+        assertEquals(View.GONE, chooser.findViewById(R.id.layout_imgroupmem_service).getVisibility());
         list.performItemClick(null, first, 0);
         assertTrue(chooser.isFinishing());
 
@@ -127,11 +130,34 @@ public class GroupChatTest {
 
     @Test
     public void memberPickerListsTheOwnersFirstWithoutMe() throws Exception {
-        ListView list = openChooser(openGroup()).findViewById(R.id.xlistview_imgroupmem);
+        host.reply("IndexVtmImIsShowCustomerService", "{'IsShow': true}");
+        GroupChooseActivity chooser = openChooser(openGroup());
+        assertTrue(chooser.findViewById(R.id.layout_imgroupmem_service).isShown());
+        ListView list = chooser.findViewById(R.id.xlistview_imgroupmem);
         List<String> ids = new ArrayList<>();
         for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++)
             ids.add(((IMGroupMember) list.getItemAtPosition(i)).getUserId());
         assertEquals("[u3, u5, u4, u2]", ids.toString());
+    }
+
+    @Test
+    public void aTappedRewardNoticeOpensTheRewardPageWhoseResultIsSentToTheGroup() throws Exception {
+        host.reply("IndexVtmImGetLeaderInfo", "{'LeaderInfos': [{'uid': 'u2', 'nickName': 'Wu', 'rankingIndex': 12}]}")
+                .reply("IndexVtmImRewardLeaderIntegral", "{'RankingIndex': 12, 'RiseOrder': 3}");
+        CTGroupChatActivity chat = openGroup();
+        find(chat.findViewById(1913061382), RecyclerView.class).get(0).getChildAt(1).performClick();
+        Activity spare = host.open(host.started());
+        ((ListView) spare.findViewById(R.id.spare_leader_list)).performItemClick(null, 0, 0);
+        ((EditText) spare.findViewById(R.id.spare_quantity)).setText("12345678901");
+        spare.findViewById(R.id.spare_reward).performClick();
+        assertTrue(TourHost.idleUntil(spare::isFinishing));
+        assertTrue(host.server.received.get("IndexVtmImRewardLeaderIntegral").contains("\"Quantity\":123456789,"));
+
+        shadowOf(chat).receiveResult(spare.getIntent(), shadowOf(spare).getResultCode(), shadowOf(spare).getResultIntent());
+        TourHost.settle();
+        List<IMMessage> messages = CTChatMessageDbStore.instance().messages("g1");
+        String notice = ((IMCustomSysMessage) messages.get(messages.size() - 1).getContent()).getContent();
+        assertTrue(notice.contains("打赏给微领队123456789积分,领队排名上升3名") && notice.contains("NTL03"));
     }
 
     @Test

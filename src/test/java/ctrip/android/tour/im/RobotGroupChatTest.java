@@ -19,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -110,6 +111,10 @@ public class RobotGroupChatTest {
 
         menu.getChildAt(0).performClick();
         assertTrue(TourHost.idleUntil(() -> window(R.id.order_container) != null));
+        menu.getChildAt(0).performClick();
+        TourHost.settle();
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertNull(window(R.id.order_container));
 
         host.reply("IndexGetBasicGroupInfo", HUMAN);
         menu.getChildAt(1).performClick();
@@ -133,7 +138,20 @@ public class RobotGroupChatTest {
         host.reply("IndexAggregateAssignGroupMember", HUMAN_FOUND).reply("IndexGetBasicGroupInfo", HUMAN);
         assertTrue(TourHost.idleUntil(() -> host.server.received.containsKey("IndexSendCardMessage")));
         assertTrue(host.server.received.get("IndexSendCardMessage").contains("\"ChatType\":\"GROUP\""));
-        assertTrue(chat(screen).getView().findViewById(R.id.assign_button).isShown());
+        assertTrue(TourHost.idleUntil(() -> chat(screen).getView().findViewById(R.id.assign_button).isShown()));
+
+        host.reply("IndexAssignOtherGroupMember", QUEUED);
+        chat(screen).getView().findViewById(R.id.assign_button).performClick();
+        assertTrue(TourHost.idleUntil(() -> host.server.count.getOrDefault("IndexAssignOtherGroupMember", 0) > 1));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        TourHost.settle();
+        int asked = host.server.count.get("IndexAssignOtherGroupMember");
+        long later = System.currentTimeMillis() + 4500;
+        TourHost.idleUntil(() -> System.currentTimeMillis() > later);
+        assertEquals(asked, (int) host.server.count.get("IndexAssignOtherGroupMember"));
+        host.reply("IndexAssignOtherGroupMember", OK + "{'OutServiceInfo': {'IsInService': true, 'Tips': 'Busy'}}}");
+        chat(screen).getView().findViewById(R.id.assign_button).performClick();
+        assertTrue(TourHost.idleUntil(() -> windowShows("Busy")));
 
         host.reply("IndexGetGroup", QUEUED);
         open("tourim/tour_groupchat_scheme?IMCode=IM7");

@@ -629,6 +629,7 @@ public class CTGroupRobotChatFragment extends GroupChatFragment {
             loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     dialog.dismiss();
+                    active = false;
                     cancelQueue();
                 }
             });
@@ -723,6 +724,8 @@ public class CTGroupRobotChatFragment extends GroupChatFragment {
                                     } else {
                                         CommonUtils.showConfirmDialog(getActivity(), tipsStr, 2,0,productId);
                                     }
+                                } else {
+                                    CommonUtils.showConfirmDialog(getActivity(), tipsStr, 2,0,productId);
                                 }
                                 CommonUtils.logUnsubscribe(uriStr, 1, "");
                             } else {

@@ -16,7 +16,7 @@ import ctrip.android.tour.util.TourTrackUtil
 
 object ToolViewHelper {
     /**
-     * Only the most recently created popup is kept, and dismissPopup acts on that one.
+     * At most one popup shows: showPopup closes the one showing before it opens the next.
      */
     private var popupWindow: UserOrderPopup? = null
 
@@ -79,6 +79,7 @@ object ToolViewHelper {
             if (orders == null) {
                 orders = mutableListOf<UserOrderInfo>()
             }
+            dismissPopup()
             popupWindow = UserOrderPopup(context, orders)
             popupWindow?.showAtLocation(view, Gravity.BOTTOM, 0, 0)
         } catch (e: Exception) {

@@ -104,6 +104,7 @@ public class GroupChooseActivity extends Activity {
 
         // 服务
         serviceLayout = (LinearLayout) findViewById(R.id.layout_imgroupmem_service);
+        serviceLayout.setVisibility(travelGroup == 1 ? View.VISIBLE : View.GONE);
         findViewById(R.id.layout_imgroupmem_service).setOnClickListener(new View.OnClickListener() {
 
             @Override
