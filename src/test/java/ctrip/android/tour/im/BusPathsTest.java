@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import ctrip.android.bus.Bus;
 import ctrip.android.tour.im.activity.CTGroupChatActivity;
@@ -87,6 +88,17 @@ public class BusPathsTest {
 
         assertEquals("{\"IMCode\":\"X1\"}", started("tourim/tour_groupchat_scheme?IMCode=X1", CTRobotGroupActivity.class)
                 .getStringExtra("uriStr"));
+    }
+
+    @Test
+    public void aRobotCallThatOpensNothingLeavesTheRobotPathsOpen() throws Exception {
+        Bus.callData(RuntimeEnvironment.getApplication(), "tourim/tour_groupchat_robot",
+                Uri.parse("host://tourim/tour_groupchat_robot?groupBizType=1115"));
+        assertNull(host.started());
+        started("tourim/tour_groupchat_robot_v2?groupBizType=1105", CTRobotGroupActivity.class);
+
+        assertEquals("", started("tourim/tour_groupchat_robot_url?args=a", CTRobotGroupActivity.class).getStringExtra("uriStr"));
+        started("tourim/tour_groupchat_robot_v2?groupBizType=1105", CTRobotGroupActivity.class);
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import ctrip.android.tour.R;
 import ctrip.android.tour.im.activity.CTGroupChatActivity;
 import ctrip.android.tour.im.activity.CTGroupDetailSetActivity;
 import ctrip.android.tour.im.activity.CTSingleChatActivity;
+import ctrip.android.tour.im.adapter.ConversationAdapter;
 import ctrip.android.tour.im.ui.LatestActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +68,25 @@ public class ConversationListTest {
         LatestActivity list = host.open(host.started());
         assertEquals(View.VISIBLE, list.findViewById(R.id.empty_conversation_view).getVisibility());
         assertEquals(View.GONE, list.findViewById(R.id.xlistview_conversations).getVisibility());
+    }
+
+    @Test
+    public void rowsDeletedTogetherBothLeaveAndARecycledRowShowsOnlyItsOwnSubject() throws Exception {
+        host.write("im.json", IM.replace("'messages': [", "'threads': [{'threadId': 't1', 'subject': 'Order 42'}], 'messages': [")
+                .replace("'sentTime': 2000", "'sentTime': 2000, 'threadId': 't1'"));
+        host.call("tourim/tour_message");
+        LatestActivity list = host.open(host.started());
+        ListView rows = list.findViewById(R.id.xlistview_conversations);
+        ConversationAdapter adapter = (ConversationAdapter) ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter();
+        View recycled = adapter.getView(0, null, rows);
+        assertEquals("Order 42", ((TextView) recycled.findViewById(R.id.tv_conversation_subtitle)).getText().toString());
+        adapter.getView(1, recycled, rows);
+        assertEquals("", ((TextView) recycled.findViewById(R.id.tv_conversation_subtitle)).getText().toString());
+
+        row(list, 0).findViewById(R.id.conversation_content_layout).performClick();
+        row(list, 1).findViewById(R.id.conversation_content_layout).performClick();
+        TourHost.settle();
+        assertEquals(Arrays.asList(), partners(list));
     }
 
     @Test

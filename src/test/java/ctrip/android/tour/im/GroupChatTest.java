@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,16 +17,21 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,7 +44,10 @@ import ctrip.android.imlib.sdk.model.IMTextMessage;
 import ctrip.android.tour.R;
 import ctrip.android.tour.im.activity.CTGroupChatActivity;
 import ctrip.android.tour.im.activity.CTGroupDetailSetActivity;
+import ctrip.android.tour.im.fragment.CTGroupChatFragment;
 import ctrip.android.tour.im.ui.GroupChooseActivity;
+import ctrip.android.tour.im.viewmodel.CTSystemChatExtendMessage;
+import ctrip.android.tour.im.viewmodel.SystemHintHolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
@@ -48,6 +57,10 @@ public class GroupChatTest {
 
     /** Group g1: u3 and u5 owners (role 1), u2 advisor, u4 and me (u1) members; a message and a reward notice from u3. */
     private CTGroupChatActivity openGroup() throws Exception {
+        return host.open(groupIntent());
+    }
+
+    private Intent groupIntent() throws Exception {
         host.write("im.json", "{'users': [{'userId': 'u2', 'nick': 'Wu'}, {'userId': 'u3', 'nick': 'Li'},"
                 + " {'userId': 'u4', 'nick': 'Zhao'}, {'userId': 'u5', 'nick': 'Sun'}],"
                 + " 'groups': [{'groupId': 'g1', 'groupName': 'Trip', 'members': [{'userId': 'u4', 'userRole': 0},"
@@ -59,7 +72,7 @@ public class GroupChatTest {
         assertEquals(true, host.call("tourim/tour_groupchat?gid=g1&bizType=1001"));
         Intent intent = host.started();
         assertEquals(CTGroupChatActivity.class.getName(), intent.getComponent().getClassName());
-        return host.open(intent);
+        return intent;
     }
 
     private static <T extends View> List<T> find(View view, Class<T> type) {
@@ -176,6 +189,57 @@ public class GroupChatTest {
         assertEquals(1002, shadowOf(settings).getResultCode());
         shadowOf(chat).receiveResult(settings.getIntent(), 1002, null);
         assertTrue(chat.isFinishing());
+    }
+
+    @Test
+    public void settingsKeepOneFragmentWhenRecreated_aFailedExitSaysSo_aLateExitReplyIsHarmless() throws Exception {
+        CTGroupChatActivity chat = openGroup();
+        ActivityController<CTGroupDetailSetActivity> controller = Robolectric.buildActivity(CTGroupDetailSetActivity.class,
+                new Intent(chat, CTGroupDetailSetActivity.class).putExtra("GID", "g1")).setup();
+        controller.recreate();
+        CTGroupDetailSetActivity settings = controller.get();
+        assertEquals(1, settings.getSupportFragmentManager().getFragments().size());
+
+        text(settings, "Exit group").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(TourHost.idleUntil(() -> "退群失败".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(settings.isFinishing());
+
+        host.reply("IndexVtmImHomeApplyExitGroup", "{'ResponseStatus': {'Ack': 'Success'}, 'status': true}");
+        text(settings, "Exit group").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (host.server.count.get("IndexVtmImHomeApplyExitGroup") < 2) Thread.sleep(10);
+        Thread.sleep(300); // the reply waits for the main thread, which closes the screen first
+        controller.destroy();
+        assertTrue(TourHost.idleUntil(() -> CTChatMessageDbStore.instance().conversations().isEmpty()));
+        assertTrue(ShadowLog.getLogsForTag("TAG").stream().noneMatch(log -> log.msg.contains("NullPointerException")));
+    }
+
+    @Test
+    public void bulletinsRotateUntilThePageCloses_aSystemHintShowsItsOwnText() throws Exception {
+        host.reply("IndexVtmImGetBulletinInfos", "{'BulletinInfos': [{'title': 'First', 'content': 'a'}, {'title': 'Second', 'content': 'b'}]}");
+        ActivityController<CTGroupChatActivity> controller = Robolectric.buildActivity(CTGroupChatActivity.class, groupIntent()).setup();
+        TourHost.settle();
+        assertTrue(text(controller.get(), "First").isShown());
+        Fragment chat = controller.get().getSupportFragmentManager().getFragments().get(0);
+        Field field = CTGroupChatFragment.class.getDeclaredField("noticeThread");
+        field.setAccessible(true);
+        Thread rotation = (Thread) field.get(chat);
+        assertTrue(rotation.isAlive());
+        controller.pause().stop().destroy();
+        rotation.join(5000);
+        assertFalse(rotation.isAlive());
+
+        SystemHintHolder holder = new SystemHintHolder(RuntimeEnvironment.getApplication(), "g1");
+        CTSystemChatExtendMessage hint = new CTSystemChatExtendMessage();
+        hint.setContent("请去设置头像");
+        holder.setData(null, hint);
+        hint.setContent("Welcome");
+        holder.setData(null, hint);
+        TextView shown = holder.itemView.findViewById(R.id.textView);
+        assertEquals("Welcome", shown.getText().toString());
+        assertFalse(shown.hasOnClickListeners());
     }
 
     @Test

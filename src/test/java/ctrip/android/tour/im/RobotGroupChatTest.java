@@ -18,7 +18,9 @@ import androidx.fragment.app.Fragment;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +33,7 @@ import ctrip.android.imlib.sdk.model.IMMessage;
 import ctrip.android.tour.R;
 import ctrip.android.tour.im.activity.CTRobotGroupActivity;
 import ctrip.android.tour.im.fragment.CTGroupRobotChatFragment;
+import ctrip.android.tour.im.model.ChatLink;
 import ctrip.android.tour.im.viewmodel.MenuCardHolder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +159,29 @@ public class RobotGroupChatTest {
         host.reply("IndexGetGroup", QUEUED);
         open("tourim/tour_groupchat_scheme?IMCode=IM7");
         assertTrue(host.server.received.get("IndexGetGroup").contains("\"RequestTypeList\":[\"Manual\"]"));
+    }
+
+    @Test
+    public void aReplyAfterTheScreenClosedShowsNothing_anOrderTapAfterAClosedQueueKeepsAsking() throws Exception {
+        host.write("im.json", IM).reply("IndexGetGroup", QUEUED).reply("IndexGetBasicGroupInfo", ROBOT);
+        host.call("tourim/tour_groupchat_scheme?IMCode=IM7");
+        ActivityController<CTRobotGroupActivity> closed = Robolectric.buildActivity(CTRobotGroupActivity.class, host.started()).setup();
+        assertTrue(TourHost.idleUntil(() -> windowShows("You are number 3")));
+        while (host.server.count.get("IndexGetGroup") < 2) Thread.sleep(10);
+        Thread.sleep(300); // the second reply waits for the main thread, which closes the screen first
+        closed.destroy();
+        TourHost.settle();
+        assertFalse(windowShows("网络异常，请重试！"));
+
+        host.reply("IndexGetGroup", FOUND).reply("IndexAggregateAssignGroupMember", QUEUED);
+        CTRobotGroupActivity screen = open("tourim/tour_groupchat_scheme?IMCode=IM7");
+        window(R.id.order_container).performClick();
+        assertTrue(TourHost.idleUntil(() -> windowShows("You are number 3")));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        TourHost.settle();
+        int asked = host.server.count.get("IndexAggregateAssignGroupMember");
+        ((CTGroupRobotChatFragment) chat(screen)).onEvent(new ChatLink("IM8", "{}"));
+        assertTrue(TourHost.idleUntil(() -> host.server.count.get("IndexAggregateAssignGroupMember") > asked + 1));
     }
 
     private CTRobotGroupActivity open(String call) throws Exception {

@@ -2,14 +2,19 @@ package ctrip.android.tour.im;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,10 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ctrip.android.tour.R;
 import ctrip.android.tour.im.activity.CTSingleChatActivity;
+import ctrip.android.tour.im.adapter.MenuAdapter2;
+import ctrip.android.tour.im.adapter.ViewListPagerAdapter;
 import ctrip.android.tour.im.model.MenuInfoDTO;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +135,42 @@ public class RobotServiceTest {
         host.reply("IndexGetAdvisorEventV2New", "{'data': {'eventID': 8, 'processorUID': 'u2'}}");
         type(robot, "a person please");
         assertTrue(TourHost.idleUntil(() -> chatsWith(robot, "u2")));
+    }
+
+    @Test
+    public void eachMenuRowsDotsFollowItsOwnPagerAndChangedPagesAreBuiltAnew() throws Exception {
+        Context robot = host.host();
+        List<MenuInfoDTO> menus = new ArrayList<>();
+        for (int row = 0; row < 2; row++) {
+            List<MenuInfoDTO> questions = new ArrayList<>();
+            for (int i = 1; i <= 8; i++) {
+                MenuInfoDTO question = new MenuInfoDTO();
+                question.setMenuID(i);
+                question.setQuestion("Q" + i);
+                questions.add(question);
+            }
+            MenuInfoDTO menu = new MenuInfoDTO();
+            menu.setType(53);
+            menu.setTitle("Pick one");
+            menu.setSubMenuList(questions);
+            menus.add(menu);
+        }
+        MenuAdapter2 adapter = new MenuAdapter2(robot, menus, null);
+        ListView parent = new ListView(robot);
+        View first = adapter.getView(0, null, parent);
+        adapter.getView(1, null, parent);
+        ((ViewPager) first.findViewById(R.id.id_im_viewPager)).setCurrentItem(1);
+        ViewGroup dots = first.findViewById(R.id.ll_page_indicator);
+        assertEquals(robot.getDrawable(R.drawable.chattour_dot_selected).getConstantState(), dots.getChildAt(1).getBackground().getConstantState());
+        assertEquals(robot.getDrawable(R.drawable.chattour_dot_default).getConstantState(), dots.getChildAt(0).getBackground().getConstantState());
+
+        List<View> pages = new ArrayList<>(Arrays.asList(new View(robot)));
+        ViewListPagerAdapter pagerAdapter = new ViewListPagerAdapter(robot, pages);
+        FrameLayout container = new FrameLayout(robot);
+        pagerAdapter.destroyItem(container, 0, pagerAdapter.instantiateItem(container, 0));
+        pages.set(0, new View(robot));
+        pagerAdapter.notifyDataSetChanged();
+        assertSame(pages.get(0), pagerAdapter.instantiateItem(container, 0));
     }
 
     @Test

@@ -1,12 +1,14 @@
 package ctrip.android.tour.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.util.Base64;
@@ -25,12 +27,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
 
 import ctrip.android.tour.R;
 import ctrip.android.tour.im.activity.CTGroupChatActivity;
 import ctrip.android.tour.im.activity.TestRobotActivity;
 import ctrip.android.tour.im.receiver.LoginInOrOutReceiver;
 import ctrip.android.tour.im.ui.VLeaderChatListActivity;
+import ctrip.android.tour.im.utils.CommonUtils;
 import ctrip.android.tour.im.utils.DateUtils;
 import ctrip.android.tour.im.utils.StringMasker;
 import ctrip.android.view.h5.view.H5Container;
@@ -52,14 +56,18 @@ public class UtilityJobsTest {
         ((EditText) form.findViewById(R.id.orderIdEdit)).setText("33");
         ((EditText) form.findViewById(R.id.providerIdEdit)).setText("44");
         ((EditText) form.findViewById(R.id.bizTypeEdit)).setText("5");
+        ((EditText) form.findViewById(R.id.sceneCodeEdit)).setText("a b&c");
         form.findViewById(R.id.submitButton).performClick();
 
         Intent page = next();
         assertEquals(H5Container.class.getName(), page.getComponent().getClassName());
         String url = page.getStringExtra("url");
-        assertTrue(url, url.startsWith("ctrip://wireless/chat_customerServiceChat?isPreSale=&sceneCode=&bizType=5&pageId=&ext="));
+        assertTrue(url, url.startsWith("ctrip://wireless/chat_customerServiceChat?isPreSale=&sceneCode=a%20b%26c&bizType=5&pageId=&ext="));
         assertTrue(url, url.endsWith("&thirdPartytoken=md5abc"));
-        String ext = new String(Base64.decode(url.substring(url.indexOf("&ext=") + 5, url.indexOf("&thirdPartytoken")), Base64.DEFAULT));
+        Uri link = Uri.parse(url);
+        assertEquals("a b&c", link.getQueryParameter("sceneCode"));
+        assertFalse(link.getQueryParameter("ext").contains("\n"));
+        String ext = new String(Base64.decode(link.getQueryParameter("ext"), Base64.DEFAULT));
         assertEquals("{\"orderInfo\":{\"bu\":\"VAC\",\"supplierId\":\"44\"},\"aiParam\":{\"orderid\":\"33\"}}", ext);
         JSONObject token = new JSONObject(host.server.received.get("IndexMD5Token")).getJSONObject("token");
         assertEquals("11/22", token.getString("productId") + "/" + token.getString("shoppingId"));
@@ -110,7 +118,7 @@ public class UtilityJobsTest {
     }
 
     @Test
-    public void maskingAndDateRules() {
+    public void maskingDateAndQueryRules() throws Exception {
         assertEquals("a", StringMasker.maskMiddle("a"));
         assertEquals("a*", StringMasker.maskMiddle("ab"));
         assertEquals("ab***fg", StringMasker.maskMiddle("abcdefg"));
@@ -122,6 +130,12 @@ public class UtilityJobsTest {
         assertTrue(DateUtils.formatRelativeTime(null, 1700000000000L).matches("2023-11-1\\d"));
         assertTrue(DateUtils.formatChatTime(null, now).matches("\\d\\d:\\d\\d"));
         assertTrue(DateUtils.formatChatTime(null, 1700000000000L).matches("2023-11-1\\d \\d\\d:\\d\\d"));
+        Calendar afternoon = Calendar.getInstance();
+        afternoon.set(2023, Calendar.NOVEMBER, 14, 15, 30);
+        assertEquals("2023-11-14 15:30", DateUtils.formatTimestamp(afternoon.getTimeInMillis()));
+
+        assertEquals("{a=1}", CommonUtils.parseQuery(Uri.parse("host://x?a=1&b")).toString());
+        assertTrue(CommonUtils.parseQuery(Uri.parse("host://x")).isEmpty());
     }
 
     /** The group leader's messages in g1, as the group chat opens them: a card of group g2, a number. */

@@ -30,7 +30,10 @@ public class CTGroupDetailSetActivity extends BaseActivity {
             Bus.asyncCallData(null, "login/jumpToMemberLoginWithBlock", null, this, false, 1);
         } else {
             readIntentExtras();
-            showSettingFragment();
+            // After a recreation the restored fragment is already in place.
+            if (getSupportFragmentManager().findFragmentById(1913061490) == null) {
+                showSettingFragment();
+            }
         }
     }
 

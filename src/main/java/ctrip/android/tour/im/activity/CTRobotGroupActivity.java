@@ -203,6 +203,10 @@ public class CTRobotGroupActivity extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // A reply that comes after onDestroy touches nothing.
+                                if (!polling) {
+                                    return;
+                                }
                                 try {
                                     if (success) {
                                         if (!TextUtils.isEmpty(obj.toString())) {
@@ -494,6 +498,9 @@ public class CTRobotGroupActivity extends BaseActivity {
                 tkChatFragment = null;
             }
             polling = false;
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
+            }
             if (executor != null) {
                 executor.shutdown();
                 executor = null;

@@ -869,6 +869,7 @@ public class CTSingleChatActivity extends BaseActivity implements
                   } catch (Exception e) {
                     e.printStackTrace();
                     // 请求异常
+                    loadingDialog.dismiss();
                     CommonUtils.showConfirmDialog(CTSingleChatActivity.this,
                         "网络异常，请重试！", 0, 0L, productId);
                   }
@@ -1551,7 +1552,7 @@ public class CTSingleChatActivity extends BaseActivity implements
                   menuAdapter.notifyDataSetChanged();
                   chatListView.setSelection(menuList.size());
                 } else {
-                  if (subMenus == null) {
+                  if (subMenus == null || subMenus.isEmpty()) {
                     subMenuInfo.setType(52);
                     subMenuInfo.setTitle(item.getAnswer());
                     subMenuInfo.setTime(System.currentTimeMillis());

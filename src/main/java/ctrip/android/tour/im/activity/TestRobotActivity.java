@@ -1,6 +1,7 @@
 package ctrip.android.tour.im.activity;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -147,11 +148,10 @@ public class TestRobotActivity extends Activity {
                             String data = CommonUtils.getJsonString(result, "data");
                             if (CommonUtils.getJsonBoolean(data, "isNew")) {
                                 final String tokenMd5 = CommonUtils.getJsonString(data, "tokenMD5");
-                                // Only ext is encoded, as Base64. The other values are
-                                // concatenated into the URL as typed, without URL encoding.
-                                final String url = "ctrip://wireless/chat_customerServiceChat?isPreSale=" + isPreSale
-                                        + "&sceneCode=" + sceneCode + "&bizType=" + bizType + "&pageId=" + pageId
-                                        + "&ext=" + buildExtParam() + "&thirdPartytoken=" + tokenMd5;
+                                // ext is Base64 encoded, and every value is URL encoded.
+                                final String url = "ctrip://wireless/chat_customerServiceChat?isPreSale=" + Uri.encode(isPreSale)
+                                        + "&sceneCode=" + Uri.encode(sceneCode) + "&bizType=" + Uri.encode(bizType) + "&pageId=" + Uri.encode(pageId)
+                                        + "&ext=" + Uri.encode(buildExtParam()) + "&thirdPartytoken=" + Uri.encode(tokenMd5);
                                 // A Toast must be shown on the UI thread, so it is posted there in
                                 // case the callback runs on another thread.
                                 runOnUiThread(new Runnable() {
@@ -202,9 +202,8 @@ public class TestRobotActivity extends Activity {
                 aiParam.put("orderid", orderId);
                 ext.put("aiParam", aiParam);
             }
-            // Base64.DEFAULT inserts a newline every 76 output characters and one at the end.
-            // These newlines stay in the string put into the URL.
-            ret = Base64.encodeToString(ext.toString().getBytes(), Base64.DEFAULT);
+            // NO_WRAP keeps the encoded text on one line, without newlines.
+            ret = Base64.encodeToString(ext.toString().getBytes(), Base64.NO_WRAP);
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -41,8 +41,8 @@ public abstract class BasePagerAdapter<T> extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        // The cache is keyed by position only, so a rebuild after notifyDataSetChanged reuses the
-        // view already cached at that index.
+        // The cache is keyed by position only; notifyDataSetChanged empties it, so a rebuild
+        // creates each page from the current items.
         View view = viewCache.get(position);
         if (view == null) {
             view = createView(position);
@@ -56,6 +56,12 @@ public abstract class BasePagerAdapter<T> extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         // This only detaches the view; it stays in viewCache for the next instantiateItem.
         container.removeView((View) object);
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        viewCache.clear();
+        super.notifyDataSetChanged();
     }
 
     // Always report the item as changed so pages are rebuilt on notifyDataSetChanged

@@ -97,7 +97,7 @@ public class ConversationAdapter extends SwipeItemAdapter {
 
     @Override
     public void bindView(int position, View convertView) {
-        IMConversation showConversation = getConversation(position);
+        final IMConversation showConversation = getConversation(position);
         ConversationViewHolder holder = (ConversationViewHolder) convertView.getTag();
         if (showConversation != null) {
             int unReadCount = showConversation.getUnReadCount();
@@ -190,10 +190,11 @@ public class ConversationAdapter extends SwipeItemAdapter {
                 @Override
                 public void onClick(View view) {
                     ((LatestActivity) context).showBottomBar();
-                    deleteConversation(partnerId, position, convertView);
+                    deleteConversation(partnerId, showConversation, convertView);
                 }
             });
 
+            holder.subtitle.setText("");
             if (showConversation.getMessageThreadInfo() != null) {
                 String subject = showConversation.getMessageThreadInfo().getSubject();
                 if (!TextUtils.isEmpty(subject)) {
@@ -212,7 +213,7 @@ public class ConversationAdapter extends SwipeItemAdapter {
     public IMConversation getConversation(int position) {
         return conversations == null ? null : conversations.get(position);
     }
-    private void deleteConversation(final String partnerId, final int position, final View view) {
+    private void deleteConversation(final String partnerId, final IMConversation conversation, final View view) {
         IMConversationService conversationService = IMSDK.getService(IMConversationService.class);
         // The callback may not run on the UI thread. Each branch posts its UI work to the row
         // view.
@@ -228,7 +229,7 @@ public class ConversationAdapter extends SwipeItemAdapter {
                             ((LatestActivity) context).hideBottomBar();
                             // The row leaves the list only after a successful delete, once the
                             // collapse animation ends.
-                            removeWithAnimation(view, position);
+                            removeWithAnimation(view, conversation);
                         }
                     });
 
@@ -258,7 +259,7 @@ public class ConversationAdapter extends SwipeItemAdapter {
         });
 
     }
-    private void removeWithAnimation(final View view, final int position) {
+    private void removeWithAnimation(final View view, final IMConversation conversation) {
         animateCollapse(view, new Animation.AnimationListener() {
 
             @Override
@@ -267,8 +268,8 @@ public class ConversationAdapter extends SwipeItemAdapter {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // Removes the entry at the position captured when the row was bound.
-                conversations.remove(position);
+                // Removes the conversation the row was bound to, wherever it now stands.
+                conversations.remove(conversation);
                 notifyDataSetChanged();
                 ConversationViewHolder holder = (ConversationViewHolder) view.getTag();
                 // Flags the holder so the recycled view can be recognised as belonging to a

@@ -76,6 +76,9 @@ public class MenuAdapter extends BaseAdapter {
                     }
                 });
             }
+        } else {
+            holder.labelView.setText("");
+            convertView.setOnClickListener(null);
         }
 
         return convertView;

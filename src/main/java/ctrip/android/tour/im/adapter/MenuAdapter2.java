@@ -320,7 +320,7 @@ public class MenuAdapter2 extends BaseAdapter {
 	
 	                        //页面切换后调用方法 
 	
-	                        updatePageIndicator(pageCount,arg0);    
+	                        updatePageIndicator(pageCount,arg0,holder.indicatorLayout);    
 	
 	                    }
 	
@@ -456,10 +456,12 @@ public class MenuAdapter2 extends BaseAdapter {
     /** 
      * 切换 分页时更新小点(高亮) 
      */ 
-    private void updatePageIndicator(int pageCount, int position) { 
+    private void updatePageIndicator(int pageCount, int position, LinearLayout indicatorLayout) { 
+		// The dots are those of the row whose pager moved, not of the row built last.
 		if (pageCount > 1) {
-	        dotViews.get(currentPage).setBackgroundResource(R.drawable.chattour_dot_default);
-	        dotViews.get(position).setBackgroundResource(R.drawable.chattour_dot_selected);
+			for (int i = 0; i < pageCount; i++) {
+				indicatorLayout.getChildAt(i).setBackgroundResource(i == position ? R.drawable.chattour_dot_selected : R.drawable.chattour_dot_default);
+			}
 		}
         currentPage = position; 
     } 

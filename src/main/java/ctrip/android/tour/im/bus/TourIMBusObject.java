@@ -202,8 +202,8 @@ public class TourIMBusObject extends BusObject {
 						bizType = "1105";
 					}
 					String finalBizType = bizType;
-					// The IM call runs only from a CtripBaseActivity, on its UI thread. The guard
-					// is cleared inside that runnable, not here.
+					// The IM call runs only from a CtripBaseActivity, on its UI thread, and the guard
+					// is cleared inside that runnable. Any other context only clears the guard.
 					if(context instanceof CtripBaseActivity){
 						((CtripBaseActivity) context).runOnUiThread(new Runnable() {
 							@Override
@@ -213,6 +213,8 @@ public class TourIMBusObject extends BusObject {
 								IMUtil.INSTANCE.callIm(context, "groupchat", uri1, finalBizType);
 							}
 						});
+					} else {
+						countRobotChat = 0;
 					}
 				} else if(context instanceof H5Container){
                     ((H5Container)context).finish();
@@ -229,8 +231,12 @@ public class TourIMBusObject extends BusObject {
 					String uri1 = "";
 					if(querys.containsKey("args") && !TextUtils.isEmpty(querys.get("args"))){
 						// args holds Base64 (NO_WRAP) text, decoded to the conversation URI string
-						// with the platform charset.
-						uri1 = new String(Base64.decode(querys.get("args"), Base64.NO_WRAP));
+						// with the platform charset. Text that is not Base64 leaves the URI empty.
+						try {
+							uri1 = new String(Base64.decode(querys.get("args"), Base64.NO_WRAP));
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 					IMUtil.INSTANCE.callIm(context, "groupchat", uri1, bizType);
 				}
@@ -445,7 +451,7 @@ public class TourIMBusObject extends BusObject {
 				if (TextUtils.isEmpty(name) || TextUtils.isEmpty(value)) {
 					continue;
 				}
-				queryPairs.put(Uri.decode(name), Uri.decode(value));
+				queryPairs.put(name, value);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -147,14 +147,16 @@ public class CTChatSettingFragment extends GroupChatSettingFragment {
                                             IMSDK.getService(IMConversationService.class).deleteLocalConversation(groupId, true);
                                             CtripEventCenter.getInstance().sendMessage("quitGroupChat", null);
                                             showToast(view, "您已退出群聊");
-                                            getActivity().setResult(1002);
-                                            getActivity().finish();
+                                            if (getActivity() != null) {
+                                                getActivity().setResult(1002);
+                                                getActivity().finish();
+                                            }
                                         } else if (obj != null) {
                                             showToast(view, obj.toString());
                                         } else {
-                                            // A failure without a message shows the same toast
-                                            // text as success.
-                                            showToast(view, "您已退出群聊");
+                                            // A failure without a message shows the sender's
+                                            // failure text.
+                                            showToast(view, "退群失败");
                                         }
                                     }
                                 });

@@ -417,8 +417,10 @@ public class CTGroupChatFragment extends GroupChatFragment implements ChatMenuCa
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // 隐藏工具面板
-                                    toolContainer.setVisibility(View.GONE);
+                                    // 隐藏工具面板, unless the bar was expanded again meanwhile
+                                    if (toolRecyclerView.getVisibility() != View.VISIBLE) {
+                                        toolContainer.setVisibility(View.GONE);
+                                    }
                                 }
                             });
 
@@ -729,7 +731,6 @@ public class CTGroupChatFragment extends GroupChatFragment implements ChatMenuCa
                             return;
                         }
                         if (noticeAutoScroll) {
-                            noticeIndex++;
                             if (getActivity() == null) {
                                 continue;
                             }
@@ -737,7 +738,9 @@ public class CTGroupChatFragment extends GroupChatFragment implements ChatMenuCa
                                 @Override
                                 public void run() {
                                     // Runs on the UI thread because view1 can only be changed
-                                    // there.
+                                    // there. The index moves in the same step, so a tap always
+                                    // opens the title on screen.
+                                    noticeIndex++;
                                     view1.setText(bulletins.get(noticeIndex % bulletins.size()).getTitle());
                                 }
                             });
@@ -753,9 +756,12 @@ public class CTGroupChatFragment extends GroupChatFragment implements ChatMenuCa
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops rotation and cancels the pending bulletin request, so no callback inflates into a
-        // destroyed page.
+        // Stops rotation, ends the rotation thread and cancels the pending bulletin request, so no
+        // callback inflates into a destroyed page.
         noticeAutoScroll = false;
+        if (noticeThread != null) {
+            noticeThread.interrupt();
+        }
         if (bulletinApi != null) {
             bulletinApi.cancel();
         }

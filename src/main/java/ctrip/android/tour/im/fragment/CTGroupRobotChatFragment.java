@@ -417,7 +417,7 @@ public class CTGroupRobotChatFragment extends GroupChatFragment {
                                     wrapMapCft.put("imcode", imCode);
                                     wrapMapCft.put("", sbuType);
                                     wrapMapCft.put("sceneid", sceneId);
-                                    wrapMapCft.put("orderid", CommonUtils.getJsonInt(uriStr, "orderId"));
+                                    wrapMapCft.put("orderid", orderIdText);
                                     wrapMapCft.put("type", "");
                                     TourTrackUtil.logTrace("c_pkg_taim_menupage_app", wrapMapCft);
                                 }
@@ -908,7 +908,8 @@ public class CTGroupRobotChatFragment extends GroupChatFragment {
                 SendCardSender.createWithParams(uriStr, orderIdText, imCode, productId, imGroupId, "GROUP",dialogId).sendCardMessage(new BaseSend.CallBackObject() {
                     @Override
                     public void CallbackFunction(boolean succeeded, Object response) {
-                        if (succeeded) {
+                        // After onDestroy the fragment is detached: no pull, no new thread.
+                        if (succeeded && getActivity() != null) {
                             if(executor == null){
                                 executor = Executors.newSingleThreadExecutor();
                             }
@@ -996,6 +997,7 @@ public class CTGroupRobotChatFragment extends GroupChatFragment {
         if (loadingDialog != null) {
             loadingDialog.show();
         }
+        active = true;
         sendAssignRequest(chatLink.getUri(), true, "aggregateAssignGroupMember", chatLink.getImCode(), queueEventId, 0L, "order_layer");
     }
 }

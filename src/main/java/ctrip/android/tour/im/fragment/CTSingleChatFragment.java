@@ -878,7 +878,7 @@ public class CTSingleChatFragment extends SingleChatFragment implements ChatMenu
         {
             firstLoad = hasFreshCustomMessage(messages);
 
-            if (firstLoad == true && !this.comeFrom.equals("1"))
+            if (firstLoad == true && !"1".equals(this.comeFrom))
             {
                 firstLoad = false;
                 pullOrderMessages();

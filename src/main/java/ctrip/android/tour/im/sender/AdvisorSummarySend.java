@@ -44,7 +44,7 @@ public class AdvisorSummarySend extends BaseSend {
             // The uids list always holds exactly the one userId from obtain.
             List<String> uids = new ArrayList<>();
             uids.add(userId);
-            body.put("uids", uids);
+            body.put("uids", new JSONArray(uids));
             body.put("advisorRoleId", 10);
         } catch (JSONException e) {
         }
@@ -55,6 +55,8 @@ public class AdvisorSummarySend extends BaseSend {
      * Each response yields either true with the URL string or false with null.
      */
     public void sendRequest(final CallBackObject callBack) {
+        // The reply is matched against the id this request was built with, not a later obtain's.
+        final String requestUserId = userId;
         TourServerSenderManager.asyncPostWithTimeout(TourSenderModuleCode.TOUR_NATIVE_IM, RequestUrlsEnum
                 .IndexGetAdvisorSummaryListByUids,
                 buildRequestJson(), new TourHttpCallBack() {
@@ -82,7 +84,7 @@ public class AdvisorSummarySend extends BaseSend {
                                     String uid = info.getString("Uid");
                                     // A null userId throws here, and the catch reports it as
                                     // failure.
-                                    if (userId.equals(uid)) {
+                                    if (requestUserId.equals(uid)) {
                                         url = info.getString("Url");
                                     }
                                 }

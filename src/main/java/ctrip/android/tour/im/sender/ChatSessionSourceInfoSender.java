@@ -70,11 +70,13 @@ public class ChatSessionSourceInfoSender extends BaseSend {
 								} else {
 									callBack.CallbackFunction(false, null);
 								}
-							} else {
+							} else if (callBack != null) {
 								callBack.CallbackFunction(false, null);
 							}
 						} catch (Exception e) {
-							callBack.CallbackFunction(false, null);
+							if (callBack != null) {
+								callBack.CallbackFunction(false, null);
+							}
 						}
 					}
 

@@ -53,14 +53,17 @@ public class CustomerServiceShowSender extends BaseSend {
             public void onResponse(String response) {
                 try {
                     JSONObject json = new JSONObject(response);
-                    // If IsShow is absent or not a boolean, the exception is only logged and
-                    // callback is not called at all.
+                    // If IsShow is absent or not a boolean, the exception is logged and the
+                    // callback gets false.
                     boolean isShow = json.getBoolean("IsShow");
                     if(null != callback){
                         callback.CallbackFunction(isShow, null);
                     }
                 } catch (Exception e) {
                     CTTourLogUtil.e("TAG", "解析失败---------->" + e.toString());
+                    if(null != callback){
+                        callback.CallbackFunction(false, null);
+                    }
                 }
             }
 

@@ -20,16 +20,12 @@ public class JoinGroupSender extends BaseSend {
 	private static JoinGroupSender instance = null;
 
 	private static String tag = "sampleuser";
-	private static String uid;
-	private static String groupId;
+	private String uid;
+	private String groupId;
 
-	/**
-	 * uid and groupId are static, so every instance sends the values from the most recent
-	 * construction.
-	 */
 	public JoinGroupSender(String uid, String groupId) {
-		JoinGroupSender.uid = uid;
-		JoinGroupSender.groupId = groupId;
+		this.uid = uid;
+		this.groupId = groupId;
 	}
 
 	private String buildBody() {
@@ -56,11 +52,14 @@ public class JoinGroupSender extends BaseSend {
 						try {
 							JSONObject object = new JSONObject(responseString);
 							// The result is the response's "Status" flag. Bad JSON or a missing
-							// flag is only printed, and no callback is invoked.
+							// flag is printed and reported as (false, null).
 							boolean status = object.getBoolean("Status");
 							callBack.CallbackFunction(status, null);
 						} catch (Exception e) {
 							e.printStackTrace();
+							if (callBack != null) {
+								callBack.CallbackFunction(false, null);
+							}
 						}
 					}
 

@@ -84,10 +84,12 @@ public class LeaderInfoSender extends BaseSend {
 						try {
 							System.out.println("VtmImGetLeaderInfoSender------>" + responseString);
 							// parseLeaders catches its own errors, so a bad response gives a null
-							// list and no callback rather than (false, null).
+							// list, reported as (false, null).
 							ArrayList<ChatMsgModel> chatMsgModelList = parseLeaders(responseString);
 							if (callBack != null && chatMsgModelList != null) {
 								callBack.CallbackFunction(true, chatMsgModelList);
+							} else if (callBack != null) {
+								callBack.CallbackFunction(false, null);
 							}
 						} catch (Exception e) {
 							if (callBack != null) {

@@ -106,6 +106,14 @@ public class MenuAnswerSender extends BaseSend {
 									menuInfo.setTime(System.currentTimeMillis());
 
 									callback.CallbackFunction(true, menuInfo);
+								} else {
+									MenuInfoDTO menuInfo = new MenuInfoDTO();
+
+									menuInfo.setType(52);
+									menuInfo.setTitle(randomApologyText());
+									menuInfo.setTime(System.currentTimeMillis());
+
+									callback.CallbackFunction(false, menuInfo);
 								}
 							} else {
 								MenuInfoDTO menuInfo = new MenuInfoDTO();

@@ -67,6 +67,7 @@ public class MenuQuestionQuery extends BaseSend {
 		if (!TextUtils.isEmpty(destinationListJson) && !"[]".equals(destinationListJson)) {
 			instance.destinationListJson = destinationListJson;
 		} else {
+			instance.destinationListJson = null;
 			try {
 				// Both the "destinationIdList" key and the "destnationIdList" spelling are
 				// accepted. The second is tried when the first is empty or missing.
@@ -129,7 +130,8 @@ public class MenuQuestionQuery extends BaseSend {
 
 	/**
 	 * Any exception inside the try stops adding fields, but the partial body is still returned.
-	 * For example, a non-numeric id drops destinations, paging, orderStatus and productId.
+	 * For example, a non-numeric id drops destinations, paging, orderStatus and productId. No
+	 * destination ids at all sends an empty destinations list.
 	 */
 	private String buildRequestBody() {
 		JSONObject jsonObject = super.buildBaseJSONRequest(sessionId);
@@ -151,7 +153,7 @@ public class MenuQuestionQuery extends BaseSend {
 					jsonObjectData.put("sourceType", jsonObjectDestination.getInt("SourceType"));
 					jsonArrayDestinationId.put(jsonObjectData);
 				}
-			} else {
+			} else if (!TextUtils.isEmpty(destinationIdList)) {
 				JSONArray destinations = new JSONArray(destinationIdList);
 				for (int j = 0; j < destinations.length(); j++) {
 					JSONObject jsonObjectData = new JSONObject();

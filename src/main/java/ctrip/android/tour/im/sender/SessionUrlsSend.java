@@ -72,9 +72,11 @@ public class SessionUrlsSend extends BaseSend {
                             String dataStr = infoArr.getString("urls");
                             if (!TextUtils.isEmpty(dataStr)) {
                                 IMSessionUrlsDto imSessionUrlsModel = JSON.parseObject(dataStr, IMSessionUrlsDto.class);
-                                // A null parse result gives no callback.
+                                // A null parse result, as from a JSON null, reports false with null.
                                 if (imSessionUrlsModel != null) {
                                     callBack.CallbackFunction(true, imSessionUrlsModel);
+                                } else if (callBack != null) {
+                                    callBack.CallbackFunction(false, null);
                                 }
                             } else {
                                 // An empty urls value reports false with null.

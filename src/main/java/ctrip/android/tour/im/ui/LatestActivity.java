@@ -126,13 +126,14 @@ public class LatestActivity extends CtripBaseActivity {
             }
         });
 
-        // Any touch also triggers the delete. Returning false lets the list still scroll and
-        // deliver item clicks.
+        // Any touch also triggers the delete, and that touch is consumed so it opens nothing.
+        // Otherwise returning false lets the list still scroll and deliver item clicks.
         conversationListView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (conversationAdapter.hasValidSelection()) {
                     conversationAdapter.deleteSelectedConversations();
+                    return true;
                 }
 
                 return false;
@@ -321,12 +322,13 @@ public class LatestActivity extends CtripBaseActivity {
 
         @Override
         public void onLoadMore() {
-            // Fetches 20 more, starting after the last item's lastActivityTime, without clearing.
+            // Fetches 20 more, starting after the last item's lastActivityTime (from the start when
+            // the list is empty), without clearing.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     stopRefreshing();
-                    fetchConversations(conversations.get(conversations.size() - 1).getLastActivityTime(), 20, false);
+                    fetchConversations(conversations.isEmpty() ? null : conversations.get(conversations.size() - 1).getLastActivityTime(), 20, false);
                 }
             }, 1000);
         }

@@ -718,13 +718,20 @@ public class CommonUtils {
     /**
      * Splits the query on "&" and each pair at its first "=", so "a=b=c" gives key "a" and value
      * "b=c". Keys and values are UTF-8 decoded, so "+" becomes a space. Insertion order is kept,
-     * and for a repeated key the last value wins while the key keeps its first position.
+     * and for a repeated key the last value wins while the key keeps its first position. Pairs
+     * without "=" are skipped, and a uri without a query gives an empty map.
      */
     public static Map<String, String> parseQuery(Uri uri) throws UnsupportedEncodingException {
         Map<String, String> params = new LinkedHashMap<String, String>();
+        if (uri.getQuery() == null) {
+            return params;
+        }
         // 解析 url 参数
         for (String pair : uri.getQuery().split("&")) {
             int idx = pair.indexOf("=");
+            if (idx < 0) {
+                continue;
+            }
             params.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"),
                     URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
         }

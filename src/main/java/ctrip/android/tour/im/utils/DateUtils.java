@@ -63,7 +63,7 @@ public class DateUtils {
      */
     public static String formatTimestamp(long timeStamp) {
         SimpleDateFormat dateFormat =
-                new SimpleDateFormat("yyyy-MM-dd hh:mm", Locale.getDefault());
+                new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         return dateFormat.format(new Date(timeStamp));
     }
 

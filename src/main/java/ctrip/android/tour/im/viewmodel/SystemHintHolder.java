@@ -57,6 +57,9 @@ public class SystemHintHolder extends ChatExtendBaseHolder {
                         CtripH5Manager.openUrl(context, url, null);
                     }
                 });
+            } else {
+                textView.setText(content);
+                textView.setOnClickListener(null);
             }
         }
     }
