@@ -143,7 +143,8 @@ public class UtilityJobsTest {
         host.write("im.json", "{'groups': [{'groupId': 'g1', 'members': [{'userId': 'u1'}, {'userId': 'u3'}]},"
                 + " {'groupId': 'g2', 'members': [{'userId': 'u3'}]}],"
                 + " 'messages': [{'messageId': 'm1', 'partnerId': 'g1', 'senderId': 'u3', 'type': '2', 'content': {'title': 'Join', 'clickUrl': 'gid=g2'}, 'sentTime': 1000},"
-                + " {'messageId': 'm2', 'partnerId': 'g1', 'senderId': 'u3', 'type': '0', 'content': {'text': 'call 1234567'}, 'sentTime': 2000}]}");
+                + " {'messageId': 'm2', 'partnerId': 'g1', 'senderId': 'u3', 'type': '0', 'content': {'text': 'call 1234567'}, 'sentTime': 2000},"
+                + " {'messageId': 'm3', 'partnerId': 'g1', 'senderId': 'u3', 'type': '6', 'content': {}, 'sentTime': 3000}]}");
         VLeaderChatListActivity list = host.open(new Intent(RuntimeEnvironment.getApplication(), VLeaderChatListActivity.class)
                 .putExtra("gid", "g1").putExtra("vleaderUid", "u3").putExtra("userName", "Lead"));
         return list.findViewById(R.id.vleader_message_list);

@@ -55,15 +55,17 @@ public class UserDisabledInfoSender extends BaseSend {
 							// Parsing here only checks that the response is JSON. Callers receive
 							// the raw response string and parse the fields themselves.
 							JSONObject object = new JSONObject(responseString);
-							if (!TextUtils.isEmpty(responseString)) {
+							if (callBack != null && !TextUtils.isEmpty(responseString)) {
 								callBack.CallbackFunction(true, responseString);
-							} else {
+							} else if (callBack != null) {
 								callBack.CallbackFunction(false, null);
 							}
 
 						} catch (Exception e) {
 							e.printStackTrace();
-							callBack.CallbackFunction(false, null);
+							if (callBack != null) {
+								callBack.CallbackFunction(false, null);
+							}
 						}
 
 					}

@@ -21,6 +21,7 @@ import ctrip.android.tour.im.sender.ChatSessionSourceInfoSender;
 import ctrip.android.tour.im.sender.JoinGroupSender;
 import ctrip.android.tour.im.sender.LeaderInfoSender;
 import ctrip.android.tour.im.sender.MenuQuestionQuery;
+import ctrip.android.tour.im.sender.UserDisabledInfoSender;
 
 @RunWith(RobolectricTestRunner.class)
 public class SenderTest {
@@ -56,16 +57,25 @@ public class SenderTest {
 
     @Test
     public void repliesWithoutTheirDataAreFailuresEvenWithoutACallback() throws Exception {
-        host.reply("IndexVtmImGetLeaderInfo", "not json").reply("IndexVtmImChatSessionSourceGetInfo", "{'sourceType': 0}");
+        host.reply("IndexVtmImGetLeaderInfo", "not json").reply("IndexVtmImGetUserDisabledInfo", "not json")
+                .reply("IndexVtmImChatSessionSourceGetInfo", "{'sourceType': 0}");
         final AtomicReference<Boolean> leaders = new AtomicReference<>();
+        final AtomicReference<Boolean> disabled = new AtomicReference<>();
         LeaderInfoSender.getInstance("u1", "g1").requestLeaders(new BaseSend.CallBackObject() {
             @Override
             public void CallbackFunction(boolean ok, Object obj) {
                 leaders.set(ok);
             }
         });
-        assertTrue(TourHost.idleUntil(() -> leaders.get() != null));
+        UserDisabledInfoSender.getInstance().requestDisabledInfo(new BaseSend.CallBackObject() {
+            @Override
+            public void CallbackFunction(boolean ok, Object obj) {
+                disabled.set(ok);
+            }
+        });
+        assertTrue(TourHost.idleUntil(() -> leaders.get() != null && disabled.get() != null));
         assertEquals(Boolean.FALSE, leaders.get());
+        assertEquals(Boolean.FALSE, disabled.get());
 
         ChatSessionSourceInfoSender.getInstance("u2", "s1").requestSourceInfo(null);
         assertTrue(TourHost.idleUntil(() -> host.server.received.containsKey("IndexVtmImChatSessionSourceGetInfo")));
