@@ -50,8 +50,6 @@ public class MenuAdapter2 extends BaseAdapter {
     private String portraitUrl = "";
     private Context context;
     private int itemsPerPage = 6; // 每页显示6个菜单项
-    private int currentPage = 0; // 当前显示的页码
-    private List<View> dotViews = null; // 用来存储小圆点的View对象
     private ChatMenuCallBack menuClickListener;
     
     private LayoutInflater inflater;
@@ -327,10 +325,8 @@ public class MenuAdapter2 extends BaseAdapter {
 	                });     
 	                
 					//显示下面一排小圆点
-	                currentPage = 0;
 	                
 	                if(num > 1){
-		                dotViews = new ArrayList<View>();
 		                holder.indicatorLayout.setVisibility(View.VISIBLE);
 		                holder.indicatorLayout.removeAllViews();// 先清除所有的小圆点，再重新生成
 		                for (int i = 0; i < num; i++) {
@@ -343,7 +339,6 @@ public class MenuAdapter2 extends BaseAdapter {
 		                    LinearLayout.LayoutParams viewLayout = new LinearLayout.LayoutParams(CommonUtil.dp2px(context, 4.8f),CommonUtil.dp2px(context, 4.8f));
 		                    viewLayout.setMargins(CommonUtil.dp2px(context, 4.8f), 0, CommonUtil.dp2px(context, 4.8f), 0);
 		                    holder.indicatorLayout.addView(tv, viewLayout);// 添加小圆点
-		                    dotViews.add(tv);
 		                }
 	                }else{
 	                	holder.indicatorLayout.removeAllViews();
@@ -463,6 +458,5 @@ public class MenuAdapter2 extends BaseAdapter {
 				indicatorLayout.getChildAt(i).setBackgroundResource(i == position ? R.drawable.chattour_dot_selected : R.drawable.chattour_dot_default);
 			}
 		}
-        currentPage = position; 
     } 
 }
