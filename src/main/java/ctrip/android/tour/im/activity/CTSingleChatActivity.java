@@ -865,6 +865,10 @@ public class CTSingleChatActivity extends BaseActivity implements
                           }
                         }
                       }
+                    } else {
+                      loadingDialog.dismiss();
+                      CommonUtils.showConfirmDialog(CTSingleChatActivity.this,
+                          "网络异常，请重试！", 0, 0L, productId);
                     }
                   } catch (Exception e) {
                     e.printStackTrace();
