@@ -162,18 +162,18 @@ public class ConversationAdapter extends SwipeItemAdapter {
                 }
             }
             String avatarUrl = showConversation.getAvatarUrl();
-            int mockAvatarUrl;
+            int defaultAvatarRes;
             // Group chats default to the group icon; every other type uses the user icon.
             if ("groupchat".equals(showConversation.getType())) {
-                mockAvatarUrl = R.mipmap.im_group_default_icon;
+                defaultAvatarRes = R.mipmap.im_group_default_icon;
             } else if ("chat".equals(showConversation.getType())) {
-                mockAvatarUrl = R.mipmap.im_default_user_icon;
+                defaultAvatarRes = R.mipmap.im_default_user_icon;
             }else {
-                mockAvatarUrl = R.mipmap.im_default_user_icon;
+                defaultAvatarRes = R.mipmap.im_default_user_icon;
             }
 
             if (TextUtils.isEmpty(avatarUrl)) {
-                holder.avatar.setImageResource(mockAvatarUrl);
+                holder.avatar.setImageResource(defaultAvatarRes);
             } else {
                 // Round avatar with a 22dp radius, converted to pixels.
                 CTTourRoundParams ctTourRoundParams = new CTTourRoundParams(CommonUtil.dp2px(context, 22.0f), 0.0f, 0);
@@ -276,7 +276,7 @@ public class ConversationAdapter extends SwipeItemAdapter {
                 // deleted row.
                 holder.removed = true;
                 // Closes every open swipe item once the row is gone.
-                deleteSelectedConversations();
+                closeOpenItems();
                 if (listener != null) {
                     listener.onCountChanged(conversations.size());
                 }
@@ -302,7 +302,7 @@ public class ConversationAdapter extends SwipeItemAdapter {
         }
         return false;
     }
-    public void deleteSelectedConversations() {
+    public void closeOpenItems() {
         List<Integer> list = getOpenItems();
         // Closes each open item; the conversation list is left unchanged.
         for (int i : list) {

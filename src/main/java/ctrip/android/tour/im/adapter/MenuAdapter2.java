@@ -55,10 +55,10 @@ public class MenuAdapter2 extends BaseAdapter {
     private LayoutInflater inflater;
 
     
-    public MenuAdapter2(final Context context, List<MenuInfoDTO> menus, ChatMenuCallBack menuInfoDTO) {
+    public MenuAdapter2(final Context context, List<MenuInfoDTO> menus, ChatMenuCallBack menuClickListener) {
         this.context = context;
         this.menuList = menus;
-        this.menuClickListener = menuInfoDTO;
+        this.menuClickListener = menuClickListener;
         this.inflater = LayoutInflater.from(context);
         IMUserInfo imUser = CommonUtils.getUserInfo(LoginHelper.getUserId());
         if(imUser != null){
@@ -89,73 +89,73 @@ public class MenuAdapter2 extends BaseAdapter {
 	        System.out.println("type-------->"+type);
 	        switch (type) {
 			case 50://时间
-				ViewRefHolder holder1;
+				ViewRefHolder timeHolder;
 				if (convertView == null) {
 					convertView = inflater.inflate(R.layout.chattour_item_menu_receive, parent, false);
-					holder1 = new ViewRefHolder();
-					holder1.nameView = (TextView) convertView.findViewById(R.id.im_tour_chat_time_text);
-					convertView.setTag(holder1);
+					timeHolder = new ViewRefHolder();
+					timeHolder.nameView = (TextView) convertView.findViewById(R.id.im_tour_chat_time_text);
+					convertView.setTag(timeHolder);
 				} else {
-					holder1 = (ViewRefHolder) convertView.getTag();
+					timeHolder = (ViewRefHolder) convertView.getTag();
 				}
 				String menuTime = DateUtils.formatChatTime(context,menuInfo.getTime());
-				holder1.nameView.setText(menuTime);
+				timeHolder.nameView.setText(menuTime);
 				break;
 			case 51://右边用户起问
-				TextViewRefHolder holder2;
+				TextViewRefHolder questionHolder;
 				if (convertView == null) {
 					convertView = inflater.inflate(R.layout.chattour_item_menu_robot_sendquestion, parent, false);
-					holder2 = new TextViewRefHolder();
-					holder2.labelView = (TextView) convertView.findViewById(R.id.chattour_menu_sendquestion_text);
-					holder2.iconView = (ImageView) convertView.findViewById(R.id.chattour_sendquestion_useravatar);
-					convertView.setTag(holder2);
+					questionHolder = new TextViewRefHolder();
+					questionHolder.labelView = (TextView) convertView.findViewById(R.id.chattour_menu_sendquestion_text);
+					questionHolder.iconView = (ImageView) convertView.findViewById(R.id.chattour_sendquestion_useravatar);
+					convertView.setTag(questionHolder);
 				} else {
-					holder2 = (TextViewRefHolder) convertView.getTag();
+					questionHolder = (TextViewRefHolder) convertView.getTag();
 				}
 				
 		        if (!TextUtils.isEmpty(portraitUrl)) {
 			        CTTourRoundParams imageParams = new CTTourRoundParams(CommonUtil.dp2px(context, 22f), 0f, 0);
-			        CTTourImageLoader.displayImage4Round(portraitUrl, holder2.iconView, imageParams, R.drawable.chattour_icon_robot);
+			        CTTourImageLoader.displayImage4Round(portraitUrl, questionHolder.iconView, imageParams, R.drawable.chattour_icon_robot);
 		        } else {
 		            Drawable img = context.getResources().getDrawable(R.drawable.chattour_icon_robot);
-		            holder2.iconView.setImageDrawable(img);
+		            questionHolder.iconView.setImageDrawable(img);
 		        }
 				
-				holder2.labelView.setText(buildClickableText(menuInfo.getQuestion()));// 需要设置此项，超链接才会生效
-		        holder2.labelView.setMovementMethod(LinkMovementMethod.getInstance());
-				holder2.labelView.setTextIsSelectable(true);
-		        final TextView label2 = holder2.labelView;
-		        holder2.labelView.setOnLongClickListener(new View.OnLongClickListener() {
+				questionHolder.labelView.setText(buildClickableText(menuInfo.getQuestion()));// 需要设置此项，超链接才会生效
+		        questionHolder.labelView.setMovementMethod(LinkMovementMethod.getInstance());
+				questionHolder.labelView.setTextIsSelectable(true);
+		        final TextView questionLabel = questionHolder.labelView;
+		        questionHolder.labelView.setOnLongClickListener(new View.OnLongClickListener() {
 		        	
 		            @Override
 		            public boolean onLongClick(View v) {
-		                showCopyPopup(context, label2, menuInfo.getQuestion());
+		                showCopyPopup(context, questionLabel, menuInfo.getQuestion());
 		                return true;
 		            }
 		        });
 				break;
 			case 52://机器人回答
-				TextViewRefHolder holder3;
+				TextViewRefHolder answerHolder;
 				if (convertView == null) {
 					convertView = inflater.inflate(R.layout.chattour_item_menu_robot_answer, parent, false);
-					holder3 = new TextViewRefHolder();
-					holder3.labelView = (TextView) convertView.findViewById(R.id.chattour_menu_sendquestion_text);
-					holder3.iconView = (ImageView) convertView.findViewById(R.id.chattour_sendquestion_robotavatar);
-					convertView.setTag(holder3);
+					answerHolder = new TextViewRefHolder();
+					answerHolder.labelView = (TextView) convertView.findViewById(R.id.chattour_menu_sendquestion_text);
+					answerHolder.iconView = (ImageView) convertView.findViewById(R.id.chattour_sendquestion_robotavatar);
+					convertView.setTag(answerHolder);
 				} else {
-					holder3 = (TextViewRefHolder) convertView.getTag();
+					answerHolder = (TextViewRefHolder) convertView.getTag();
 				}
 				
-				final String title3 = menuInfo.getTitle();
-				System.out.println("title----------->"+title3);
-				holder3.labelView.setText(buildClickableText(title3));// 需要设置此项，超链接才会生效
-		        holder3.labelView.setMovementMethod(LinkMovementMethod.getInstance());
-		        final TextView label3 = holder3.labelView;
-		        holder3.labelView.setOnLongClickListener(new View.OnLongClickListener() {
+				final String answerTitle = menuInfo.getTitle();
+				System.out.println("title----------->"+answerTitle);
+				answerHolder.labelView.setText(buildClickableText(answerTitle));// 需要设置此项，超链接才会生效
+		        answerHolder.labelView.setMovementMethod(LinkMovementMethod.getInstance());
+		        final TextView answerLabel = answerHolder.labelView;
+		        answerHolder.labelView.setOnLongClickListener(new View.OnLongClickListener() {
 		        	
 		            @Override
 		            public boolean onLongClick(View v) {
-		                showCopyPopup(context, label3, title3);
+		                showCopyPopup(context, answerLabel, answerTitle);
 		                return true;
 		            }
 		        });
@@ -209,7 +209,7 @@ public class MenuAdapter2 extends BaseAdapter {
 					LayoutInflater inflater = LayoutInflater.from(context);
 					int size = subMenuList.size();
 					int num = size / itemsPerPage;
-					int total = size - itemsPerPage * num;
+					int lastPageSize = size - itemsPerPage * num;
 					
 					if (num > 0) {
 						for (int i = 0; i < num; i++) {
@@ -221,7 +221,7 @@ public class MenuAdapter2 extends BaseAdapter {
 							//设置点击监听							
 							gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 								@Override
-								public void onItemClick(AdapterView<?> arg0,View view, int position, long id) {
+								public void onItemClick(AdapterView<?> parent,View view, int position, long id) {
                                     MenuInfoDTO menuInfoDTO = subItems.get(position);
                                     if(menuInfoDTO != null){
         								long menuID = menuInfoDTO.getMenuID();
@@ -242,10 +242,10 @@ public class MenuAdapter2 extends BaseAdapter {
 						}
 					}
 
-					if (total > 0) {
-						int curIndex = num * itemsPerPage + total - 1;
+					if (lastPageSize > 0) {
+						int curIndex = num * itemsPerPage + lastPageSize - 1;
 						final List<MenuInfoDTO> remainder = new ArrayList<MenuInfoDTO>();
-						for (int i = 0; i < total; i++) {
+						for (int i = 0; i < lastPageSize; i++) {
 							remainder.add(subMenuList.get(num * itemsPerPage + i));
 						}
 						View layout = inflater.inflate(R.layout.chattour_item_viewpager, null);
@@ -287,8 +287,7 @@ public class MenuAdapter2 extends BaseAdapter {
 					
 					
 					
-					ViewListPagerAdapter menuAdapter = new ViewListPagerAdapter(context,viewList);
-					holder.pager.setAdapter(menuAdapter);
+					holder.pager.setAdapter(new ViewListPagerAdapter(context,viewList));
 					//设置显示内容的高度
 					LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)holder.pager.getLayoutParams();
 					if (size > 6) {
@@ -306,19 +305,19 @@ public class MenuAdapter2 extends BaseAdapter {
 	                //添加页面切换监听
 	                holder.pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 	                	
-	                    public void onPageScrollStateChanged(int arg0) {    
+	                    public void onPageScrollStateChanged(int state) {    
 	
 	                    }
 	
-	                    public void onPageScrolled(int arg0, float arg1,int arg2) {    
+	                    public void onPageScrolled(int position, float positionOffset,int positionOffsetPixels) {    
 	
 	                    }
 	
-	                    public void onPageSelected(int arg0) {    
+	                    public void onPageSelected(int position) {    
 	
 	                        //页面切换后调用方法 
 	
-	                        updatePageIndicator(pageCount,arg0,holder.indicatorLayout);    
+	                        updatePageIndicator(pageCount,position,holder.indicatorLayout);    
 	
 	                    }
 	
@@ -330,15 +329,15 @@ public class MenuAdapter2 extends BaseAdapter {
 		                holder.indicatorLayout.setVisibility(View.VISIBLE);
 		                holder.indicatorLayout.removeAllViews();// 先清除所有的小圆点，再重新生成
 		                for (int i = 0; i < num; i++) {
-		                    View tv = new View(context);
+		                    View dot = new View(context);
 		                    if (i == 0) {
-		                        tv.setBackgroundResource(R.drawable.chattour_dot_selected);
+		                        dot.setBackgroundResource(R.drawable.chattour_dot_selected);
 		                    } else {
-		                        tv.setBackgroundResource(R.drawable.chattour_dot_default);
+		                        dot.setBackgroundResource(R.drawable.chattour_dot_default);
 		                    }
 		                    LinearLayout.LayoutParams viewLayout = new LinearLayout.LayoutParams(CommonUtil.dp2px(context, 4.8f),CommonUtil.dp2px(context, 4.8f));
 		                    viewLayout.setMargins(CommonUtil.dp2px(context, 4.8f), 0, CommonUtil.dp2px(context, 4.8f), 0);
-		                    holder.indicatorLayout.addView(tv, viewLayout);// 添加小圆点
+		                    holder.indicatorLayout.addView(dot, viewLayout);// 添加小圆点
 		                }
 	                }else{
 	                	holder.indicatorLayout.removeAllViews();
@@ -369,8 +368,7 @@ public class MenuAdapter2 extends BaseAdapter {
     
     @Override
     public int getViewTypeCount() {
-        int count = 54; // 类型数目
-        return count;
+        return 54; // 类型数目
     }
 
     /**
@@ -399,9 +397,9 @@ public class MenuAdapter2 extends BaseAdapter {
         strBuilder.removeSpan(span);
     }
     
-    private CharSequence buildClickableText(String endMessage) {
+    private CharSequence buildClickableText(String html) {
     	//添加单击事件
-    	Spanned htmlMessage = Html.fromHtml(endMessage);
+    	Spanned htmlMessage = Html.fromHtml(html);
         SpannableStringBuilder strBuilder = new SpannableStringBuilder(htmlMessage);  
         URLSpan[] urlSpans = strBuilder.getSpans(0, htmlMessage.length(), URLSpan.class);  
         for(URLSpan urlSpan: urlSpans){  
@@ -416,13 +414,13 @@ public class MenuAdapter2 extends BaseAdapter {
      * 单条文本复制
     */
     
-    protected void showCopyPopup(Context context, View v, final String title){
+    protected void showCopyPopup(Context context, View v, final String copyText){
         popupView = View.inflate(this.context, R.layout.chattour_layout_text_popup, null);
-        final TextView tv_1 = (TextView) popupView.findViewById(R.id.chattour_tv_copy);
-        LinearLayout ll_2 = (LinearLayout) popupView.findViewById(R.id.chattour_ll_transpond);
-        LinearLayout ll_3 = (LinearLayout) popupView.findViewById(R.id.chattour_ll_w);
-        ll_2.setVisibility(View.GONE);
-        ll_3.setVisibility(View.GONE);
+        final TextView copyButton = (TextView) popupView.findViewById(R.id.chattour_tv_copy);
+        LinearLayout forwardLayout = (LinearLayout) popupView.findViewById(R.id.chattour_ll_transpond);
+        LinearLayout wLayout = (LinearLayout) popupView.findViewById(R.id.chattour_ll_w);
+        forwardLayout.setVisibility(View.GONE);
+        wLayout.setVisibility(View.GONE);
 
         popupView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         popupWindow = new PopupWindow(popupView, popupView.getMeasuredWidth(), popupView.getMeasuredHeight());
@@ -435,13 +433,13 @@ public class MenuAdapter2 extends BaseAdapter {
         // 设置popup的显示位置
         popupWindow.showAtLocation(v, Gravity.NO_GRAVITY, (v.getWidth()-popupWindow.getWidth())/2+location[0], location[1] - popupWindow.getHeight()-5);
 
-        tv_1.setOnClickListener(new View.OnClickListener() {
+        copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (popupWindow != null)
                     popupWindow.dismiss();
                 ClipboardManager cmb = (ClipboardManager) MenuAdapter2.this.context.getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData mClipData = ClipData.newPlainText(null, title);
+                ClipData mClipData = ClipData.newPlainText(null, copyText);
                 cmb.setPrimaryClip(mClipData);
             }
         });

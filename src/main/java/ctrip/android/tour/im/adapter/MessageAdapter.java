@@ -205,7 +205,7 @@ public class MessageAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> 
             timeView.setText(DateUtils.formatChatTime(context, message.getReceivedTime()));
 
             String contentTitle = null;
-            String cnt = null;
+            String contentText = null;
             String imgUrl = null;
             String clickUrl = null;
 
@@ -214,12 +214,12 @@ public class MessageAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> 
             if (content != null) {
                 imgUrl = content.getImageUrl();
                 contentTitle = content.getTitle();
-                cnt = content.getContent();
+                contentText = content.getContent();
                 clickUrl = content.getClickUrl();
             }
 
             contentTitleView.setText(contentTitle);
-            contentView.setText(cnt);
+            contentView.setText(contentText);
             CTTourImageLoader.displaySmallImage(imageView, imgUrl);
             if (clickUrl != null && clickUrl.startsWith("gid=")) {
             }
@@ -320,24 +320,24 @@ public class MessageAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> 
          */
         private ArrayList<ImageItem> getImageList() {
             HashMap<String, ImageItem> mToList = new HashMap<>();
-            ArrayList<ImageItem> fromList = new ArrayList<>();
+            ArrayList<ImageItem> imageList = new ArrayList<>();
 
             if (messages == null) {
-                fromList = null;
+                imageList = null;
             } else {
                 for (IMMessage message : messages) {
                     IMMessageContent content = message.getContent();
                     if (content instanceof IMImageMessage) {
-                        ImageItem ii = new ImageItem();
-                        ii.largeUrl = ((IMImageMessage) content).getImageUrl();
-                        ii.smallUrl = ((IMImageMessage) content).getThumbUrl();
-                        fromList.add(ii);
+                        ImageItem item = new ImageItem();
+                        item.largeUrl = ((IMImageMessage) content).getImageUrl();
+                        item.smallUrl = ((IMImageMessage) content).getThumbUrl();
+                        imageList.add(item);
                     }
                 }
             }
 
 
-            return fromList;
+            return imageList;
         }
 
         /**
@@ -345,20 +345,20 @@ public class MessageAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> 
          * when there are duplicates. With no match or null input, the result is 0, the first
          * image.
          */
-        private int findImageIndex(ArrayList<ImageItem> fromList, IMImageMessage dmPMessage) {
+        private int findImageIndex(ArrayList<ImageItem> imageList, IMImageMessage imageMessage) {
             int result = 0;
-            if (fromList == null || dmPMessage == null) return result;
-            int count = fromList.size();
+            if (imageList == null || imageMessage == null) return result;
+            int count = imageList.size();
             for (int i = 0; i < count; i++) {
-                ImageItem ii = fromList.get(i);
-                String largeUrl = dmPMessage.getImageUrl();
-                String smallUrl = dmPMessage.getThumbUrl();
+                ImageItem item = imageList.get(i);
+                String largeUrl = imageMessage.getImageUrl();
+                String smallUrl = imageMessage.getThumbUrl();
                 // Empty or null message URLs become "" so the comparison cannot throw. A null URL
                 // stored in an item never equals "".
                 if (TextUtils.isEmpty(largeUrl)) largeUrl = "";
                 if (TextUtils.isEmpty(smallUrl)) smallUrl = "";
-                if (!largeUrl.equalsIgnoreCase(ii.largeUrl)) continue;
-                if (!smallUrl.equalsIgnoreCase(ii.smallUrl)) continue;
+                if (!largeUrl.equalsIgnoreCase(item.largeUrl)) continue;
+                if (!smallUrl.equalsIgnoreCase(item.smallUrl)) continue;
                 result = i;
                 break;
             }
@@ -380,7 +380,7 @@ public class MessageAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> 
         }
 
         @Override
-        public void bindMessage(IMMessage message, IMMessageContent vLeaderMsg, int position) {
+        public void bindMessage(IMMessage message, IMMessageContent content, int position) {
             if (message instanceof VLeaderChatImgMessage) {
 
                 String imgUrl = ((VLeaderChatImgMessage) message).getImgUrl();

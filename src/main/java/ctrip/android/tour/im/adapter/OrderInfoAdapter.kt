@@ -36,8 +36,7 @@ class OrderInfoAdapter(private val context: Context?, private val orders: List<U
         // keeps its previous text and click listener.
         val order = orders?.getOrNull(position) ?: return
         holder.productName.setText(order.productName)
-        val dateText: String = "出发日期 " + order.startTime
-        holder.startTime.setText(dateText)
+        holder.startTime.setText("出发日期 " + order.startTime)
         // A new listener is attached on every bind, so a click always posts the order bound most
         // recently to this row.
         holder.container.setOnClickListener(OrderClickListener(order))

@@ -55,8 +55,7 @@ class StringListAdapter(private val context: Context, private val items: List<St
             if (listener != null) {
                 // The position is read at click time and is zero-based, one less than the number
                 // shown in the row.
-                val position: Int = this.getPosition()
-                listener.onItemClick(v, position)
+                listener.onItemClick(v, this.getPosition())
             }
         }
     }

@@ -65,12 +65,10 @@ public class ToolBarAdapter extends RecyclerView.Adapter<ToolBarAdapter.ToolBarV
     }
 
     public ToolBarViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
-        ToolBarViewHolder holder = null;
         // Inflating against the parent keeps its layout params, and false leaves attaching to
         // RecyclerView.
         View v = inflater.inflate(R.layout.view_group_toolbar_child, parent, false);
-        holder = new ToolBarViewHolder(v);
-        return holder;
+        return new ToolBarViewHolder(v);
     }
 
     public void bindItem(ToolBarViewHolder holder, int position) {
@@ -83,8 +81,7 @@ public class ToolBarAdapter extends RecyclerView.Adapter<ToolBarAdapter.ToolBarV
         holder.actionButton.setText(name);
 
         //Have New Topic
-        boolean hasNewTopic = false;
-        hasNewTopic = toolBarDTO.isHasNewTopic();
+        final boolean hasNewTopic = toolBarDTO.isHasNewTopic();
 
 
         int notifyNumber = toolBarDTO.getNotifyNumber();
@@ -107,7 +104,6 @@ public class ToolBarAdapter extends RecyclerView.Adapter<ToolBarAdapter.ToolBarV
         }
 
 
-        final boolean finalHasNewTopic = hasNewTopic;
         holder.actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -120,7 +116,7 @@ public class ToolBarAdapter extends RecyclerView.Adapter<ToolBarAdapter.ToolBarV
                 }
                 // With no new topic, a click hides the count badge in the views only. An item
                 // flagged with a new topic keeps its marker.
-                if (!finalHasNewTopic) {
+                if (!hasNewTopic) {
                     holder.badgeLayout.setVisibility(View.GONE);
                     holder.iconView.setVisibility(View.GONE);
                     holder.iconView.bringToFront();
@@ -154,9 +150,8 @@ public class ToolBarAdapter extends RecyclerView.Adapter<ToolBarAdapter.ToolBarV
                     int businessType = toolBarDTO.getBusinessType();
                     if (businessType > 0) {
                         final int destCityId = toolBarDTO.getDestCityId();
-                        // The view type is passed as the product id argument.
-                        final int productId = toolBarDTO.getViewType();
-                        requestBusiness(businessType, destCityId, productId);
+                        final int viewType = toolBarDTO.getViewType();
+                        requestBusiness(businessType, destCityId, viewType);
                     }
                     if (toolBarDTO.isNeedCheckBlackList()) {
 

@@ -14,5 +14,5 @@ public interface ChatMenuCallBack {
 
     void orderOnClick(String orderId, ImkitChatMessage msg);
 
-    void robotOnClick(int robotType, List<MenuInfoDTO> recommendMenuList);
+    void robotOnClick(int position, List<MenuInfoDTO> menuList);
 }

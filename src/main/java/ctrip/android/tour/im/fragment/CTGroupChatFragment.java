@@ -1095,7 +1095,7 @@ public class CTGroupChatFragment extends GroupChatFragment implements ChatMenuCa
     }
 
     @Override
-    public void robotOnClick(int msgType, List<MenuInfoDTO> countries) {
+    public void robotOnClick(int position, List<MenuInfoDTO> menuList) {
 
     }
 

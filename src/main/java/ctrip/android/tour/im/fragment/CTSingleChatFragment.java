@@ -330,7 +330,7 @@ public class CTSingleChatFragment extends SingleChatFragment implements ChatMenu
     }
 
     @Override
-    public void robotOnClick(int menuItem, List<MenuInfoDTO> menuList)
+    public void robotOnClick(int position, List<MenuInfoDTO> menuList)
     {
 
     }

@@ -108,11 +108,11 @@ public class LatestActivity extends CtripBaseActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
                 try {
-                    // While some conversations are selected, a tap on any row deletes them instead
+                    // While some rows are swiped open, a tap on any row closes them instead
                     // of opening one.
                     if (conversationAdapter.hasValidSelection()) {
                         // 如果当前有选中的会话，点击列表任意一项的任何元素，都执行删除功能；
-                        conversationAdapter.deleteSelectedConversations();
+                        conversationAdapter.closeOpenItems();
                     } else {
                         // A negative index means a header row was tapped, so nothing opens.
                         if (pos - conversationListView.getHeaderViewsCount() >= 0) {
@@ -126,13 +126,13 @@ public class LatestActivity extends CtripBaseActivity {
             }
         });
 
-        // Any touch also triggers the delete, and that touch is consumed so it opens nothing.
+        // Any touch also closes them, and that touch is consumed so it opens nothing.
         // Otherwise returning false lets the list still scroll and deliver item clicks.
         conversationListView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (conversationAdapter.hasValidSelection()) {
-                    conversationAdapter.deleteSelectedConversations();
+                    conversationAdapter.closeOpenItems();
                     return true;
                 }
 

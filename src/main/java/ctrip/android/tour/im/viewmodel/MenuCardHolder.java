@@ -96,38 +96,37 @@ public class MenuCardHolder extends BaseChatUserMessageHolder<IMCustomMessage> {
                                         hintText.setText("您可能还想了解");
                                     }
                                 }
-                                List<View> aLLView = new ArrayList<View>();
+                                List<View> pageViews = new ArrayList<View>();
                                 LayoutInflater layoutInflater = LayoutInflater.from(context);
                                 int size = buttonList.size();
-                                int page = size / pageSize;
-                                int i = size - page * pageSize;
-                                int count = page;
-                                if (page > 0) {
-                                    for (int j = 0; j < page; j++) {
+                                int fullPageCount = size / pageSize;
+                                int lastPageSize = size - fullPageCount * pageSize;
+                                int count = fullPageCount;
+                                if (fullPageCount > 0) {
+                                    for (int j = 0; j < fullPageCount; j++) {
                                         List<MenuInfoDTO> subList = buttonList.subList(pageSize * j, pageSize * j + pageSize);
                                         LinearLayout layout = (LinearLayout) layoutInflater.inflate(R.layout.ct_im_chat_list_detail_common_menu, null);
                                         GridView grid = (GridView) layout.findViewById(R.id.home_grid_view);
                                         grid.setAdapter(new MenuAdapter(context, subList,"group"));
 
-                                        aLLView.add(layout);
+                                        pageViews.add(layout);
                                     }
                                 }
-                                if (i > 0) {
-                                    int left_page_num = page * pageSize + i;
+                                if (lastPageSize > 0) {
+                                    int left_page_num = fullPageCount * pageSize + lastPageSize;
                                     int list_size = left_page_num - 1;
 
                                     List<MenuInfoDTO> subList = new ArrayList();
-                                    for (int j = 0; j < i; j++) {
-                                        subList.add(buttonList.get(page * pageSize + j));
+                                    for (int j = 0; j < lastPageSize; j++) {
+                                        subList.add(buttonList.get(fullPageCount * pageSize + j));
                                     }
                                     View layout = layoutInflater.inflate(R.layout.ct_im_chat_list_detail_common_menu, null);
                                     GridView grid = (GridView) layout.findViewById(R.id.home_grid_view);
                                     grid.setAdapter(new MenuAdapter(context, subList,"group"));
-                                    aLLView.add(layout);
+                                    pageViews.add(layout);
                                     count++;
                                 }
-                                ViewListPagerAdapter viewListPagerAdapter = new ViewListPagerAdapter(context, aLLView);
-                                viewPager.setAdapter(viewListPagerAdapter);
+                                viewPager.setAdapter(new ViewListPagerAdapter(context, pageViews));
                                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) viewPager.getLayoutParams();
                                 if (size > 6) {
                                     layoutParams.height = CommonUtil.dp2px(context, 140f) + CommonUtil.dp2px(context, 10f);
@@ -143,17 +142,17 @@ public class MenuCardHolder extends BaseChatUserMessageHolder<IMCustomMessage> {
                                 final int listenerPageCount = count;
                                 viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                                     @Override
-                                    public void onPageScrolled(int i, float v, int i1) {
+                                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                                     }
 
                                     @Override
-                                    public void onPageSelected(int i) {
-                                        selectDot(listenerPageCount, i);
+                                    public void onPageSelected(int position) {
+                                        selectDot(listenerPageCount, position);
                                     }
 
                                     @Override
-                                    public void onPageScrollStateChanged(int i) {
+                                    public void onPageScrollStateChanged(int state) {
 
                                     }
                                 });
