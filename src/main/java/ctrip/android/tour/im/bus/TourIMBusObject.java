@@ -90,7 +90,7 @@ public class TourIMBusObject extends BusObject {
 				if(bizType == 0){
 					bizType = 4;
 				}
-				// A chat with the logged-in user is skipped unless uidbak is present, and line 285
+				// A chat with the logged-in user is skipped unless uidbak is present, and the uid line below
 				// then swaps in uidbak. Example: uid "abc", logged-in user "ABC", uidbak "xyz"
 				// opens a chat with "xyz".
 				if(LoginHelper.isLoggedIn() && uid.equalsIgnoreCase(LoginHelper.getUserId()) && !querys.containsKey("uidbak")){
@@ -139,8 +139,8 @@ public class TourIMBusObject extends BusObject {
 						}
 						if (querys.containsKey("banner")) {
 							// mateListUrl is copied only when banner is exactly "2".
-							String banndernew = querys.get("banner");
-							if(banndernew != null && banndernew.equals("2")){
+							String banner = querys.get("banner");
+							if(banner != null && banner.equals("2")){
 								intent.putExtra("mateListUrl", querys.get("mateListUrl"));
                       		}
 
@@ -151,11 +151,11 @@ public class TourIMBusObject extends BusObject {
 					}
 				} else {
 					if (querys.containsKey("banner")) {
-						String banndernew = querys.get("banner");
-						if(banndernew != null && banndernew.equals("2")){
+						String banner = querys.get("banner");
+						if(banner != null && banner.equals("2")){
 							intent.putExtra("mateListUrl", querys.get("mateListUrl"));
 						}
-						intent.putExtra("banner", banndernew);
+						intent.putExtra("banner", banner);
 					}
 				}
 				if (querys.containsKey("gid")) {
@@ -190,7 +190,7 @@ public class TourIMBusObject extends BusObject {
                     countRobotChat ++;
 					Map<String, String> querys = splitQueryUseOfficial(uri);
 
-					String uri1 = CTStorage.getInstance().get("tour", "TOUR_GROUPCHAT_ROBOT", "");
+					String chatUri = CTStorage.getInstance().get("tour", "TOUR_GROUPCHAT_ROBOT", "");
 					// 1105 is the fallback when groupBizType is missing or empty.
 					String bizType = "1105";
 					try {
@@ -210,7 +210,7 @@ public class TourIMBusObject extends BusObject {
 							public void run() {
 								//进入机器人会话
 								countRobotChat = 0;
-								IMUtil.INSTANCE.callIm(context, "groupchat", uri1, finalBizType);
+								IMUtil.INSTANCE.callIm(context, "groupchat", chatUri, finalBizType);
 							}
 						});
 					} else {
@@ -228,17 +228,17 @@ public class TourIMBusObject extends BusObject {
 					if(querys.containsKey("groupBizType")){
 						bizType = querys.get("groupBizType");
 					}
-					String uri1 = "";
+					String chatUri = "";
 					if(querys.containsKey("args") && !TextUtils.isEmpty(querys.get("args"))){
 						// args holds Base64 (NO_WRAP) text, decoded to the conversation URI string
 						// with the platform charset. Text that is not Base64 leaves the URI empty.
 						try {
-							uri1 = new String(Base64.decode(querys.get("args"), Base64.NO_WRAP));
+							chatUri = new String(Base64.decode(querys.get("args"), Base64.NO_WRAP));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
-					IMUtil.INSTANCE.callIm(context, "groupchat", uri1, bizType);
+					IMUtil.INSTANCE.callIm(context, "groupchat", chatUri, bizType);
 				}
 				// The guard is cleared whether or not callIm ran.
 				countRobotChat = 0;
@@ -249,7 +249,7 @@ public class TourIMBusObject extends BusObject {
 					countRobotChat++;
 					Map<String, String> querys = splitQueryUseOfficial(uri);
 					// This reads the same storage key as TOUR_GROUPCHAT_ROBOT and also removes it.
-					String uri1 = CTStorage.getInstance().get("tour", "TOUR_GROUPCHAT_ROBOT", "");
+					String chatUri = CTStorage.getInstance().get("tour", "TOUR_GROUPCHAT_ROBOT", "");
 					CTStorage.getInstance().remove("tour", "TOUR_GROUPCHAT_ROBOT");
 
 					// bizType is passed as a String and is null when groupBizType is absent.
@@ -260,7 +260,7 @@ public class TourIMBusObject extends BusObject {
 						e.printStackTrace();
 					}
 					Intent intent = new Intent(context, CTRobotGroupActivity.class);
-					intent.putExtra("uriStr", uri1);
+					intent.putExtra("uriStr", chatUri);
 					intent.putExtra("bizType", bizType);
 					context.startActivity(intent);
 					countRobotChat = 0;
@@ -368,7 +368,7 @@ public class TourIMBusObject extends BusObject {
 				String uid = querys.get("IMSdk_ConversationId");
 				String bizType = querys.get("IMSdk_BizType");
 				String conversationType = querys.get("IMSdk_ConversationType");
-				String ChatFrom = querys.get("IMSdk_ChatFrom");
+				String chatFrom = querys.get("IMSdk_ChatFrom");
 				Intent intent;
 				// Conversation type "1" opens a group screen and "0" a single chat. Any other
 				// value opens nothing. A non-numeric bizType falls back to 1001 for group and 4
@@ -387,7 +387,7 @@ public class TourIMBusObject extends BusObject {
 						intent = new Intent(context, CTRobotGroupActivity.class);
 						intent.putExtra("gid", uid);
 						intent.putExtra("bizType", bizType);
-						intent.putExtra("IMSdk_ChatFrom", ChatFrom);
+						intent.putExtra("IMSdk_ChatFrom", chatFrom);
 					}
 					context.startActivity(intent);
 				} else if ("0".equals(conversationType)) {

@@ -37,8 +37,7 @@ object ToolViewHelper {
             LayoutInflater.from(context).inflate(R.layout.layout_chat_tool_view_tip, null)
         // Clearing first means repeated calls leave exactly one tool view.
         chat_extend_toolview.removeAllViews()
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        chat_extend_toolview.addView(toolview, LinearLayout.LayoutParams(-1, -2))
+        chat_extend_toolview.addView(toolview, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         val view: TextView = toolview.findViewById(R.id.toolview_select_order)
         view.setOnClickListener { v ->
             showPopup(

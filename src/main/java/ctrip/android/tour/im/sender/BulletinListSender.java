@@ -72,9 +72,9 @@ public class BulletinListSender extends BaseSend {
 							// An empty or "[]" BulletinInfos value invokes no callback. So do a
 							// parse failure and an empty parsed list. Only a non-empty list gives
 							// (true, list).
-							String mString = object.getString("BulletinInfos");
-							if (!TextUtils.isEmpty(mString) && !mString.equals("[]")) {
-								ArrayList<BulletinInfo> modelList = parseBulletins(mString);
+							String bulletinInfosJson = object.getString("BulletinInfos");
+							if (!TextUtils.isEmpty(bulletinInfosJson) && !bulletinInfosJson.equals("[]")) {
+								ArrayList<BulletinInfo> modelList = parseBulletins(bulletinInfosJson);
 								if (modelList != null && modelList.size() > 0) {
 									if (callBack != null) {
 										callBack.CallbackFunction(true, modelList);
@@ -100,12 +100,12 @@ public class BulletinListSender extends BaseSend {
 	public ArrayList<BulletinInfo> parseBulletins(String responseString) {
 		// Returns null when the string is not a JSON array of BulletinInfo, because the exception
 		// is swallowed.
-		ArrayList<BulletinInfo> bulletinInfoist = null;
+		ArrayList<BulletinInfo> bulletinInfoList = null;
 		try {
-			bulletinInfoist = (ArrayList<BulletinInfo>) JSON.parseArray(responseString, BulletinInfo.class);
+			bulletinInfoList = (ArrayList<BulletinInfo>) JSON.parseArray(responseString, BulletinInfo.class);
 		} catch (Exception e) {
 		}
-		return bulletinInfoist;
+		return bulletinInfoList;
 	}
 
 	/**

@@ -78,8 +78,8 @@ public class ChatSummarySend extends BaseSend {
                     @Override
                     public void onResponse(String responseText) {
                         try {
-                            JSONObject infoArr = new JSONObject(responseText);
-                            String dataStr = infoArr.getString("Data");
+                            JSONObject responseObj = new JSONObject(responseText);
+                            String dataStr = responseObj.getString("Data");
                             // An empty Data gives no callback. A missing Data key or an unparsable
                             // response reports false with null.
                             if (callBack != null && !TextUtils.isEmpty(dataStr)) {

@@ -75,9 +75,9 @@ public class GroupToolBarSender extends BaseSend {
 							// A missing toolBar key throws and gives (false, null), as does an
 							// empty or "[]" value. A non-empty value that parses to null or to an
 							// empty list invokes no callback.
-							String mString = object.getString("toolBar");
-							if (!TextUtils.isEmpty(mString) && !mString.equals("[]")) {
-								ArrayList<ToolBarDTO> toolBarDTOs = parseToolBars(mString);
+							String toolBarJson = object.getString("toolBar");
+							if (!TextUtils.isEmpty(toolBarJson) && !toolBarJson.equals("[]")) {
+								ArrayList<ToolBarDTO> toolBarDTOs = parseToolBars(toolBarJson);
 								if (toolBarDTOs != null && toolBarDTOs.size() > 0) {
 									if (callBack != null) {
 										callBack.CallbackFunction(true, toolBarDTOs);

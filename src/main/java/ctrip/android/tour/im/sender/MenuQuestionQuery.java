@@ -154,15 +154,15 @@ public class MenuQuestionQuery extends BaseSend {
 					jsonArrayDestinationId.put(jsonObjectData);
 				}
 			} else if (!TextUtils.isEmpty(destinationIdList)) {
-				JSONArray destinations = new JSONArray(destinationIdList);
-				for (int j = 0; j < destinations.length(); j++) {
+				JSONArray destinationIds = new JSONArray(destinationIdList);
+				for (int j = 0; j < destinationIds.length(); j++) {
 					JSONObject jsonObjectData = new JSONObject();
-					String m = destinations.get(j).toString();
+					String destinationId = destinationIds.get(j).toString();
 					// Empty entries are skipped rather than sent as id 0.
-					if (!TextUtils.isEmpty(m)) {
-						jsonObjectData.put("destinationID", Integer.valueOf(m));
+					if (!TextUtils.isEmpty(destinationId)) {
+						jsonObjectData.put("destinationID", Integer.valueOf(destinationId));
 						jsonObjectData.put("sourceType", 2);
-						System.out.println("m--------->" + m);
+						System.out.println("m--------->" + destinationId);
 						jsonArrayDestinationId.put(jsonObjectData);
 					}
 				}

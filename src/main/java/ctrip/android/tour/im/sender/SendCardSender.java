@@ -105,15 +105,15 @@ public class SendCardSender extends BaseSend {
             public void onResponse(String response) {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    String respStation = jsonObject.getString("ResponseStatus");
+                    String responseStatus = jsonObject.getString("ResponseStatus");
                     // An empty status string is reported as failure before it is parsed.
-                    if (TextUtils.isEmpty(respStation)) {
+                    if (TextUtils.isEmpty(responseStatus)) {
                         if (callback != null) {
                             callback.CallbackFunction(false, null);
                         }
                         return;
                     }
-                    JSONObject statusObject = new JSONObject(respStation);
+                    JSONObject statusObject = new JSONObject(responseStatus);
                     String ack = statusObject.getString("Ack");
                     if ("Success".equals(ack)) {
                         if (callback != null) {

@@ -66,10 +66,10 @@ public class SessionUrlsSend extends BaseSend {
                     public void onResponse(String responseText) {
 
                         try {
-                            JSONObject infoArr = new JSONObject(responseText);
+                            JSONObject responseObj = new JSONObject(responseText);
                             // The urls value is parsed again by fastjson into IMSessionUrlsDto, so
                             // on success the callback receives that object, not a string.
-                            String dataStr = infoArr.getString("urls");
+                            String dataStr = responseObj.getString("urls");
                             if (!TextUtils.isEmpty(dataStr)) {
                                 IMSessionUrlsDto imSessionUrlsModel = JSON.parseObject(dataStr, IMSessionUrlsDto.class);
                                 // A null parse result, as from a JSON null, reports false with null.

@@ -119,25 +119,25 @@ public class CommonUtils {
             Toast.makeText(activity, "您已在当前群...", Toast.LENGTH_SHORT).show();
         } else {
             IMGroupService imGroupService = (IMGroupService) IMSDK.getService(IMGroupService.class);
-            boolean judgeBean = imGroupService.isInGroup(gid, imCode);
+            boolean inGroup = imGroupService.isInGroup(gid, imCode);
 
-            System.out.println("judgeBean--------->" + judgeBean);
+            System.out.println("judgeBean--------->" + inGroup);
 
-            if (judgeBean) {
+            if (inGroup) {
                 Intent intent = new Intent(activity, CTGroupChatActivity.class);
                 intent.putExtra("gid", gid);
                 intent.putExtra("nickname", nickname);
                 activity.startActivity(intent);
             } else {
-                CustomDialog.Builder dalog = new CustomDialog.Builder(activity);
-                dalog.setMessage("是否加入该群");
-                dalog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                CustomDialog.Builder builder = new CustomDialog.Builder(activity);
+                builder.setMessage("是否加入该群");
+                builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                dalog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -166,7 +166,7 @@ public class CommonUtils {
                         });
                     }
                 });
-                dalog.create().show();
+                builder.create().show();
             }
         }
     }
@@ -343,9 +343,9 @@ public class CommonUtils {
     //显示带电话咨询按钮的对话框（不能关闭对话框）
     public static void showExitDialog(final Activity activity, String content, final String phone, final int type, final long leavetime, final long productid) {
         try {
-            final CustomDialog.Builder dialog = new CustomDialog.Builder(activity);
-            dialog.setMessage(content);
-            dialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+            final CustomDialog.Builder builder = new CustomDialog.Builder(activity);
+            builder.setMessage(content);
+            builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
@@ -367,7 +367,7 @@ public class CommonUtils {
                 }
             });
 
-            dialog.setPositiveButton("电话咨询", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("电话咨询", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
@@ -387,7 +387,7 @@ public class CommonUtils {
                 }
             });
 
-            CustomDialog dialog_main = dialog.create();
+            CustomDialog dialog_main = builder.create();
             dialog_main.setCancelable(false);
             dialog_main.setCanceledOnTouchOutside(false);
             dialog_main.show();
@@ -399,9 +399,9 @@ public class CommonUtils {
     //显示只有确定按钮的对话框，type不为2时关闭页面
     public static void showConfirmDialog(final Activity activity, String content, final int type, final long leavetime, final long productid) {
         try {
-            final CustomDialog.Builder dialog = new CustomDialog.Builder(activity);
-            dialog.setMessage(content);
-            dialog.setNegativeButton("确定", new DialogInterface.OnClickListener() {
+            final CustomDialog.Builder builder = new CustomDialog.Builder(activity);
+            builder.setMessage(content);
+            builder.setNegativeButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
@@ -422,7 +422,7 @@ public class CommonUtils {
                 }
             });
 
-            CustomDialog dialog_main = dialog.create();
+            CustomDialog dialog_main = builder.create();
             dialog_main.setCancelable(false);
             dialog_main.setCanceledOnTouchOutside(false);
             dialog_main.show();
@@ -434,24 +434,24 @@ public class CommonUtils {
 
 
     //绑定会话来源组件
-    public static void bindSourceInfo(final Context context, View custom_view, VtmImChatSessionSourceGetInfo info, LinearLayout sourie_view) {
+    public static void bindSourceInfo(final Context context, View custom_view, VtmImChatSessionSourceGetInfo info, LinearLayout sourceContainer) {
 
         LeftSlidingMenu leftSlidingMenu = (LeftSlidingMenu) custom_view.findViewById(1913061479);
         leftSlidingMenu.setVerticalScrollBarEnabled(false);
-        TextView sourie_title = (TextView) custom_view.findViewById(1913061480);
-        TextView sourie_tip = (TextView) custom_view.findViewById(1913061481);
-        TextView sourie_content = (TextView) custom_view.findViewById(1913061485);
-        TextView sourie_city = (TextView) custom_view.findViewById(1913061488);
-        TextView url = (TextView) custom_view.findViewById(1913061483);
-        ImageView sourie_icon_time = (ImageView) custom_view.findViewById(1913061484);
-        ImageView sourie_icon_hotel = (ImageView) custom_view.findViewById(1913061487);
+        TextView sourceTitle = (TextView) custom_view.findViewById(1913061480);
+        TextView sourceTip = (TextView) custom_view.findViewById(1913061481);
+        TextView sourceContent = (TextView) custom_view.findViewById(1913061485);
+        TextView sourceCity = (TextView) custom_view.findViewById(1913061488);
+        TextView urlView = (TextView) custom_view.findViewById(1913061483);
+        ImageView sourceIconTime = (ImageView) custom_view.findViewById(1913061484);
+        ImageView sourceIconHotel = (ImageView) custom_view.findViewById(1913061487);
         RelativeLayout content_layout = (RelativeLayout) custom_view.findViewById(1913061482);
         LinearLayout contact_info_layout = (LinearLayout) custom_view.findViewById(1913061486);
         LinearLayout back_layout = (LinearLayout) custom_view.findViewById(1913061489);
         back_layout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                sourie_view.setVisibility(View.GONE);
+                sourceContainer.setVisibility(View.GONE);
             }
         });
         // With null info only the back button is wired and the other views keep their current
@@ -469,19 +469,19 @@ public class CommonUtils {
             } else if (isSameStar) {
                 tip = "来自星座相同的旅友";
             }
-            sourie_tip.setText(tip);
+            sourceTip.setText(tip);
             // Types 1 to 7 each fill the card differently. Any other value leaves everything but
             // the tip untouched.
             int sourceType = info.getSourceType();
             if (sourceType == 2) {//旅友结伴
-                sourie_title.setText("旅友结伴");
+                sourceTitle.setText("旅友结伴");
                 String time = info.getTime();
                 if (!TextUtils.isEmpty(time)) {
-                    sourie_content.setText(time);
-                    sourie_content.setSingleLine(true);
+                    sourceContent.setText(time);
+                    sourceContent.setSingleLine(true);
                 } else {
-                    sourie_icon_time.setVisibility(View.GONE);
-                    sourie_content.setVisibility(View.GONE);
+                    sourceIconTime.setVisibility(View.GONE);
+                    sourceContent.setVisibility(View.GONE);
                 }
 
                 String departureName = info.getDepartureName();
@@ -502,133 +502,133 @@ public class CommonUtils {
                 }
 
                 if (!TextUtils.isEmpty(cityInfo)) {
-                    sourie_city.setText(cityInfo);
+                    sourceCity.setText(cityInfo);
                 } else {
-                    sourie_icon_hotel.setVisibility(View.GONE);
-                    sourie_city.setVisibility(View.GONE);
+                    sourceIconHotel.setVisibility(View.GONE);
+                    sourceCity.setVisibility(View.GONE);
                 }
-                final String Url = info.getUrl();
+                final String url = info.getUrl();
                 // An empty link hides the link view. The click listener is still attached below.
-                if (TextUtils.isEmpty(Url)) {
-                    url.setVisibility(View.GONE);
+                if (TextUtils.isEmpty(url)) {
+                    urlView.setVisibility(View.GONE);
                 }
-                url.setOnClickListener(new OnClickListener() {
+                urlView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        CtripH5Manager.openUrl(context, Url, null);
+                        CtripH5Manager.openUrl(context, url, null);
                     }
                 });
             } else if (sourceType == 1) {//旅友圈
-                sourie_title.setText("旅友圈");
+                sourceTitle.setText("旅友圈");
                 String content = info.getContent();
                 if (!TextUtils.isEmpty(content)) {
-                    sourie_content.setText(content);
-                    sourie_icon_time.setVisibility(View.GONE);
-                    sourie_content.setMaxLines(2);
+                    sourceContent.setText(content);
+                    sourceIconTime.setVisibility(View.GONE);
+                    sourceContent.setMaxLines(2);
                 } else {
-                    sourie_icon_time.setVisibility(View.GONE);
-                    sourie_content.setVisibility(View.GONE);
+                    sourceIconTime.setVisibility(View.GONE);
+                    sourceContent.setVisibility(View.GONE);
                 }
                 contact_info_layout.setVisibility(View.GONE);
-                final String Url = info.getUrl();
-                if (TextUtils.isEmpty(Url)) {
-                    url.setVisibility(View.GONE);
+                final String url = info.getUrl();
+                if (TextUtils.isEmpty(url)) {
+                    urlView.setVisibility(View.GONE);
                 }
-                url.setOnClickListener(new OnClickListener() {
+                urlView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        CtripH5Manager.openUrl(context, Url, null);
+                        CtripH5Manager.openUrl(context, url, null);
                     }
                 });
             } else if (sourceType == 3) {//旅友互助
-                sourie_title.setText("旅友互助");
+                sourceTitle.setText("旅友互助");
                 String title = info.getTitle();
                 if (!TextUtils.isEmpty(title)) {
-                    sourie_content.setText(title);
-                    sourie_icon_time.setVisibility(View.GONE);
-                    sourie_content.setMaxLines(2);
+                    sourceContent.setText(title);
+                    sourceIconTime.setVisibility(View.GONE);
+                    sourceContent.setMaxLines(2);
                 } else {
-                    sourie_icon_time.setVisibility(View.GONE);
-                    sourie_content.setVisibility(View.GONE);
+                    sourceIconTime.setVisibility(View.GONE);
+                    sourceContent.setVisibility(View.GONE);
                 }
                 contact_info_layout.setVisibility(View.GONE);
-                final String Url = info.getUrl();
-                if (TextUtils.isEmpty(Url)) {
-                    url.setVisibility(View.GONE);
+                final String url = info.getUrl();
+                if (TextUtils.isEmpty(url)) {
+                    urlView.setVisibility(View.GONE);
                 }
-                url.setOnClickListener(new OnClickListener() {
+                urlView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        CtripH5Manager.openUrl(context, Url, null);
+                        CtripH5Manager.openUrl(context, url, null);
                     }
                 });
             } else if (sourceType == 4) {//附近旅友
-                sourie_title.setText("附近旅友");
-                sourie_content.setText("来自附近旅友的会话");
-                sourie_content.setGravity(Gravity.LEFT);
-                sourie_icon_time.setVisibility(View.GONE);
+                sourceTitle.setText("附近旅友");
+                sourceContent.setText("来自附近旅友的会话");
+                sourceContent.setGravity(Gravity.LEFT);
+                sourceIconTime.setVisibility(View.GONE);
                 contact_info_layout.setVisibility(View.GONE);
-                final String Url = info.getUrl();
-                if (TextUtils.isEmpty(Url)) {
-                    url.setVisibility(View.GONE);
+                final String url = info.getUrl();
+                if (TextUtils.isEmpty(url)) {
+                    urlView.setVisibility(View.GONE);
                 }
-                url.setOnClickListener(new OnClickListener() {
+                urlView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        CtripH5Manager.openUrl(context, Url, null);
+                        CtripH5Manager.openUrl(context, url, null);
                     }
                 });
             } else if (sourceType == 5) {//群聊
-                sourie_title.setText("群聊");
+                sourceTitle.setText("群聊");
                 // A null title shows as empty text.
-                sourie_content.setText(info.getTitle());
-                sourie_icon_time.setVisibility(View.GONE);
+                sourceContent.setText(info.getTitle());
+                sourceIconTime.setVisibility(View.GONE);
                 contact_info_layout.setVisibility(View.GONE);
-                url.setVisibility(View.GONE);
+                urlView.setVisibility(View.GONE);
             } else if (sourceType == 6) {// 旅友代购
-                sourie_title.setText("旅友代购");
+                sourceTitle.setText("旅友代购");
                 String content = info.getContent();
                 if (!TextUtils.isEmpty(content)) {
-                    sourie_content.setText(content);
-                    sourie_icon_time.setVisibility(View.GONE);
-                    sourie_content.setMaxLines(2);
+                    sourceContent.setText(content);
+                    sourceIconTime.setVisibility(View.GONE);
+                    sourceContent.setMaxLines(2);
                 } else {
-                    sourie_icon_time.setVisibility(View.GONE);
-                    sourie_content.setVisibility(View.GONE);
+                    sourceIconTime.setVisibility(View.GONE);
+                    sourceContent.setVisibility(View.GONE);
                 }
                 contact_info_layout.setVisibility(View.GONE);
-                final String Url = info.getUrl();
-                if (TextUtils.isEmpty(Url)) {
-                    url.setVisibility(View.GONE);
+                final String url = info.getUrl();
+                if (TextUtils.isEmpty(url)) {
+                    urlView.setVisibility(View.GONE);
                 }
-                url.setOnClickListener(new OnClickListener() {
+                urlView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        CtripH5Manager.openUrl(context, Url, null);
+                        CtripH5Manager.openUrl(context, url, null);
                     }
                 });
             } else if (sourceType == 7) {
-                sourie_tip.setVisibility(View.GONE);
+                sourceTip.setVisibility(View.GONE);
                 // Type 7 takes its heading from the data instead of a fixed label.
-                sourie_title.setText(info.getTitle());
+                sourceTitle.setText(info.getTitle());
                 String content = info.getContent();
                 if (!TextUtils.isEmpty(content)) {
-                    sourie_content.setText(content);
-                    sourie_icon_time.setVisibility(View.GONE);
-                    sourie_content.setMaxLines(2);
+                    sourceContent.setText(content);
+                    sourceIconTime.setVisibility(View.GONE);
+                    sourceContent.setMaxLines(2);
                 } else {
-                    sourie_icon_time.setVisibility(View.GONE);
-                    sourie_content.setVisibility(View.GONE);
+                    sourceIconTime.setVisibility(View.GONE);
+                    sourceContent.setVisibility(View.GONE);
                 }
                 contact_info_layout.setVisibility(View.GONE);
-                final String Url = info.getUrl();
-                if (TextUtils.isEmpty(Url)) {
-                    url.setVisibility(View.GONE);
+                final String url = info.getUrl();
+                if (TextUtils.isEmpty(url)) {
+                    urlView.setVisibility(View.GONE);
                 }
-                url.setOnClickListener(new OnClickListener() {
+                urlView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        CtripH5Manager.openUrl(context, Url, null);
+                        CtripH5Manager.openUrl(context, url, null);
                     }
                 });
             }

@@ -17,18 +17,17 @@ public class DateUtils {
     private static String lastFormatValue = "";
 
     public static String formatRelativeTime(Context context, long timeStamp) {
-        Date now = new Date();
-        // Despite its name, now holds the given timestamp, not the current time.
-        now.setTime(timeStamp);
+        Date date = new Date();
+        date.setTime(timeStamp);
         String result = null;
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
         // Steps one day back from the current instant. Adding to DAY_OF_YEAR carries across years,
         // so Jan 1 gives Dec 31 of the prior year.
         calendar.add(Calendar.DAY_OF_YEAR, -1);
-        if (isToday(now)) {
+        if (isToday(date)) {
             SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
             result = dateFormat.format(new Date(timeStamp));
-        } else if (isSameDay(now, calendar.getTime())) {
+        } else if (isSameDay(date, calendar.getTime())) {
             result = "昨天";
         } else {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());

@@ -12,10 +12,10 @@ public class H5Navigator {
   /**
    * 跳转至个人信息界面
    */
-  public static void openMyInfo(Context context, int bizType) {
-    // userRole is appended only for a positive bizType.
-    if (bizType > 0) {
-      CtripH5Manager.openUrl(context, MY_INFO_URL + "&userRole=" + bizType, null);
+  public static void openMyInfo(Context context, int userRole) {
+    // userRole is appended only when positive.
+    if (userRole > 0) {
+      CtripH5Manager.openUrl(context, MY_INFO_URL + "&userRole=" + userRole, null);
     } else {
       CtripH5Manager.openUrl(context, MY_INFO_URL, null);
     }
@@ -24,12 +24,11 @@ public class H5Navigator {
   /**
    * 跳转至参与者个人信息界面
    */
-  public static void openInfo(Context context, String uid, int isChat, int bizType) {
-    // Values are concatenated as given, without URL encoding. isChat fills the bizType query
-    // parameter and bizType fills userRole.
-    String url = INFO_URL_PREFIX + uid + "&bizType=" + isChat + "&sourcetype=5&navBarStyle=white";
-    if (bizType > 0) {
-      url = url + ("&userRole=" + bizType);
+  public static void openInfo(Context context, String uid, int bizType, int userRole) {
+    // Values are concatenated as given, without URL encoding.
+    String url = INFO_URL_PREFIX + uid + "&bizType=" + bizType + "&sourcetype=5&navBarStyle=white";
+    if (userRole > 0) {
+      url = url + ("&userRole=" + userRole);
     }
     CtripH5Manager.openUrl(context, url, null);
   }
@@ -37,12 +36,12 @@ public class H5Navigator {
   /**
    * 跳转至群聊参与者个人信息界面
    */
-  public static void openInfoWithGroup(Context context, String uid, String channelId, String bizType, int bizType2) {
-    // The string bizType fills the bizType parameter, and only a positive bizType2 adds userRole.
+  public static void openInfoWithGroup(Context context, String uid, String channelId, String bizType, int userRole) {
+    // Only a positive userRole is appended.
     String url = INFO_URL_PREFIX + uid + "&bizType=" + bizType + "&gid=" + channelId + "&sourcetype=5" +
         "&navBarStyle=white";
-    if (bizType2 > 0) {
-      url = url + ("&userRole=" + bizType2);
+    if (userRole > 0) {
+      url = url + ("&userRole=" + userRole);
     }
     CtripH5Manager.openUrl(context, url, null);
   }

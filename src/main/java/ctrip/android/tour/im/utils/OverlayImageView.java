@@ -19,21 +19,21 @@ import ctrip.android.tour.im.R;
  */
 public class OverlayImageView extends ImageView {
 
-    private int backgroundResId;
+    private int overlayResId;
     private float maxSizePx;
     private float minSizePx;
     private float imageWidth;
     private float imageHeight;
 
     /**
-     * Reads the overlay resource from styleable index 0, falling back to a fixed resource id. The
+     * Reads the overlay resource from its styleable attribute, falling back to a fixed resource id. The
      * size bounds are 180dp and 100dp in pixels, so at density 2 they are 360px and 200px.
      */
     public OverlayImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray ta = getContext().obtainStyledAttributes(attrs,
                 R.styleable.cttour_chat_OverlayImageView);
-        this.backgroundResId = ta.getResourceId(0, 1677852726);
+        this.overlayResId = ta.getResourceId(R.styleable.cttour_chat_OverlayImageView_cttour_overlay, 1677852726);
         ta.recycle();
         maxSizePx = 180 * getResources().getDisplayMetrics().density;
         minSizePx = 100 * getResources().getDisplayMetrics().density;
@@ -160,7 +160,7 @@ public class OverlayImageView extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         // The image is drawn first, so the overlay lands on top of it across the full view bounds.
-        // backgroundResId must resolve to a NinePatchDrawable or the cast throws. postScale(1, 1)
+        // overlayResId must resolve to a NinePatchDrawable or the cast throws. postScale(1, 1)
         // leaves the identity matrix unchanged.
         super.onDraw(canvas);
         if (getWidth() != 0 && getHeight() != 0) {
@@ -169,7 +169,7 @@ public class OverlayImageView extends ImageView {
                     Bitmap.Config.ARGB_4444);
             Canvas c = new Canvas(bmp);
             NinePatchDrawable drawable = (NinePatchDrawable) getResources()
-                    .getDrawable(backgroundResId);
+                    .getDrawable(overlayResId);
             drawable.setBounds(0, 0, getWidth(), getHeight());
             drawable.draw(c);
             Matrix matrix = new Matrix();
