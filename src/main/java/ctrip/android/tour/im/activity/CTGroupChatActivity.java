@@ -162,14 +162,14 @@ public class CTGroupChatActivity extends BaseActivity implements IndexCallBack {
                     if (!TextUtils.isEmpty(guideUrl)) {
                         CtripH5Manager.openUrl(CTGroupChatActivity.this, guideUrl, null);
                     } else {
-                        IMGroupMember guideMember = CommonUtils.getGroupMember(groupId, guideUid);
-                        // This local shadows the field. Here it holds the member's user role, and
-                        // it stays 0 when the member is not found locally.
-                        int identityType = 0;
-                        if (guideMember != null) {
-                            identityType = guideMember.getUserRole();
+                        IMGroupMember member = CommonUtils.getGroupMember(groupId, guideUid);
+                        // It holds the member's user role, and it stays 0 when the member is not
+                        // found locally.
+                        int userRole = 0;
+                        if (member != null) {
+                            userRole = member.getUserRole();
                         }
-                        H5Navigator.openInfoWithGroup(CTGroupChatActivity.this, guideUid, groupId, bizType + "", identityType);
+                        H5Navigator.openInfoWithGroup(CTGroupChatActivity.this, guideUid, groupId, bizType + "", userRole);
                     }
                 }
             }
@@ -354,12 +354,9 @@ public class CTGroupChatActivity extends BaseActivity implements IndexCallBack {
     public void onIndexSelected(int index) {
         // Each copy takes only width and height from the current params. Margins and gravity are
         // rebuilt below, and any previously set tip width carries over.
-        ViewGroup.LayoutParams CTgroup_params = guideEntryLayout.getLayoutParams();
-        FrameLayout.LayoutParams guideEntry_layoutParams = new FrameLayout.LayoutParams(CTgroup_params);
-        ViewGroup.LayoutParams CTguideTip_params = guideTipLayout.getLayoutParams();
-        FrameLayout.LayoutParams guideTip_layoutParams = new FrameLayout.LayoutParams(CTguideTip_params);
-        ViewGroup.LayoutParams CTcoupon_params = couponLayout.getLayoutParams();
-        FrameLayout.LayoutParams coupon_layoutParams = new FrameLayout.LayoutParams(CTcoupon_params);
+        FrameLayout.LayoutParams guideEntry_layoutParams = new FrameLayout.LayoutParams(guideEntryLayout.getLayoutParams());
+        FrameLayout.LayoutParams guideTip_layoutParams = new FrameLayout.LayoutParams(guideTipLayout.getLayoutParams());
+        FrameLayout.LayoutParams coupon_layoutParams = new FrameLayout.LayoutParams(couponLayout.getLayoutParams());
         // In every case the tip sits 25 dp above the guide entry and the coupon sits 80 dp above
         // it. For example, with index 3 the margins are 230, 255 and 310 dp. For any other index
         // the bottom margins stay 0.

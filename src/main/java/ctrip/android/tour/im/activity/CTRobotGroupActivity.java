@@ -265,7 +265,7 @@ public class CTRobotGroupActivity extends BaseActivity {
                                                     }
                                                     // In service, the phone dialog is shown only when
                                                     // the product has a retail phone, otherwise a plain
-                                                    // tip. traceServiceState records 1 for in service
+                                                    // tip. logUnsubscribe records 1 for in service
                                                     // and 0 for not.
                                                     if (isInService) {
                                                         if(productInfo != null){

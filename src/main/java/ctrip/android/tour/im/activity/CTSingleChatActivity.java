@@ -97,7 +97,7 @@ public class CTSingleChatActivity extends BaseActivity implements
 
   private String banner = "";
   private String mateListUrl = "";
-  private String Uri = "";
+  private String uri = "";
   private String robotType = "";
   private String destinationId;
 
@@ -154,7 +154,7 @@ public class CTSingleChatActivity extends BaseActivity implements
   private void initViews() {
     robotContainer = (RelativeLayout) findViewById(R.id.ai_container);
     // 选择对话模式
-    Uri = getIntent().getStringExtra("Uri");
+    uri = getIntent().getStringExtra("Uri");
     robotType = getIntent().getStringExtra("robot");
 
 
@@ -170,15 +170,15 @@ public class CTSingleChatActivity extends BaseActivity implements
       if (robotType.equals("robot2")) {
         if (Env.isTestEnv() && !ctrip.android.basebusiness.env.Package.isAutomationPackage()) { // 测试环境弹窗判断
           CommonUtils.showConfirmDialog(CTSingleChatActivity.this,
-              Uri, 2, 0L, productId);
+              uri, 2, 0L, productId);
         }
         Map<String, Object> traceMap = new HashMap<>();
-        traceMap.put("cttour_chat_robot_v2", Uri);
+        traceMap.put("cttour_chat_robot_v2", uri);
         TourTrackUtil.logTrace("TOUR_CHAT_ROBOT_V2", traceMap);
         backgroundExecutor = Executors.newSingleThreadExecutor();
 
         productId = CommonUtils.getJsonInt(
-            Uri, "productId");
+            uri, "productId");
         robotContainer.setVisibility(View.VISIBLE);
 
         // 距上次成功转人工超过一小时时重新请求客服
@@ -274,7 +274,7 @@ public class CTSingleChatActivity extends BaseActivity implements
   private void requestAdvisorEvent(final boolean isTransfer,
                                    final String action, final long eventID) {
     if (isActive) {
-      AdvisorEventSend.obtain(Uri,
+      AdvisorEventSend.obtain(uri,
           isTransfer, action, eventID, dialogId).sendRequest(new BaseSend.CallBackObject() {
         @Override
         public void CallbackFunction(final boolean status, final Object obj) {
@@ -372,9 +372,9 @@ public class CTSingleChatActivity extends BaseActivity implements
                                   0, 0L, productId);
                             }
 
-                            CommonUtils.logUnsubscribe(Uri, 1, "s");
+                            CommonUtils.logUnsubscribe(uri, 1, "s");
                           } else {
-                            CommonUtils.logUnsubscribe(Uri, 0, "s");
+                            CommonUtils.logUnsubscribe(uri, 0, "s");
                             CommonUtils.showConfirmDialog(CTSingleChatActivity.this, tips,
                                 0, 0L, productId);
                           }
@@ -531,11 +531,11 @@ public class CTSingleChatActivity extends BaseActivity implements
           } else {
             lastQuestion = inputQuestion;
 
-            MenuInfoDTO you = new MenuInfoDTO();
-            you.setType(51);
-            you.setQuestion(inputQuestion);
-            you.setTime(System.currentTimeMillis());
-            menuList.add(you);
+            MenuInfoDTO question = new MenuInfoDTO();
+            question.setType(51);
+            question.setQuestion(inputQuestion);
+            question.setTime(System.currentTimeMillis());
+            menuList.add(question);
             menuAdapter.notifyDataSetChanged();
             chatListView.setSelection(menuList.size());
             inputEdit.setText("");
@@ -546,7 +546,7 @@ public class CTSingleChatActivity extends BaseActivity implements
             // 弹出新的对话框
             loadingDialog.show();
             askTimes++;
-            RobotQuestionSender.createWithParams(inputQuestion, askTimes, Uri, robotType, businessType, taskCode, dialogId)
+            RobotQuestionSender.createWithParams(inputQuestion, askTimes, uri, robotType, businessType, taskCode, dialogId)
                 .requestQuestion(new BaseSend.CallBackObject() {
                   @Override
                   public void CallbackFunction(final boolean status, final Object obj) {
@@ -562,20 +562,20 @@ public class CTSingleChatActivity extends BaseActivity implements
 
                             if (isTransfer) {
                               // 追踪转人工
-                              Map<String, Object> traceMap2 = new HashMap<>();
-                              traceMap2.put("yn_ai", "1");
-                              traceMap2.put("question", lastQuestion);
-                              traceMap2.put("menuid", "-1");
-                              traceMap2.put("yn_rep", "1");
-                              traceMap2.put("productid", productId);
-                              traceMap2.put("time", System.currentTimeMillis() / 1000);
-                              traceMap2.put("dialogid", dialogId);
-                              traceMap2.put("imcode", CommonUtils.getJsonInt(Uri, "IMCode"));
-                              traceMap2.put("sbu_type", sbu_type);
-                              traceMap2.put("sceneid", taskCode);
-                              traceMap2.put("orderid", CommonUtils.getJsonInt(Uri, "orderId"));
-                              traceMap2.put("type", "s");
-                              TourTrackUtil.logTrace("c_pkg_taim_menupage_app", traceMap2);
+                              Map<String, Object> traceMap = new HashMap<>();
+                              traceMap.put("yn_ai", "1");
+                              traceMap.put("question", lastQuestion);
+                              traceMap.put("menuid", "-1");
+                              traceMap.put("yn_rep", "1");
+                              traceMap.put("productid", productId);
+                              traceMap.put("time", System.currentTimeMillis() / 1000);
+                              traceMap.put("dialogid", dialogId);
+                              traceMap.put("imcode", CommonUtils.getJsonInt(uri, "IMCode"));
+                              traceMap.put("sbu_type", sbu_type);
+                              traceMap.put("sceneid", taskCode);
+                              traceMap.put("orderid", CommonUtils.getJsonInt(uri, "orderId"));
+                              traceMap.put("type", "s");
+                              TourTrackUtil.logTrace("c_pkg_taim_menupage_app", traceMap);
 
                               startAdvisorWait(true);
 
@@ -702,7 +702,7 @@ public class CTSingleChatActivity extends BaseActivity implements
     UBTLogUtil.logPageView("vac_im_robot_qa", null);
     menuRequestCount++;
     // 请求机器人菜单
-    MenuQuestionQuery menuQuestionQuery = MenuQuestionQuery.createWithParams(Uri, businessType, taskCode, destinationInfoList, dialogId, productId);
+    MenuQuestionQuery menuQuestionQuery = MenuQuestionQuery.createWithParams(uri, businessType, taskCode, destinationInfoList, dialogId, productId);
     menuQuestionQuery.requestMenuQuestions(new BaseSend.CallBackObject() {
       @Override
       public void CallbackFunction(boolean result, final Object obj) {
@@ -722,7 +722,7 @@ public class CTSingleChatActivity extends BaseActivity implements
                   traceMap.put("type", "s");
                   traceMap.put("dialogid", dialogId);
                   traceMap.put("imcode",
-                      CommonUtils.getJsonInt(Uri, "IMCode"));
+                      CommonUtils.getJsonInt(uri, "IMCode"));
                   traceMap.put("sbu_type", sbu_type);
                   traceMap.put("sceneid", taskCode);
                   TourTrackUtil.logTrace("c_pkg_taim_loading_app", traceMap);
@@ -783,7 +783,7 @@ public class CTSingleChatActivity extends BaseActivity implements
   // 查询客服信息
   private void queryAdvisorEvent(final String action, final long eventID) {
     if (isActive) {
-      AdvisorEventSend.obtain(Uri,
+      AdvisorEventSend.obtain(uri,
           true, action, eventID, dialogId).sendRequest(new BaseSend.CallBackObject() {
         @Override
         public void CallbackFunction(final boolean status, final Object obj) {
@@ -857,9 +857,9 @@ public class CTSingleChatActivity extends BaseActivity implements
                                   0, 0L, productId);
                             }
 
-                            CommonUtils.logUnsubscribe(Uri, 1, "s");
+                            CommonUtils.logUnsubscribe(uri, 1, "s");
                           } else {
-                            CommonUtils.logUnsubscribe(Uri, 0, "s");
+                            CommonUtils.logUnsubscribe(uri, 0, "s");
                             CommonUtils.showConfirmDialog(CTSingleChatActivity.this, tips,
                                 0, 0L, productId);
                           }
@@ -979,7 +979,7 @@ public class CTSingleChatActivity extends BaseActivity implements
         try {
           Thread.sleep(2000);
           if (isWaitingForAdvisor && isActive) {
-            advisorRequest = AdvisorEventSend.obtain(Uri,
+            advisorRequest = AdvisorEventSend.obtain(uri,
                 true, action, eventID, dialogId);
             advisorRequest.sendRequest(new BaseSend.CallBackObject() {
               @Override
@@ -1002,21 +1002,21 @@ public class CTSingleChatActivity extends BaseActivity implements
                         queueTips = "";
 
                         // 追踪客服响应
-                        Map<String, Object> traceMap2 = new HashMap<>();
-                        traceMap2.put("imcode",
-                            CommonUtils.getJsonInt(Uri, "IMCode"));
-                        traceMap2.put("sbu_type", sbu_type);
-                        traceMap2.put("sceneid", taskCode);
-                        traceMap2.put("roomid", "");
-                        traceMap2.put("productid",
-                            CommonUtils.getJsonInt(Uri, "productId"));
-                        traceMap2.put("time", System.currentTimeMillis() / 1000);
-                        traceMap2.put("dialogid", dialogId);
-                        traceMap2.put("orderid",
-                            CommonUtils.getJsonInt(Uri, "orderId"));
-                        traceMap2.put("advisoruid", processorUid);
-                        traceMap2.put("type", "s");
-                        TourTrackUtil.logTrace("c_pkg_taim_rep_app", traceMap2);
+                        Map<String, Object> traceMap = new HashMap<>();
+                        traceMap.put("imcode",
+                            CommonUtils.getJsonInt(uri, "IMCode"));
+                        traceMap.put("sbu_type", sbu_type);
+                        traceMap.put("sceneid", taskCode);
+                        traceMap.put("roomid", "");
+                        traceMap.put("productid",
+                            CommonUtils.getJsonInt(uri, "productId"));
+                        traceMap.put("time", System.currentTimeMillis() / 1000);
+                        traceMap.put("dialogid", dialogId);
+                        traceMap.put("orderid",
+                            CommonUtils.getJsonInt(uri, "orderId"));
+                        traceMap.put("advisoruid", processorUid);
+                        traceMap.put("type", "s");
+                        TourTrackUtil.logTrace("c_pkg_taim_rep_app", traceMap);
 
                         runOnUiThread(new Runnable() {
                           @Override
@@ -1147,9 +1147,9 @@ public class CTSingleChatActivity extends BaseActivity implements
                               }
 
                             });
-                            CommonUtils.logUnsubscribe(Uri, 1, "s");
+                            CommonUtils.logUnsubscribe(uri, 1, "s");
                           } else {
-                            CommonUtils.logUnsubscribe(Uri, 0, "s");
+                            CommonUtils.logUnsubscribe(uri, 0, "s");
                             isWaitingForAdvisor = false;
 
                             runOnUiThread(new Runnable() {
@@ -1224,7 +1224,7 @@ public class CTSingleChatActivity extends BaseActivity implements
         if (getWindow().getAttributes().softInputMode != WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
             && getCurrentFocus() != null) {
           imm.hideSoftInputFromWindow(getCurrentFocus()
-              .getWindowToken(), 2);
+              .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         }
       }
@@ -1280,7 +1280,7 @@ public class CTSingleChatActivity extends BaseActivity implements
 
       waitCancelView.setOnClickListener(new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
           isWaitingForAdvisor = false;
           if (advisorRequest != null) {
             advisorRequest.cancelRequest();
@@ -1297,7 +1297,7 @@ public class CTSingleChatActivity extends BaseActivity implements
       waitDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
         @Override
-        public void onCancel(DialogInterface arg0) {
+        public void onCancel(DialogInterface dialog) {
           waitDialog.dismiss();
           isWaitingForAdvisor = false;
 
@@ -1371,7 +1371,7 @@ public class CTSingleChatActivity extends BaseActivity implements
     shareMessage = intent.getParcelableExtra("chat_message_share");
 
     if ("robot".equals(robotType)) {
-      banner = CommonUtils.getJsonString(Uri, "banner");
+      banner = CommonUtils.getJsonString(uri, "banner");
     } else if ("robot2".equals(robotType)) {
       if (productInfo != null) {
         banner = productInfo.getBanner();
@@ -1415,7 +1415,7 @@ public class CTSingleChatActivity extends BaseActivity implements
       args.putString("banner", banner);
       args.putString("mateListUrl", mateListUrl);
       args.putString("robot", robotType);
-      args.putString("Uri", Uri);
+      args.putString("Uri", uri);
 
       args.putString("event_id", eventIdParam);
       args.putString("mThreadId", mThreadId);
@@ -1480,9 +1480,9 @@ public class CTSingleChatActivity extends BaseActivity implements
 
       // 追踪
       Map<String, Object> traceMap = new HashMap<>();
-      destinationId = CommonUtils.getJsonString(Uri, "destinationIdList");
+      destinationId = CommonUtils.getJsonString(uri, "destinationIdList");
       if (TextUtils.isEmpty(destinationId)) {
-        destinationId = CommonUtils.getJsonString(Uri, "destnationIdList");
+        destinationId = CommonUtils.getJsonString(uri, "destnationIdList");
       }
 
 
@@ -1502,10 +1502,10 @@ public class CTSingleChatActivity extends BaseActivity implements
         traceMap.put("productid", productId);
         traceMap.put("time", System.currentTimeMillis() / 1000);
         traceMap.put("dialogid", dialogId);
-        traceMap.put("imcode", CommonUtils.getJsonInt(Uri, "IMCode"));
+        traceMap.put("imcode", CommonUtils.getJsonInt(uri, "IMCode"));
         traceMap.put("sbu_type", sbu_type);
         traceMap.put("sceneid", taskCode);
-        traceMap.put("orderid", CommonUtils.getJsonInt(Uri, "orderId"));
+        traceMap.put("orderid", CommonUtils.getJsonInt(uri, "orderId"));
         traceMap.put("type", "s");
         TourTrackUtil.logTrace("c_pkg_taim_menupage_app", traceMap);
 
@@ -1513,11 +1513,11 @@ public class CTSingleChatActivity extends BaseActivity implements
         final MenuInfoDTO subMenuInfo = new MenuInfoDTO();
 
         //集合中添加对应的问题
-        MenuInfoDTO me = new MenuInfoDTO();
-        me.setType(51); // 用户
-        me.setQuestion(item.getQuestion());
-        me.setTime(System.currentTimeMillis());
-        menuList.add(me);
+        MenuInfoDTO question = new MenuInfoDTO();
+        question.setType(51); // 用户
+        question.setQuestion(item.getQuestion());
+        question.setTime(System.currentTimeMillis());
+        menuList.add(question);
 
         final List<MenuInfoDTO> subMenus = item.getSubMenuList();
 
@@ -1588,10 +1588,10 @@ public class CTSingleChatActivity extends BaseActivity implements
           traceMap.put("productid", productId);
           traceMap.put("time", System.currentTimeMillis() / 1000);
           traceMap.put("dialogid", dialogId);
-          traceMap.put("imcode", CommonUtils.getJsonInt(Uri, "IMCode"));
+          traceMap.put("imcode", CommonUtils.getJsonInt(uri, "IMCode"));
           traceMap.put("sbu_type", sbu_type);
           traceMap.put("sceneid", taskCode);
-          traceMap.put("orderid", CommonUtils.getJsonInt(Uri, "orderId"));
+          traceMap.put("orderid", CommonUtils.getJsonInt(uri, "orderId"));
           traceMap.put("type", "s");
           TourTrackUtil.logTrace("c_pkg_taim_menupage_app", traceMap);
 
@@ -1603,10 +1603,10 @@ public class CTSingleChatActivity extends BaseActivity implements
           traceMap.put("productid", productId);
           traceMap.put("time", System.currentTimeMillis() / 1000);
           traceMap.put("dialogid", dialogId);
-          traceMap.put("imcode", CommonUtils.getJsonInt(Uri, "IMCode"));
+          traceMap.put("imcode", CommonUtils.getJsonInt(uri, "IMCode"));
           traceMap.put("sbu_type", sbu_type);
           traceMap.put("sceneid", taskCode);
-          traceMap.put("orderid", CommonUtils.getJsonInt(Uri, "orderId"));
+          traceMap.put("orderid", CommonUtils.getJsonInt(uri, "orderId"));
           traceMap.put("type", "s");
           TourTrackUtil.logTrace("c_pkg_taim_menupage_app", traceMap);
 
@@ -1638,8 +1638,8 @@ public class CTSingleChatActivity extends BaseActivity implements
       traceMap.put("sbu_type", sbu_type);
       traceMap.put("sceneid", taskCode);
       traceMap.put("dialogid", dialogId);
-      traceMap.put("orderid", CommonUtils.getJsonInt(Uri, "orderId"));
-      traceMap.put("imcode", CommonUtils.getJsonInt(Uri, "IMCode"));
+      traceMap.put("orderid", CommonUtils.getJsonInt(uri, "orderId"));
+      traceMap.put("imcode", CommonUtils.getJsonInt(uri, "IMCode"));
       traceMap.put("type", "s");
       TourTrackUtil.logTrace("c_pkg_taim_exit_app", traceMap);
 
@@ -1668,16 +1668,16 @@ public class CTSingleChatActivity extends BaseActivity implements
       menuTraceMap.put("productid", productId);
       menuTraceMap.put("time", System.currentTimeMillis() / 1000);
       menuTraceMap.put("dialogid", dialogId);
-      menuTraceMap.put("imcode", CommonUtils.getJsonInt(Uri, "IMCode"));
+      menuTraceMap.put("imcode", CommonUtils.getJsonInt(uri, "IMCode"));
       menuTraceMap.put("sbu_type", sbu_type);
       menuTraceMap.put("sceneid", taskCode);
-      menuTraceMap.put("orderid", CommonUtils.getJsonInt(Uri, "orderId"));
+      menuTraceMap.put("orderid", CommonUtils.getJsonInt(uri, "orderId"));
       menuTraceMap.put("type", "s");
       TourTrackUtil.logTrace("c_pkg_taim_menupage_app", menuTraceMap);
 
       long menuId = item.getMenuID();
       // 请求菜单答案
-      MenuAnswerSender menuAnswerSender = MenuAnswerSender.createWithParams(Uri, menuId, dialogId);
+      MenuAnswerSender menuAnswerSender = MenuAnswerSender.createWithParams(uri, menuId, dialogId);
       menuAnswerSender.requestMenuAnswer(new BaseSend.CallBackObject() {
         @Override
         public void CallbackFunction(boolean result, Object obj) {
@@ -1703,10 +1703,10 @@ public class CTSingleChatActivity extends BaseActivity implements
       menuTraceMap.put("productid", productId);
       menuTraceMap.put("time", System.currentTimeMillis() / 1000);
       menuTraceMap.put("dialogid", dialogId);
-      menuTraceMap.put("imcode", CommonUtils.getJsonInt(Uri, "IMCode"));
+      menuTraceMap.put("imcode", CommonUtils.getJsonInt(uri, "IMCode"));
       menuTraceMap.put("sbu_type", sbu_type);
       menuTraceMap.put("sceneid", taskCode);
-      menuTraceMap.put("orderid", CommonUtils.getJsonInt(Uri, "orderId"));
+      menuTraceMap.put("orderid", CommonUtils.getJsonInt(uri, "orderId"));
       menuTraceMap.put("type", "s");
       TourTrackUtil.logTrace("c_pkg_taim_menupage_app", menuTraceMap);
 
@@ -1715,7 +1715,7 @@ public class CTSingleChatActivity extends BaseActivity implements
   }
 
   @Override
-  public void orderOnClick(String url, ImkitChatMessage message) {
+  public void orderOnClick(String orderJson, ImkitChatMessage message) {
 
   }
 

@@ -47,7 +47,7 @@ public class TestRobotActivity extends Activity {
     private EditText supplierPidEdit;
 
     private String productId;
-    private String saleCityId1;
+    private String saleCityId;
     private String shoppingId;
     private String resourceType;
     private String orderId;
@@ -104,7 +104,7 @@ public class TestRobotActivity extends Activity {
                 shoppingId = shoppingIdEdit.getText().toString();
                 orderId = orderIdEdit.getText().toString();
                 resourceType = resourceTypeEdit.getText().toString();
-                saleCityId1 = saleCityIdEdit.getText().toString();
+                saleCityId = saleCityIdEdit.getText().toString();
                 departCityId = departCityIdEdit.getText().toString();
                 destinationIds = destinationIdsEdit.getText().toString();
                 ext = extEdit.getText().toString();
@@ -128,19 +128,19 @@ public class TestRobotActivity extends Activity {
                     requestToken.put("shoppingId", shoppingId);
                     requestToken.put("orderId", orderId);
                     requestToken.put("resourceType", resourceType);
-                    requestToken.put("saleCityId", saleCityId1);
+                    requestToken.put("saleCityId", saleCityId);
                     requestToken.put("departCityId", departCityId);
                     requestToken.put("destinationIds", destinationIds);
                     requestToken.put("ext", ext);
                     requestToken.put("providerId", providerId);
 
-                    JSONObject notice = new JSONObject();
+                    JSONObject requestBody = new JSONObject();
                     // The request body has the shape {"head": ..., "token": {...}}.
-                    notice.put("head", SOABodyHeadHelper.buildRequestHead(null));
-                    notice.put("token", requestToken);
+                    requestBody.put("head", SOABodyHeadHelper.buildRequestHead(null));
+                    requestBody.put("token", requestToken);
 
                     TourServerSenderManager.asyncPostWithTimeout(TourSenderModuleCode.TOUR_NATIVE_IM, RequestUrlsEnum.IndexMD5Token,
-                            notice.toString(), new TourHttpCallBack() {
+                            requestBody.toString(), new TourHttpCallBack() {
                         @Override
                         public void onResponse(String result) {
                             // Chat opens only when data.isNew is true. Any other response leaves

@@ -12,7 +12,7 @@ public interface ChatMenuCallBack {
 
     void menuOnClick(MenuInfoDTO menuInfo);
 
-    void orderOnClick(String orderId, ImkitChatMessage msg);
+    void orderOnClick(String orderJson, ImkitChatMessage msg);
 
     void robotOnClick(int position, List<MenuInfoDTO> menuList);
 }

@@ -132,9 +132,9 @@ public class CTChatSettingFragment extends GroupChatSettingFragment {
                 // The negative button has a null listener, so it just closes the dialog. The exit
                 // request is sent only on the positive button.
                 new AlertDialog.Builder(getActivity())
-                        .setMessage(getResources().getString(1678245907).toString())
-                        .setNegativeButton(getResources().getString(1678245905).toString(), null)
-                        .setPositiveButton(getResources().getString(1678245903).toString(), new DialogInterface.OnClickListener() {
+                        .setMessage(getResources().getString(1678245907))
+                        .setNegativeButton(getResources().getString(1678245905), null)
+                        .setPositiveButton(getResources().getString(1678245903), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ExitGroupSender.getInstance(groupId).requestExitGroup(new BaseSend.CallBackObject() {
@@ -209,13 +209,12 @@ public class CTChatSettingFragment extends GroupChatSettingFragment {
                         public void CallbackFunction(boolean result, Object obj) {
                             if (getActivity() != null) {
                                 if (obj != null) {
-                                    final Object response = obj;
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             // Opening runs on the UI thread, using the response
                                             // text as the URL.
-                                            CtripH5Manager.openUrl(getActivity(), response.toString(), null);
+                                            CtripH5Manager.openUrl(getActivity(), obj.toString(), null);
                                         }
                                     });
                                 } else {

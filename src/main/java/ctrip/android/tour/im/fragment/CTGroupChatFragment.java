@@ -505,17 +505,17 @@ public class CTGroupChatFragment extends GroupChatFragment implements ChatMenuCa
             IMUserInfo userInfo = CommonUtils.getUserInfo(LoginHelper.getUserId());
             String msg = "";
             if (userInfo != null) {
-                String avator = userInfo.getPortraitUrl();
+                String avatar = userInfo.getPortraitUrl();
                 String nickname = CtripLoginManager.getUserModel().nickName;
                 if (TextUtils.isEmpty(nickname)) {
                     msg = "您当前尚未补充昵称，有头有脸才更容易获得旅友回复哦~去设置";
                 }
-                if (TextUtils.isEmpty(avator)) {
+                if (TextUtils.isEmpty(avatar)) {
                     msg = "您当前尚未补充头像，有头有脸才更容易获得旅友回复哦~去设置";
                 }
                 // Checks run in order and later ones overwrite msg. If both are missing, the
                 // combined text wins.
-                if (TextUtils.isEmpty(nickname) && TextUtils.isEmpty(avator)) {
+                if (TextUtils.isEmpty(nickname) && TextUtils.isEmpty(avatar)) {
                     msg = "您当前尚未补充头像和昵称，有头有脸才更容易获得旅友回复哦~去设置";
                 }
                 if (!TextUtils.isEmpty(msg)) {
@@ -686,13 +686,13 @@ public class CTGroupChatFragment extends GroupChatFragment implements ChatMenuCa
         noticeView = inflater.inflate(R.layout.layout_im_gchat_notice, parentView, false);
         llExtendNotice.addView(noticeView);
         llExtendNotice.setVisibility(View.VISIBLE);
-        final AutoVerticalScrollTextView view1 = noticeView.findViewById(R.id.id_item_tv);
+        final AutoVerticalScrollTextView noticeTitleView = noticeView.findViewById(R.id.id_item_tv);
         ImageView close = noticeView.findViewById(R.id.rl_notice_close);
-        final RelativeLayout rllayout = noticeView.findViewById(R.id.rl_notice_notice);
-        rllayout.setVisibility(View.VISIBLE);
+        final RelativeLayout noticeLayout = noticeView.findViewById(R.id.rl_notice_notice);
+        noticeLayout.setVisibility(View.VISIBLE);
 
-        view1.setText(bulletins.get(0).getTitle());
-        view1.setOnClickListener(new View.OnClickListener() {
+        noticeTitleView.setText(bulletins.get(0).getTitle());
+        noticeTitleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 noticeAutoScroll = false;
@@ -705,7 +705,7 @@ public class CTGroupChatFragment extends GroupChatFragment implements ChatMenuCa
             @Override
             public void onClick(View v) {
                 noticeAutoScroll = false;
-                rllayout.setVisibility(View.GONE);
+                noticeLayout.setVisibility(View.GONE);
                 try {
                     if (noticeThread != null) {
                         noticeThread.interrupt();
@@ -737,11 +737,11 @@ public class CTGroupChatFragment extends GroupChatFragment implements ChatMenuCa
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Runs on the UI thread because view1 can only be changed
+                                    // Runs on the UI thread because noticeTitleView can only be changed
                                     // there. The index moves in the same step, so a tap always
                                     // opens the title on screen.
                                     noticeIndex++;
-                                    view1.setText(bulletins.get(noticeIndex % bulletins.size()).getTitle());
+                                    noticeTitleView.setText(bulletins.get(noticeIndex % bulletins.size()).getTitle());
                                 }
                             });
                         }
@@ -785,7 +785,7 @@ public class CTGroupChatFragment extends GroupChatFragment implements ChatMenuCa
         alertdialog.getWindow().setContentView(R.layout.layout_im_chat_notice_windos);
         TextView itemTitle = alertdialog.getWindow().findViewById(R.id.id_dialog_title);
         itemTitle.setText(info.getTitle());
-        TextView others = alertdialog.getWindow().findViewById(R.id.id_dialog_content);
+        TextView contentView = alertdialog.getWindow().findViewById(R.id.id_dialog_content);
 
         if (!TextUtils.isEmpty(info.getUrl())) {
             String word = "点击查看详情。";
@@ -796,11 +796,11 @@ public class CTGroupChatFragment extends GroupChatFragment implements ChatMenuCa
             int next = index + word.length();
             ForegroundColorSpan blueSpan = new ForegroundColorSpan(Color.BLUE);
             spannableString.setSpan(blueSpan, index, next, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            others.setText(spannableString);
-            others.setMovementMethod(ScrollingMovementMethod.getInstance());
+            contentView.setText(spannableString);
+            contentView.setMovementMethod(ScrollingMovementMethod.getInstance());
 
             // The whole content view opens the URL, not only the blue part.
-            others.setOnClickListener(new View.OnClickListener() {
+            contentView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // 打开H5页面--info.getUrl()
@@ -808,7 +808,7 @@ public class CTGroupChatFragment extends GroupChatFragment implements ChatMenuCa
                 }
             });
         } else {
-            others.setText(info.getContent());
+            contentView.setText(info.getContent());
         }
         ImageView close = alertdialog.getWindow().findViewById(R.id.id_dialog_close);
         close.setOnClickListener(new View.OnClickListener() {
@@ -829,12 +829,12 @@ public class CTGroupChatFragment extends GroupChatFragment implements ChatMenuCa
     }
 
     /**
-     * @param model 打赏通知的标题
+     * @param title 打赏通知的标题
      */
-    private void sendSpareNotice(String model) {
+    private void sendSpareNotice(String title) {
         try {
             JSONObject json = new JSONObject();
-            json.put("title", model);
+            json.put("title", title);
             // "NTL03" is the action onEventMessage matches to open SpareActivity, so a tap on this
             // notice leads back to the reward page.
             json.put("action", "NTL03");
@@ -889,7 +889,7 @@ public class CTGroupChatFragment extends GroupChatFragment implements ChatMenuCa
                     int spareType = bundle.getInt("spareType");
                     int spare = bundle.getInt("spare");
                     int riseOrder = 0;// 排名上升位置
-                    int num = bundle.getInt("RankingIndex");
+                    int rankingIndex = bundle.getInt("RankingIndex");
                     String text = "";
                     String nickname = bundle.getString("NickName");
                     if (TextUtils.isEmpty(nickname)) {
@@ -906,7 +906,7 @@ public class CTGroupChatFragment extends GroupChatFragment implements ChatMenuCa
                     } else if (spareType == 2) {
                         riseOrder = bundle.getInt("RiseOrder");
                         text = nickname + "打赏给微领队" + spare + "积分";
-                        if (riseOrder > 0 && num <= 30) {
+                        if (riseOrder > 0 && rankingIndex <= 30) {
                             text += ",领队排名上升" + riseOrder + "名";
                         }
                     }
@@ -1100,20 +1100,20 @@ public class CTGroupChatFragment extends GroupChatFragment implements ChatMenuCa
     }
 
     @Override
-    public void menuOnClick(MenuInfoDTO row) {
+    public void menuOnClick(MenuInfoDTO menuInfo) {
 
     }
 
     @Override
-    public void orderOnClick(String text, ImkitChatMessage message) {
+    public void orderOnClick(String orderJson, ImkitChatMessage message) {
 
     }
 
     /**
      * 设置 @ 成员的输入内容
      */
-    public void setGuideAtEdit(String url,String id) {
-        insertAtText(url,id);
+    public void setGuideAtEdit(String nickName,String id) {
+        insertAtText(nickName,id);
     }
 
     /**
@@ -1145,7 +1145,7 @@ public class CTGroupChatFragment extends GroupChatFragment implements ChatMenuCa
         }
     }
 
-    public void onAvatarClick(ImkitChatMessage msg, boolean isLongClick,ImageView avator) {
+    public void onAvatarClick(ImkitChatMessage msg, boolean isLongClick,ImageView avatarView) {
         if (disabled) {
             return;
         }
@@ -1164,7 +1164,7 @@ public class CTGroupChatFragment extends GroupChatFragment implements ChatMenuCa
             openMemberProfile(msg, role);
         } else {
             // 身份成员展示不同资料
-            showAvatarPopup(getActivity(), role, avator, msg);
+            showAvatarPopup(getActivity(), role, avatarView, msg);
         }
 
     }

@@ -250,7 +250,7 @@ public class CTGroupRobotChatFragment extends GroupChatFragment {
      */
     private void addNoticeView() {
         noticeView = layoutInflater.inflate(R.layout.cttour_im_detail_group_notice_layout, parentView, false);
-        llExtendNotice.addView(noticeView, new LinearLayout.LayoutParams(-1, CommonUtil.dp2px(getActivity(), 50.0F)));
+        llExtendNotice.addView(noticeView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, CommonUtil.dp2px(getActivity(), 50.0F)));
         noticeTitleView = (TextView) noticeView.findViewById(R.id.chat_notice_title);
         assignButton = (TextView) noticeView.findViewById(R.id.assign_button);
         assignButton.setOnClickListener(new View.OnClickListener() {
@@ -394,32 +394,32 @@ public class CTGroupRobotChatFragment extends GroupChatFragment {
 
     }
 
-    private void handleAnswerResult(boolean succeeded, Object response,boolean flag,String question,long menuId, String source){
+    private void handleAnswerResult(boolean succeeded, Object response,boolean updateConsultTime,String question,long menuId, String source){
         try {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (succeeded) {
-                            if(flag){
+                            if(updateConsultTime){
                                 consultTime = CommonUtils.getJsonInt(response.toString(),"ConsultTime");
                             }
                             if(CommonUtils.getJsonBoolean(response.toString(),"Manual")){
                                 if(!TextUtils.isEmpty(question)){
-                                    Map<String, Object> wrapMapCft = new HashMap();
-                                    wrapMapCft.put("", "1");
-                                    wrapMapCft.put("question", question);
-                                    wrapMapCft.put("menuid", "-1");
-                                    wrapMapCft.put("", "1");
-                                    wrapMapCft.put("productid", productId);
-                                    wrapMapCft.put("time", System.currentTimeMillis() / 1000L);
-                                    wrapMapCft.put("dialogid", dialogId);
-                                    wrapMapCft.put("imcode", imCode);
-                                    wrapMapCft.put("", sbuType);
-                                    wrapMapCft.put("sceneid", sceneId);
-                                    wrapMapCft.put("orderid", orderIdText);
-                                    wrapMapCft.put("type", "");
-                                    TourTrackUtil.logTrace("c_pkg_taim_menupage_app", wrapMapCft);
+                                    Map<String, Object> traceMap = new HashMap();
+                                    traceMap.put("", "1");
+                                    traceMap.put("question", question);
+                                    traceMap.put("menuid", "-1");
+                                    traceMap.put("", "1");
+                                    traceMap.put("productid", productId);
+                                    traceMap.put("time", System.currentTimeMillis() / 1000L);
+                                    traceMap.put("dialogid", dialogId);
+                                    traceMap.put("imcode", imCode);
+                                    traceMap.put("", sbuType);
+                                    traceMap.put("sceneid", sceneId);
+                                    traceMap.put("orderid", orderIdText);
+                                    traceMap.put("type", "");
+                                    TourTrackUtil.logTrace("c_pkg_taim_menupage_app", traceMap);
                                 }
                                 if(!artificialPending){
                                     artificialPending = true;
@@ -643,15 +643,15 @@ public class CTGroupRobotChatFragment extends GroupChatFragment {
     /**
      * 请求
      */
-    private void requestAssign(boolean isTransferManual, String transferParentId, String imCode, long eventId,String from) {
-        sendAssignRequest(uriStr, isTransferManual, transferParentId, imCode, 0, eventId,from);
+    private void requestAssign(boolean isTransferManual, String action, String imCode, long menuId,String from) {
+        sendAssignRequest(uriStr, isTransferManual, action, imCode, 0, menuId,from);
     }
 
     /**
      * 指派客服人员
      */
-    private void sendAssignRequest(final String orderIdTextText, final boolean isTransferManual, final String transferParentId, final String imCode, long source1, final long eventId,String from) {
-        GroupAssignSend assignSend = GroupAssignSend.obtain(orderIdTextText, imGroupId, isTransferManual, transferParentId, imCode, source1, dialogId, eventId,from,bizType);
+    private void sendAssignRequest(final String orderJson, final boolean isTransferManual, final String action, final String imCode, long eventId, final long menuId,String from) {
+        GroupAssignSend assignSend = GroupAssignSend.obtain(orderJson, imGroupId, isTransferManual, action, imCode, eventId, dialogId, menuId,from,bizType);
         assignSend.setRobotEventId(this.eventId);
         assignSend.sendRequest(new BaseSend.CallBackObject() {
             public void CallbackFunction(boolean succeeded, Object response) {
@@ -660,9 +660,9 @@ public class CTGroupRobotChatFragment extends GroupChatFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             if (succeeded) {
-                                handleGroupInfo(response.toString(), orderIdTextText, transferParentId, isTransferManual, imCode, eventId,from);
+                                handleGroupInfo(response.toString(), orderJson, action, isTransferManual, imCode, menuId,from);
                             } else {
-                                handleFailure(transferParentId);
+                                handleFailure(action);
                             }
                         }
                     });
@@ -674,27 +674,27 @@ public class CTGroupRobotChatFragment extends GroupChatFragment {
     /**
      * 分配场景处理
      */
-    private void handleGroupInfo(String response, final String orderIdTextText, final String transferParentId, final boolean isTransferManual, final String imCode, final long value,String from) {
+    private void handleGroupInfo(String response, final String orderJson, final String action, final boolean isTransferManual, final String imCode, final long menuId,String from) {
         try {
-            if (!TextUtils.isEmpty(response.toString())) {
-                String summaryStr = CommonUtils.getJsonString(response.toString(), "SummaryInfo");//摘要信息
-                SummaryInfo summaryInfo = TextUtils.isEmpty(summaryStr) ? null : (SummaryInfo)JSON.parseObject(summaryStr, SummaryInfo.class);
-                String productStr = CommonUtils.getJsonString(response.toString(), "ProductInfo");
+            if (!TextUtils.isEmpty(response)) {
+                String summaryStr = CommonUtils.getJsonString(response, "SummaryInfo");//摘要信息
+                SummaryInfo summaryInfo = TextUtils.isEmpty(summaryStr) ? null : JSON.parseObject(summaryStr, SummaryInfo.class);
+                String productStr = CommonUtils.getJsonString(response, "ProductInfo");
                 if (!TextUtils.isEmpty(productStr)) {
                     productInfo = JSON.parseObject(productStr, ProductInfo.class);
                 }
                 applySummaryInfo(summaryInfo);
-                String groupInfo = CommonUtils.getJsonString(response.toString(), "GroupInfo"); //获得groupInfo 信息
+                String groupInfo = CommonUtils.getJsonString(response, "GroupInfo"); //获得groupInfo 信息
                 String memberInfo = CommonUtils.getJsonString(groupInfo, "GroupMemberInfo"); //获取成员资格
-                String outServiceInfo = CommonUtils.getJsonString(response.toString(), "OutServiceInfo"); //未服务/未接通相关信息
+                String outServiceInfo = CommonUtils.getJsonString(response, "OutServiceInfo"); //未服务/未接通相关信息
                 if(!TextUtils.isEmpty(outServiceInfo) && !outServiceInfo.equals("null")){
-                    if ("getGroup".equals(transferParentId)) {
+                    if ("getGroup".equals(action)) {
                         loadingDialog.dismiss();
                         return;
                     } else {
                         queueTips = CommonUtils.getJsonString(outServiceInfo, "QueueTips");
                         if(!TextUtils.isEmpty(queueTips) && !queueTips.equals("null")){
-                            queueEventId = CommonUtils.getJsonLong(response.toString(), "EventId");
+                            queueEventId = CommonUtils.getJsonLong(response, "EventId");
                             queueTipsView.setText(queueTips);
                             executor.execute(new Runnable() {
                                 @Override
@@ -702,7 +702,7 @@ public class CTGroupRobotChatFragment extends GroupChatFragment {
                                     try {
                                         Thread.sleep(2000L);
                                         if(active){
-                                            sendAssignRequest(orderIdTextText, isTransferManual,transferParentId, imCode, queueEventId, value, from);
+                                            sendAssignRequest(orderJson, isTransferManual,action, imCode, queueEventId, menuId, from);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -742,9 +742,9 @@ public class CTGroupRobotChatFragment extends GroupChatFragment {
                     }
                     groupOwnerUid = CommonUtils.getJsonString(firstMember, "UID");
                     feature = CommonUtils.getJsonString(firstMember, "Feature");
-                    userOrderInfoList = CommonUtils.getJsonString(response.toString(),"UserOrderInfoList");
+                    userOrderInfoList = CommonUtils.getJsonString(response,"UserOrderInfoList");
                     if (TextUtils.isEmpty(groupOwnerUid) || groupOwnerUid.equals("null")) {
-                        handleFailure(transferParentId);
+                        handleFailure(action);
                     } else {
                         loadingDialog.dismiss();
                         queueTips = "";
@@ -753,23 +753,23 @@ public class CTGroupRobotChatFragment extends GroupChatFragment {
                         if("NONE".equals(feature)){ //非机器人状态：已转人工
                             //更新群成员资格
                             ChatGroupManager.instance().loadGroupMembers(imGroupId);
-                            if("aggregateAssignGroupMember".equals(transferParentId)){ //转接人工
-                                Map<String, Object> wrapMapCft = new HashMap();
+                            if("aggregateAssignGroupMember".equals(action)){ //转接人工
+                                Map<String, Object> traceMap = new HashMap();
                                 if(!TextUtils.isEmpty(imCode)){
-                                    wrapMapCft.put("imcode", imCode);
+                                    traceMap.put("imcode", imCode);
                                 }else{
-                                    wrapMapCft.put("imcode", this.imCode);
+                                    traceMap.put("imcode", this.imCode);
                                 }
-                                wrapMapCft.put("", sbuType);
-                                wrapMapCft.put("sceneid", sceneId);
-                                wrapMapCft.put("roomid", "");
-                                wrapMapCft.put("productid", productId);
-                                wrapMapCft.put("time", System.currentTimeMillis() / 1000L);
-                                wrapMapCft.put("dialogid", dialogId);
-                                wrapMapCft.put("orderid", orderIdText);
-                                wrapMapCft.put("advisoruid", groupOwnerUid);
-                                wrapMapCft.put("type", "");
-                                TourTrackUtil.logTrace("c_pkg_taim_rep_app", wrapMapCft);
+                                traceMap.put("", sbuType);
+                                traceMap.put("sceneid", sceneId);
+                                traceMap.put("roomid", "");
+                                traceMap.put("productid", productId);
+                                traceMap.put("time", System.currentTimeMillis() / 1000L);
+                                traceMap.put("dialogid", dialogId);
+                                traceMap.put("orderid", orderIdText);
+                                traceMap.put("advisoruid", groupOwnerUid);
+                                traceMap.put("type", "");
+                                TourTrackUtil.logTrace("c_pkg_taim_rep_app", traceMap);
                                 TourSharedPreferencesUtil.put(getActivity(),
                                         LoginHelper.getUserId() + "_cttour_groupchat_peopletime", System.currentTimeMillis());
                             }
@@ -791,25 +791,25 @@ public class CTGroupRobotChatFragment extends GroupChatFragment {
                         }
                     }
                 } else {
-                    handleFailure(transferParentId);
+                    handleFailure(action);
                 }
             } else {
-                handleFailure(transferParentId);
+                handleFailure(action);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            handleFailure(transferParentId);
+            handleFailure(action);
         }
     }
 
     /**
      * 提示分配/接通失败
      */
-    private void handleFailure(String parentId) {
+    private void handleFailure(String action) {
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
-        if (!"getGroup".equals(parentId)) {
+        if (!"getGroup".equals(action)) {
             CommonUtils.showConfirmDialog(getActivity(), "", 2,0,productId);
         }
     }
@@ -825,7 +825,7 @@ public class CTGroupRobotChatFragment extends GroupChatFragment {
         cancelQueue();
     }
 
-    public void onAvatarClick(ImkitChatMessage message, boolean isAgent, ImageView iv) {
+    public void onAvatarClick(ImkitChatMessage message, boolean isLongClick, ImageView avatarView) {
     }
 
     @Override

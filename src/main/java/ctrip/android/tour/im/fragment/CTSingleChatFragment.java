@@ -1,6 +1,7 @@
 package ctrip.android.tour.im.fragment;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -195,7 +196,7 @@ public class CTSingleChatFragment extends SingleChatFragment implements ChatMenu
         bannerUrl = extras.getString("banner");
         mateListUrl = extras.getString("mateListUrl");
         gid = extras.getString("gid");
-        shareMessage = (IMMessage) extras.getParcelable("chat_message_share");
+        shareMessage = extras.getParcelable("chat_message_share");
         uri = extras.getString("Uri");
         robotId = extras.getString("robot");
         eventId = extras.getString("event_id");
@@ -347,14 +348,14 @@ public class CTSingleChatFragment extends SingleChatFragment implements ChatMenu
      * toasts the server tips.
      */
     @Override
-    public void orderOnClick(String eventId, ImkitChatMessage chatMessage)
+    public void orderOnClick(String orderJson, ImkitChatMessage chatMessage)
     {
         showTransferDialog();
 
-        final AdvisorEventSend chatEventSendSimple = AdvisorEventSend.obtain(eventId, true, "GetAdvisorEventV2", 0, this.dialogId);
-        chatEventSendSimple.setGuideUid(uid);
+        final AdvisorEventSend advisorRequest = AdvisorEventSend.obtain(orderJson, true, "GetAdvisorEventV2", 0, this.dialogId);
+        advisorRequest.setGuideUid(uid);
 
-        chatEventSendSimple.sendRequest(new BaseSend.CallBackObject() {
+        advisorRequest.sendRequest(new BaseSend.CallBackObject() {
 
             @Override
             public void CallbackFunction(boolean statusSuccess, final Object sendObject) {
@@ -469,10 +470,10 @@ public class CTSingleChatFragment extends SingleChatFragment implements ChatMenu
             extendJson.put("code", "");
             threadInfo.setExtend(extendJson.toString());
 
-            String uri = "ctrip://wireless/tour_chat?bizType=" + bizType + "&uid=" + LoginHelper.getUserId() + "&uidbak=" + uid + "&comefrom=" + comeFrom;
-            threadInfo.setNativeLink(uri);
-            threadInfo.setH5Link(uri);
-            threadInfo.setHybridLink(uri);
+            String threadLink = "ctrip://wireless/tour_chat?bizType=" + bizType + "&uid=" + LoginHelper.getUserId() + "&uidbak=" + uid + "&comefrom=" + comeFrom;
+            threadInfo.setNativeLink(threadLink);
+            threadInfo.setH5Link(threadLink);
+            threadInfo.setHybridLink(threadLink);
             threadInfo.setThreadId("");
             threadInfo.setSubject("");
 
@@ -727,9 +728,9 @@ public class CTSingleChatFragment extends SingleChatFragment implements ChatMenu
                 // The returned text replaces the input. The cursor is then moved to its end so
                 // typing continues after it.
                 this.chat_input.setText(returnContent);
-                Editable ea = chat_input.getText();
-                if (ea instanceof Spannable)
-                    Selection.setSelection((Spannable) ea, ea.length());
+                Editable inputText = chat_input.getText();
+                if (inputText instanceof Spannable)
+                    Selection.setSelection(inputText, inputText.length());
             }
         }
     }
@@ -899,8 +900,8 @@ public class CTSingleChatFragment extends SingleChatFragment implements ChatMenu
             for (int a = 0; a <= messages.size() - 1; a ++)
             {
                 IMMessage message = messages.get(a);
-                String partnerJId = message.getSenderJId();
-                if (TextUtils.isEmpty(partnerJId) || !partnerJId.toLowerCase().equals(LoginHelper.getUserId().toLowerCase()))
+                String senderJId = message.getSenderJId();
+                if (TextUtils.isEmpty(senderJId) || !senderJId.toLowerCase().equals(LoginHelper.getUserId().toLowerCase()))
                     continue;
 
                 IMMessageContent content = message.getContent();
@@ -926,12 +927,12 @@ public class CTSingleChatFragment extends SingleChatFragment implements ChatMenu
                     if (TextUtils.isEmpty(ext))
                         return true;
 
-                    long oId = CommonUtils.getJsonLong(ext, "orderId");
-                    long pId = CommonUtils.getJsonLong(ext, "productId");
-                    String imCode = CommonUtils.getJsonString(ext, "imcode");
+                    long cardOrderId = CommonUtils.getJsonLong(ext, "orderId");
+                    long cardProductId = CommonUtils.getJsonLong(ext, "productId");
+                    String cardImCode = CommonUtils.getJsonString(ext, "imcode");
                     boolean sentRecent = nowSentTime - message.getSentTime() <  30 * 60 * 1000;
 
-                    if (oId != orderIdValue || pId != productId || !imCode.equals(this.imCode) || !sentRecent)
+                    if (cardOrderId != orderIdValue || cardProductId != productId || !cardImCode.equals(this.imCode) || !sentRecent)
                         return true;
 
                     return false;
@@ -1411,16 +1412,16 @@ public class CTSingleChatFragment extends SingleChatFragment implements ChatMenu
 
         if (!TextUtils.isEmpty(sensitiveWordsStrLocal))
         {
-            MessageSensitiveWords oldSensitiveWords = JSON.parseObject(sensitiveWordsStrLocal.toString(), MessageSensitiveWords.class);
+            MessageSensitiveWords oldSensitiveWords = JSON.parseObject(sensitiveWordsStrLocal, MessageSensitiveWords.class);
 
             if (newSensitiveWords != null && oldSensitiveWords != null)
             {
-                String nVersion = newSensitiveWords.getVersion();
+                String newVersion = newSensitiveWords.getVersion();
                 String oldVersion = oldSensitiveWords.getVersion();
 
-                if (!TextUtils.isEmpty(nVersion) && !TextUtils.isEmpty(oldVersion))
+                if (!TextUtils.isEmpty(newVersion) && !TextUtils.isEmpty(oldVersion))
                 {
-                    if (!oldVersion.equals(nVersion))
+                    if (!oldVersion.equals(newVersion))
                     {
                         TourSharedPreferencesUtil.put(getActivity(), LoginHelper.getUserId() + "_cttour_chat_SensitiveWords", sensitiveWordsStr);
                     }
@@ -1476,14 +1477,14 @@ public class CTSingleChatFragment extends SingleChatFragment implements ChatMenu
     private void showTransferDialog()
     {
         try {
-            LayoutInflater layoutInflater = (LayoutInflater)getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
-            View token = layoutInflater.inflate(R.layout.imkit_chat_extend_transfer, null);
+            LayoutInflater layoutInflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View dialogView = layoutInflater.inflate(R.layout.imkit_chat_extend_transfer, null);
             transferDialog = new Dialog(getActivity(), R.style.AlertDialogStyle);
-            transferDialog.addContentView(token, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            transferTextView = (TextView)token.findViewById(R.id.transfer_dialog_text);
+            transferDialog.addContentView(dialogView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            transferTextView = (TextView)dialogView.findViewById(R.id.transfer_dialog_text);
             transferTextView.setText("正在为您转接");
 
-            ImageView imageView = (ImageView)token.findViewById(R.id.transfer_dialog_close);
+            ImageView imageView = (ImageView)dialogView.findViewById(R.id.transfer_dialog_close);
 
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -71,6 +71,6 @@ class UserOrderPopup(
         // context must be a non-null Activity, or this cast throws.
         val lp = (context as Activity).window.attributes
         lp.alpha = bgAlpha //0.0~1.0 由全透明到完全不透明
-        (context as Activity).window.attributes = lp
+        context.window.attributes = lp
     }
 }

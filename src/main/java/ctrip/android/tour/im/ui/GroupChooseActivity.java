@@ -49,7 +49,7 @@ public class GroupChooseActivity extends Activity {
 
     private String emptyText = "";
     private String remindOldText;
-    private String groupName;
+    private String groupId;
     private int chatType;
     private int travelGroup;
     private String comeFrom;
@@ -90,7 +90,7 @@ public class GroupChooseActivity extends Activity {
     private void initViews() {
         Intent i = getIntent();
         remindOldText = i.getStringExtra("remind_oldtext");
-        groupName = i.getStringExtra("groupname");
+        groupId = i.getStringExtra("groupname");
         chatType = i.getIntExtra("GROUP_CHAT_TYPE", 0);
         travelGroup = i.getIntExtra("bTravelGroup", 0);
         comeFrom = i.getStringExtra("comefrom");
@@ -118,7 +118,7 @@ public class GroupChooseActivity extends Activity {
                 }
 
                 String url = TourConfig.getInstance().GetEnvH5URL()
-                        + "customerservice/ServiceSelect?groupid=" + groupName;
+                        + "customerservice/ServiceSelect?groupid=" + groupId;
 
                 System.out.println("url---------->" + url);
                 CtripH5Manager.openUrl(GroupChooseActivity.this, url, null);
@@ -134,13 +134,13 @@ public class GroupChooseActivity extends Activity {
                 // The list positions include header views, so the header count is taken off to
                 // index into members.
                 IMGroupMember member = members.get(pos - memberListView.getHeaderViewsCount());
-                String uidtemp = members.get(pos - memberListView.getHeaderViewsCount()).getUserId();
+                String userId = members.get(pos - memberListView.getHeaderViewsCount()).getUserId();
 
                 String nick = member.getNick();
 
                 // With no nick, a masked form of the user id is shown and returned instead.
                 if (TextUtils.isEmpty(nick)) {
-                    nick = StringMasker.maskMiddle(uidtemp);
+                    nick = StringMasker.maskMiddle(userId);
                 }
                 // The mention token is "@nick " with its trailing space. The returned content is
                 // the nick plus a space, without the "@".
@@ -148,7 +148,7 @@ public class GroupChooseActivity extends Activity {
                 if (!remindOldText.contains(remindNick)) {
                     Intent i = new Intent();
                     i.putExtra("SELECT_TEXT_BODY", nick);
-                    i.putExtra("SELECT_REMIND_ID", uidtemp);
+                    i.putExtra("SELECT_REMIND_ID", userId);
                     i.putExtra("SELECT_TEXT_CONTENT", nick + " ");
                     setResult(Activity.RESULT_OK, i);
                 }
@@ -187,27 +187,27 @@ public class GroupChooseActivity extends Activity {
                 // The list is cleared first so that a second result replaces the members rather
                 // than adding to them.
                 members.clear();
-                ArrayList arrayList = new ArrayList();
-                ArrayList arrayList2 = new ArrayList();
+                ArrayList otherMembers = new ArrayList();
+                ArrayList roleOneMembers = new ArrayList();
                 int size = list.size();
                 for (int i = 0; i < size; i++) {
-                    IMGroupMember iMGroupMember = list.get(i);
-                    String userId = iMGroupMember.getUserId();
-                    int userRole = iMGroupMember.getUserRole();
+                    IMGroupMember member = list.get(i);
+                    String userId = member.getUserId();
+                    int userRole = member.getUserRole();
                     // 排除自己，角色为1的成员排在前面
                     if (!userId.equalsIgnoreCase(LoginHelper.getUserId()) && !TextUtils.isEmpty(userId)) {
                         if (userRole == 1) {
-                            arrayList2.add(iMGroupMember);
+                            roleOneMembers.add(member);
                         } else {
-                            arrayList.add(iMGroupMember);
+                            otherMembers.add(member);
                         }
                     }
                 }
-                if (arrayList2 != null && arrayList2.size() > 0) {
-                    members.addAll(arrayList2);
+                if (roleOneMembers != null && roleOneMembers.size() > 0) {
+                    members.addAll(roleOneMembers);
                 }
-                if (arrayList != null && arrayList.size() > 0) {
-                    members.addAll(arrayList);
+                if (otherMembers != null && otherMembers.size() > 0) {
+                    members.addAll(otherMembers);
                 }
                 // The callback thread is not assumed. The adapter update is posted to the UI
                 // thread.
@@ -221,7 +221,7 @@ public class GroupChooseActivity extends Activity {
      * Asks for at most 1000 active members of the group named by "groupname".
      */
     private void loadMembers() {
-        ((IMGroupService) IMSDK.getService(IMGroupService.class)).fetchGroupActiveMembers(groupName, 1000, new MembersCallback());
+        ((IMGroupService) IMSDK.getService(IMGroupService.class)).fetchGroupActiveMembers(groupId, 1000, new MembersCallback());
     }
 
     private void refreshMemberList() {

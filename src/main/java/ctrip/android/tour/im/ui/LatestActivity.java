@@ -63,7 +63,6 @@ public class LatestActivity extends CtripBaseActivity {
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int type = msg.what;
         }
     };
 
@@ -116,8 +115,8 @@ public class LatestActivity extends CtripBaseActivity {
                     } else {
                         // A negative index means a header row was tapped, so nothing opens.
                         if (pos - conversationListView.getHeaderViewsCount() >= 0) {
-                            IMConversation t = conversations.get(pos - conversationListView.getHeaderViewsCount());
-                            if (t != null) openConversation(t);
+                            IMConversation conversation = conversations.get(pos - conversationListView.getHeaderViewsCount());
+                            if (conversation != null) openConversation(conversation);
                         }
                     }
                 } catch (final Exception e) {
@@ -367,13 +366,13 @@ public class LatestActivity extends CtripBaseActivity {
     }
 
     private void openConversation(IMConversation conversation) {
-        String ThreadId = "";
-        // ThreadId comes from the latest stored message for this partner, or "" if there is none.
+        String threadId = "";
+        // threadId comes from the latest stored message for this partner, or "" if there is none.
         // It is sent with the share message.
         IMMessage message = CTChatMessageDbStore.instance().latestMessageForConversation(conversation.getPartnerId
                 ());
         if (message != null) {
-            ThreadId = message.getThreadId();
+            threadId = message.getThreadId();
         }
         // Only "chat" and "groupchat" types open anything.
         if ("chat".equals(conversation.getType())) {
@@ -387,15 +386,15 @@ public class LatestActivity extends CtripBaseActivity {
             if (!TextUtils.isEmpty(type) && type.equals("groupname")) {// 传入的是文字分享
                 // shareMessage is rebuilt for each tap from this activity's intent extras.
                 buildShareCard("chat", uid);
-                shareMessage.setThreadId(ThreadId);
+                shareMessage.setThreadId(threadId);
                 intent.putExtra("chat_message_share", shareMessage);
-                intent.putExtra("mThreadId", ThreadId);
+                intent.putExtra("mThreadId", threadId);
                 this.startActivity(intent);
             } else if (!TextUtils.isEmpty(type) && type.equals("personcard")) {// 传入的是个人名片分享
                 buildPersonCard("chat", uid);
-                shareMessage.setThreadId(ThreadId);
+                shareMessage.setThreadId(threadId);
                 intent.putExtra("chat_message_share", shareMessage);
-                intent.putExtra("mThreadId", ThreadId);
+                intent.putExtra("mThreadId", threadId);
                 this.startActivity(intent);
             } else {
                 this.startActivity(intent);
@@ -406,17 +405,17 @@ public class LatestActivity extends CtripBaseActivity {
             intent.putExtra("gid", uid);
             if (!TextUtils.isEmpty(type) && type.equals("groupname")) {
                 buildShareCard("groupchat", uid);
-                shareMessage.setThreadId(ThreadId);
+                shareMessage.setThreadId(threadId);
                 intent.putExtra("chat_message_share", shareMessage);
-                intent.putExtra("mThreadId", ThreadId);
+                intent.putExtra("mThreadId", threadId);
                 // Group chats are started for a result so they can report a conversation to
                 // remove.
                 this.startActivityForResult(intent, 1001);
             } else if (!TextUtils.isEmpty(type) && type.equals("personcard")) {
                 buildPersonCard("groupchat", uid);
-                shareMessage.setThreadId(ThreadId);
+                shareMessage.setThreadId(threadId);
                 intent.putExtra("chat_message_share", shareMessage);
-                intent.putExtra("mThreadId", ThreadId);
+                intent.putExtra("mThreadId", threadId);
                 this.startActivityForResult(intent, 1001);
             } else {
                 this.startActivityForResult(intent, 1001);
